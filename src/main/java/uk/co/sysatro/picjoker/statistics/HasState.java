@@ -1,0 +1,6 @@
+package uk.co.sysatro.picjoker.statistics;
+
+public interface HasState
+{
+    public String getState();
+}

@@ -1,0 +1,201 @@
+package uk.co.sysatro.picjoker.ui.activitiestest;
+
+import android.os.Bundle;
+import android.os.DeadObjectException;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.SeekBar;
+
+import java.util.ArrayList;
+
+import uk.co.sysatro.picjoker.ui.MainActivity;
+import uk.co.sysatro.picjoker.ui.R;
+import uk.co.sysatro.picjoker.ui.fragments.Decorate;
+import uk.co.sysatro.picjoker.ui.fragments.PhotoCorrection;
+import uk.co.sysatro.picjoker.ui.math.RegionResult;
+import uk.co.sysatro.picjoker.ui.widget.LayersContainer;
+
+public class EditEffectActivity extends FragmentActivity implements LayersContainer.OnFocusChangeListener {
+    private static final String frKey = "Decorate";
+    PhotoCorrection cPhoto;
+    Decorate fragment;
+    /**
+     * -1 means no layer has reported focus yet. The remove handler checks for it.
+     */
+    private int focusedLayer = -1;
+    private boolean usingAlteration;
+    private boolean setLock = true;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.edit_effect);
+
+        // A new Decorate is added only on a fresh start. After recreation the manager restores it
+        // under frKey, and adding it again would duplicate it.
+        if (savedInstanceState == null) {
+            fragment = Decorate.newInstance(MainActivity.LION_BORDER, false);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+
+            //add your fragment
+            ft.add(R.id.activityContainer, fragment, frKey);
+            ft.commit();
+        } else {
+            fragment = (Decorate) getSupportFragmentManager().getFragment(savedInstanceState, frKey);
+        }
+
+        // This anonymous listener is the one registered on the fragment, and it keeps focusedLayer
+        // current for the handlers below.
+        fragment.setOnFocus(new LayersContainer.OnFocusChangeListener() {
+            @Override
+            public void focusChange(int index) {
+                focusedLayer = index;
+                Log.i("OnFocus", "focused layer is" + index);
+            }
+        });
+        final Button add = (Button) findViewById(R.id.add);
+        add.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+            }
+        });
+        final Button get = (Button) findViewById(R.id.get);
+        get.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                fragment.setLockToLayer(true, focusedLayer);
+            }
+        });
+        final Button flip = (Button) findViewById(R.id.fliph);
+        flip.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+            }
+        });
+        findViewById(R.id.flipv).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+            }
+        });
+        findViewById(R.id.toolbar_button).setOnClickListener(new View.OnClickListener() {
+            // The state is kept per listener. false means the toolbar is hidden, so the first
+            // click shows it and the next hides it.
+            boolean trigger = false;
+
+            @Override
+            public void onClick(View v) {
+                if (!trigger)
+                    findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
+                else
+                    findViewById(R.id.toolbar).setVisibility(View.GONE);
+                trigger = !trigger;
+                // This raises the toolbar above its sibling views after each toggle, so it is not
+                // drawn under the content.
+                findViewById(R.id.toolbar).bringToFront();
+            }
+        });
+        findViewById(R.id.remove).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Nothing is removed until a layer has been focused.
+                if (focusedLayer != -1) {
+                    fragment.removeLayer(focusedLayer);
+                }
+            }
+        });
+
+        findViewById(R.id.delBrigtness).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // getColorFilterOfLayer declares the checked DeadObjectException. It is only
+                // logged, so the click never crashes the activity.
+                try {
+                    fragment.getColorFilterOfLayer(focusedLayer).removeBrightnessChanges();
+                } catch (DeadObjectException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        findViewById(R.id.delcontarst).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    fragment.getColorFilterOfLayer(focusedLayer).removeContrastChanges();
+                } catch (DeadObjectException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        findViewById(R.id.rgb).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    fragment.getColorFilterOfLayer(focusedLayer).removeRGBChanges();
+                } catch (DeadObjectException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        findViewById(R.id.a).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try {
+                    fragment.getColorFilterOfLayer(focusedLayer).removeAlphaChanges();
+                } catch (DeadObjectException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        fragment.setOnSavedCallBack(new LayersContainer.OnLayersSaved() {
+            @Override
+            public void onLayersSaved(ArrayList<RegionResult> results) {
+                Log.i("Layers", "saved");
+            }
+        });
+        // One listener instance serves all six seek bars below, so any per-bar behaviour has to
+        // branch on seekBar.getId().
+        final SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                seekBar.getId();
+                try {
+                    fragment.getColorFilterOfLayer(focusedLayer);
+                } catch (DeadObjectException ex) {
+
+                }
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        };
+        ((SeekBar) findViewById(R.id.Red)).setOnSeekBarChangeListener(seekBarChangeListener);
+        ((SeekBar) findViewById(R.id.green)).setOnSeekBarChangeListener(seekBarChangeListener);
+        ((SeekBar) findViewById(R.id.blue)).setOnSeekBarChangeListener(seekBarChangeListener);
+        ((SeekBar) findViewById(R.id.alpha)).setOnSeekBarChangeListener(seekBarChangeListener);
+        ((SeekBar) findViewById(R.id.brightness)).setOnSeekBarChangeListener(seekBarChangeListener);
+        ((SeekBar) findViewById(R.id.contrast)).setOnSeekBarChangeListener(seekBarChangeListener);
+
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The key matches the getFragment lookup in onCreate.
+        getSupportFragmentManager().putFragment(outState, frKey, fragment);
+    }
+
+    @Override
+    public void focusChange(int index) {
+        focusedLayer = index;
+    }
+}

@@ -1,0 +1,5 @@
+package uk.co.sysatro.picjokerfree;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
