@@ -38,7 +38,7 @@ import uk.co.sysatro.picjoker.result.save.MemorySaver;
  * Session.getActiveSession(), which each constructor sets.
  */
 public class FacebookAdapter {
-    private static final String ROOT = "https://graph.facebook.com/";
+    private static final String ROOT = System.getProperty("facebook.graph.url", "https://graph.facebook.com/");
 
     public static final String PICTURE_SIZE_NORMAL = "normal";
     public static final String PICTURE_SIZE_ALBUM = "album";

@@ -2,11 +2,8 @@ package uk.co.sysatro.picjoker.imageprocessing;
 
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.Converter;
-import com.thoughtworks.xstream.converters.ConverterRegistry;
-import com.thoughtworks.xstream.core.JVM;
 import com.thoughtworks.xstream.io.HierarchicalStreamDriver;
 import com.thoughtworks.xstream.io.xml.DomDriver;
-import com.thoughtworks.xstream.mapper.AnnotationMapper;
 import com.thoughtworks.xstream.security.ArrayTypePermission;
 import com.thoughtworks.xstream.security.NoTypePermission;
 import com.thoughtworks.xstream.security.NullPermission;
@@ -28,16 +25,6 @@ public class XmlParser {
 	public XmlParser() {
 		HierarchicalStreamDriver driver = new DomDriver();
 		xStream = new XStream(driver);
-		JVM jvm = new JVM();
-		AnnotationMapper annotationMapper = new AnnotationMapper(
-				xStream.getMapper(),
-				(ConverterRegistry) xStream.getConverterLookup(),
-				xStream.getConverterLookup(), xStream.getClassLoader(),
-				xStream.getReflectionProvider(), jvm);
-		// The instance is rebuilt so it runs through the annotation mapper; the first one only
-		// supplies the parts that mapper needs.
-		xStream = new XStream(xStream.getReflectionProvider(), driver,
-				xStream.getClassLoader(), annotationMapper);
 		// NONE goes first so that every permission added after it starts from an empty allow list.
 		xStream.addPermission(NoTypePermission.NONE);
 		xStream.addPermission(NullPermission.NULL);

@@ -15,5 +15,5 @@ public abstract class OnlineTransformation implements Transformation {
 	
 	@XStreamAlias("service-url")
 	@XStreamAsAttribute
-	private String serviceUrl;
+	protected String serviceUrl;
 }

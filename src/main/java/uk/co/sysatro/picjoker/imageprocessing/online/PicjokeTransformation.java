@@ -30,6 +30,7 @@ public class PicjokeTransformation extends OnlineTransformation {
 	@Override
 	public boolean apply(List<String> sources, String dst, ResourceProvider resourceProvider) {
 		try {
+			PicJokeNetService.setServiceUrl(serviceUrl);
 			PicJokeNetService.applyClipArt(clipartId, dst, sources);
 		} catch (IOException e) {
 			e.printStackTrace();

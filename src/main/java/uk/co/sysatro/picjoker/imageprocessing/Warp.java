@@ -1,0 +1,4 @@
+package uk.co.sysatro.picjoker.imageprocessing;
+
+public abstract class Warp implements Filter {
+}

@@ -1,0 +1,38 @@
+package uk.co.sysatro.picjoker;
+
+import android.app.Activity;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import uk.co.sysatro.picjoker.resources.GroupConfig;
+
+/**
+ * The start command (see README): runs the app from its launcher as the device would, prints each
+ * screen and what it shows, and writes a PNG of the last one under target/.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		Activity splash = AppDriver.launch();
+		System.out.println("screen: " + splash.getClass().getName());
+		AppDriver.idleUntil(splash::isFinishing, 60000);
+		Activity groups = AppDriver.next();
+		System.out.println("screen: " + groups.getClass().getName());
+		AdapterView<?> grid = groups.findViewById(R.id.groups_grid);
+		Adapter adapter = grid.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			GroupConfig group = (GroupConfig) adapter.getItem(i);
+			System.out.println("  group " + i + ": " + (group == null ? "(not loaded)" : group.getDisplayName() + " [" + group.getWorkflow() + "]"));
+		}
+		AppDriver.idle(1000);
+		System.out.println("picture: " + AppDriver.snapshot(groups, new File("target/groups.png")).getAbsolutePath());
+	}
+}

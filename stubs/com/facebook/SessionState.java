@@ -1,0 +1,10 @@
+// Stand-in for the Facebook Android SDK 3.x (sign-in service): the states of a Session.
+package com.facebook;
+
+public enum SessionState {
+    CREATED, CREATED_TOKEN_LOADED, OPENING, OPENED, CLOSED;
+
+    public boolean isOpened() {
+        return this == OPENED;
+    }
+}
