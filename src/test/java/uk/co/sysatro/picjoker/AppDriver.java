@@ -4,16 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,5 +106,73 @@ public final class AppDriver {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/** Writes a w x h JPEG of one colour into the app's cache dir, as a photo on the device. */
+	public static File writePhoto(int w, int h, int color) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		File file = new File(app().getCacheDir(), "photo-" + w + "x" + h + "-" + Integer.toHexString(color) + ".jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
+	}
+
+	/** Taps SourceActivity's folder button, picks the photo in the device's picker and returns the Intent the app starts with it. */
+	public static Intent galleryPick(Activity sourceScreen, File photo) {
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreStandIn(photo));
+		sourceScreen.findViewById(R.id.folder_button).performClick();
+		nextIntent(); // the picker, recorded as started too
+		Intent picker = shadowOf(sourceScreen).getNextStartedActivityForResult().intent;
+		shadowOf(sourceScreen).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1)));
+		idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null, 60000);
+		return nextIntent();
+	}
+
+	/** Picks the photo from the gallery on SourceActivity and starts the workflow screen it opens. */
+	public static Activity pickFromGallery(Activity sourceScreen, File photo) {
+		return start(galleryPick(sourceScreen, photo));
+	}
+
+	/** The device's media store, as far as a picker's answer needs it: every Uri is the one photo. */
+	private static final class MediaStoreStandIn extends ContentProvider {
+		private final File photo;
+
+		MediaStoreStandIn(File photo) {
+			this.photo = photo;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME});
+			cursor.addRow(new Object[] {photo.getPath(), photo.getName()});
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 }
