@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 import uk.co.sysatro.picjoker.resources.GroupConfig;
+import uk.co.sysatro.picjokerfree.TestPicJokerApplicationFree;
 
 /**
  * The start command (see README): runs the app from its launcher as the device would, prints each
@@ -34,5 +35,6 @@ public class StartApp {
 		}
 		AppDriver.idle(1000);
 		System.out.println("picture: " + AppDriver.snapshot(groups, new File("target/groups.png")).getAbsolutePath());
+		System.out.println("statistics collector got: " + TestPicJokerApplicationFree.statistics.received(null));
 	}
 }

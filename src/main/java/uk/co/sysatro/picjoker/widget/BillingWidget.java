@@ -286,6 +286,7 @@ public class BillingWidget extends LinearLayout implements DialogWidget {
             ProVersion.getInstance().buyPermission(getResources().getString(R.string.purchase1), activity, statePath, new PermissionHelper.PurchaseCallback() {
                 @Override
                 public void handle(int state) {
+                    globalPurchaseCallback.handle(state);
                     // Only state 1 grants anything; any other state leaves credits and permissions
                     // unchanged.
                     if (state == 1) {
@@ -311,6 +312,7 @@ public class BillingWidget extends LinearLayout implements DialogWidget {
             ProVersion.getInstance().buyPermission(getResources().getString(R.string.purchase2), activity, statePath, new PermissionHelper.PurchaseCallback() {
                 @Override
                 public void handle(int state) {
+                    globalPurchaseCallback.handle(state);
                     if (state == 1) {
                         ProVersion.getInstance().simulateBuying("remove_advert", statePathLocal);
                         ProVersion.getInstance().simulateBuying("remove_stamp", statePathLocal);
@@ -334,6 +336,7 @@ public class BillingWidget extends LinearLayout implements DialogWidget {
             ProVersion.getInstance().buyPermission(getResources().getString(R.string.purchase3), activity, statePath, new PermissionHelper.PurchaseCallback() {
                 @Override
                 public void handle(int state) {
+                    globalPurchaseCallback.handle(state);
                     if (state == 1) {
                         ProVersion.getInstance().simulateBuying("remove_advert", statePathLocal);
                         ProVersion.getInstance().simulateBuying("remove_stamp", statePathLocal);
@@ -357,6 +360,7 @@ public class BillingWidget extends LinearLayout implements DialogWidget {
             ProVersion.getInstance().buyPermission(getResources().getString(R.string.purchase4), activity, statePath, new PermissionHelper.PurchaseCallback() {
                 @Override
                 public void handle(int state) {
+                    globalPurchaseCallback.handle(state);
                     if (state == 1) {
                         ProVersion.getInstance().simulateBuying("remove_advert", statePathLocal);
                         ProVersion.getInstance().simulateBuying("remove_stamp", statePathLocal);

@@ -1,0 +1,63 @@
+package uk.co.sysatro.picjokerfree;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import org.robolectric.TestLifecycleApplication;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+import server.StatisticsCollector;
+
+/**
+ * Robolectric runs this class (Test + the manifest's application name) as the app of every test and
+ * of the start command. Before the app's own onCreate it starts the stand-in servers and writes the
+ * files dir's resources/app-config.xml that points the app at them, as a device holding that file.
+ */
+public class TestPicJokerApplicationFree extends PicJokerApplicationFree implements TestLifecycleApplication {
+	public static StatisticsCollector statistics;
+
+	@Override
+	public void onCreate() {
+		// A device has an id; Robolectric's Settings start without one.
+		Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e2a7c90f3b468");
+		try {
+			statistics = new StatisticsCollector();
+			writeAppConfig(this, "statistics-url", statistics.url());
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		super.onCreate();
+	}
+
+	/** Writes the bundled app-config.xml into the files dir with the given attributes (name, value, ...) added. */
+	public static void writeAppConfig(Context context, String... attributes) throws IOException {
+		String added = "";
+		for (int i = 0; i < attributes.length; i += 2)
+			added += attributes[i] + "=\"" + attributes[i + 1] + "\" ";
+		try (InputStream in = context.getAssets().open("resources/app-config.xml")) {
+			File file = new File(context.getFilesDir(), "resources/app-config.xml");
+			file.getParentFile().mkdirs();
+			Files.write(file.toPath(), new String(in.readAllBytes(), UTF_8).replace("<application ", "<application " + added).getBytes(UTF_8));
+		}
+	}
+
+	@Override
+	public void beforeTest(Method method) {
+	}
+
+	@Override
+	public void prepareTest(Object test) {
+	}
+
+	@Override
+	public void afterTest(Method method) {
+		statistics.stop();
+	}
+}
