@@ -1,12 +1,15 @@
 package uk.co.sysatro.picjoker;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -15,12 +18,18 @@ import uk.co.sysatro.picjoker.resources.GroupConfig;
 /**
  * The start command (see README): runs the app from its launcher as the device would, prints each
  * screen and what it shows, and writes a PNG of the last one under target/.
+ * -Dstart.activity=CLASS starts that activity by its Intent instead (e.g. uk.co.sysatro.picjoker.ui.MainActivity).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		String aim = System.getProperty("start.activity");
+		if (aim != null) {
+			startAt(aim);
+			return;
+		}
 		Activity splash = AppDriver.launch();
 		System.out.println("screen: " + splash.getClass().getName());
 		AppDriver.idleUntil(splash::isFinishing, 60000);
@@ -34,5 +43,13 @@ public class StartApp {
 		}
 		AppDriver.idle(1000);
 		System.out.println("picture: " + AppDriver.snapshot(groups, new File("target/groups.png")).getAbsolutePath());
+	}
+
+	private static void startAt(String name) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Activity screen = AppDriver.start(new Intent().setClassName(AppDriver.app(), name));
+		System.out.println("screen: " + screen.getClass().getName());
+		AppDriver.idle(1000);
+		System.out.println("picture: " + AppDriver.snapshot(screen, new File("target/start.png")).getAbsolutePath());
 	}
 }

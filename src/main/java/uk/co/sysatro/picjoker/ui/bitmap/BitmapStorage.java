@@ -287,7 +287,10 @@ public class BitmapStorage {
         try {
             Bitmap bmp = bitmap.get();
             bitmap.clear();
-            bmp.recycle();
+            // Not while the UI thread draws it (the drawers lock it while drawing).
+            synchronized (bmp) {
+                bmp.recycle();
+            }
         }catch (NullPointerException e){
         }
     }

@@ -36,7 +36,9 @@ public class CropBackgroundDrawer extends DefaultImageDrawer {
         // A bitmap recycled between fetch and draw makes the call retry with a fresh one; other
         // runtime errors are swallowed.
         try {
-            canvas.drawBitmap(bmp, null, drawRect, p);
+            synchronized (bmp) {
+                canvas.drawBitmap(bmp, null, drawRect, p);
+            }
             Log.d("Rotate Foreground l&r", "Angle: " + angle +" x: " + drawRect.left + " y: " + drawRect.top );
             canvas.restore();
         }catch (RuntimeException e){

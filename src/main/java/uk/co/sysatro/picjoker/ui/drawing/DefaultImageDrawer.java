@@ -120,7 +120,11 @@ public class DefaultImageDrawer extends Drawable {
         Paint p = new Paint();
         Bitmap bmp = getPicture();
         try {
-            canvas.drawBitmap(bmp, null, drawRect, p);
+            // A quality reload recycles this bitmap on a worker thread (BitmapStorage.release,
+            // which locks it too): it waits until the draw ends, or the draw sees it recycled.
+            synchronized (bmp) {
+                canvas.drawBitmap(bmp, null, drawRect, p);
+            }
             if (locked && lock != null){
                 // The lock icon is a square of its own width in the top-right corner.
                 canvas.drawBitmap(lock, null, new RectF(drawRect.right - lockSize, drawRect.top, drawRect.right, drawRect.top + lockSize), null);
