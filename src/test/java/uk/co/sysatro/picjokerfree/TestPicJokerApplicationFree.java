@@ -5,6 +5,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.facebook.Session;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.TestLifecycleApplication;
 
 import java.io.File;
@@ -13,15 +16,19 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
+import server.FacebookGraph;
 import server.StatisticsCollector;
 
 /**
  * Robolectric runs this class (Test + the manifest's application name) as the app of every test and
  * of the start command. Before the app's own onCreate it starts the stand-in servers and writes the
  * files dir's resources/app-config.xml that points the app at them, as a device holding that file.
+ * The Graph stand-in is one for the whole run (FacebookAdapter reads its address once, from the
+ * system property facebook.graph.url); each start gives it a new empty folder.
  */
 public class TestPicJokerApplicationFree extends PicJokerApplicationFree implements TestLifecycleApplication {
 	public static StatisticsCollector statistics;
+	public static FacebookGraph facebook;
 
 	@Override
 	public void onCreate() {
@@ -30,9 +37,16 @@ public class TestPicJokerApplicationFree extends PicJokerApplicationFree impleme
 		try {
 			statistics = new StatisticsCollector();
 			writeAppConfig(this, "statistics-url", statistics.url());
+			if (facebook == null) {
+				facebook = new FacebookGraph(null);
+				System.setProperty("facebook.graph.url", facebook.url());
+			}
+			facebook.folder = RuntimeEnvironment.getTempDirectory().create("facebook-graph").toFile();
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+		// a new process has no open Facebook session
+		Session.setActiveSession(null);
 		super.onCreate();
 	}
 

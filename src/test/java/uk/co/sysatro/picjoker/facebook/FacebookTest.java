@@ -1,0 +1,166 @@
+package uk.co.sysatro.picjoker.facebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.widget.AbsListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import uk.co.sysatro.picjoker.AppDriver;
+import uk.co.sysatro.picjoker.R;
+import uk.co.sysatro.picjoker.decorate.CropActivity;
+import uk.co.sysatro.picjoker.source.PhotoSource;
+import uk.co.sysatro.picjoker.source.SourceActivity;
+import uk.co.sysatro.picjokerfree.TestPicJokerApplicationFree;
+
+@RunWith(RobolectricTestRunner.class)
+public class FacebookTest {
+	/** The signed-in user's id: the SDK stand-in's access token. */
+	static final String ME = "stand-in-user";
+
+	/** Puts a person and one album of theirs with photos of the given colours into the Graph stand-in's folder. */
+	static File album(String person, String name, String album, int... colors) throws IOException {
+		File folder = new File(TestPicJokerApplicationFree.facebook.folder, person + "/" + album);
+		folder.mkdirs();
+		Files.write(new File(folder.getParentFile(), "name").toPath(), name.getBytes());
+		for (int i = 0; i < colors.length; i++) {
+			Bitmap bitmap = Bitmap.createBitmap(2400, 1600, Bitmap.Config.ARGB_8888);
+			bitmap.eraseColor(colors[i]);
+			try (FileOutputStream out = new FileOutputStream(new File(folder, i + ".jpg"))) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
+		}
+		return folder;
+	}
+
+	/** Starts the screen the app asks for next. */
+	static Activity open() {
+		AppDriver.idleUntil(() -> shadowOf(AppDriver.app()).peekNextStartedActivity() != null, 30000);
+		return AppDriver.next();
+	}
+
+	/** Hands the finished screen's result back to the caller that started it. */
+	static void back(Activity caller, Activity screen) {
+		assertTrue(screen.isFinishing());
+		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	/** Taps row i of a list or grid once it shows. */
+	static void tap(Activity screen, int listId, int i) {
+		AbsListView list = screen.findViewById(listId);
+		AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > i, 30000);
+		AppDriver.idle(100);
+		list.performItemClick(list.getChildAt(i), i, i);
+	}
+
+	/** From the groups screen to the crop group's source screen, its Facebook button (sign-in) and the picker: taps person. */
+	private static SourceActivity pickPerson(int person) {
+		Activity splash = AppDriver.launch();
+		AppDriver.idleUntil(splash::isFinishing, 60000);
+		AbsListView groups = AppDriver.next().findViewById(R.id.groups_grid);
+		groups.performItemClick(groups.getChildAt(3), 3, 3);
+		SourceActivity source = (SourceActivity) AppDriver.next();
+		source.findViewById(R.id.facebook_button).performClick();
+		Activity picker = open();
+		tap(picker, R.id.picker_fragment, person);
+		back(source, picker);
+		return source;
+	}
+
+	/** Picks album on the albums screen, then photo in it; returns the Intent the source screen then starts. */
+	private static Intent pickPhoto(SourceActivity source, Activity albums, int album, int photo) {
+		tap(albums, R.id.albums_list, album);
+		Activity photos = open();
+		tap(photos, R.id.photos_grid, photo);
+		back(albums, photos);
+		back(source, albums);
+		AppDriver.idleUntil(() -> shadowOf(AppDriver.app()).peekNextStartedActivity() != null, 60000);
+		return AppDriver.nextIntent();
+	}
+
+	private static void assertPhoto(Intent next, int color, String sourceName) {
+		assertEquals(CropActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(sourceName, next.getStringExtra(PhotoSource.SOURCE_NAME));
+		Bitmap photo = BitmapFactory.decodeFile(next.getStringExtra(SourceActivity.SOURCE_PATH));
+		assertEquals(1200, photo.getWidth());
+		int pixel = photo.getPixel(600, 400);
+		assertEquals(color, Color.rgb(Color.red(pixel) / 128 * 255, Color.green(pixel) / 128 * 255, Color.blue(pixel) / 128 * 255));
+	}
+
+	@Test
+	public void yourAlbumsPhotoStartsTheWorkflowCompressed() throws Exception {
+		album(ME, "Me", "holidays", Color.RED, Color.GREEN);
+		album(ME, "Me", "profile", Color.BLUE);
+		album("1002", "Bob", "cats", Color.YELLOW);
+		SourceActivity source = pickPerson(0);
+		Activity albums = open();
+		AbsListView list = albums.findViewById(R.id.albums_list);
+		AppDriver.idleUntil(() -> list.getAdapter() != null, 30000);
+		AppDriver.idle(100);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("2", ((TextView) list.getChildAt(0).findViewById(R.id.album_size)).getText());
+		AppDriver.snapshot(albums, new File("target/facebook-albums.png"));
+		assertPhoto(pickPhoto(source, albums, 0, 1), Color.GREEN, "facebook user photo");
+	}
+
+	@Test
+	public void aFriendsAlbumsAndPhotoArrive() throws Exception {
+		album(ME, "Me", "holidays", Color.RED);
+		album("1002", "Bob", "cats", Color.YELLOW, Color.BLUE);
+		SourceActivity source = pickPerson(1);
+		assertPhoto(pickPhoto(source, open(), 0, 0), Color.YELLOW, "facebook friend photo");
+	}
+
+	@Test
+	public void anEmptyAlbumSaysSoAndTheAlbumsStay() throws Exception {
+		album(ME, "Me", "empty");
+		SourceActivity source = pickPerson(0);
+		Activity albums = open();
+		tap(albums, R.id.albums_list, 0);
+		Activity photos = open();
+		AppDriver.idleUntil(photos::isFinishing, 30000);
+		assertEquals(albums.getString(R.string.empty_album), ShadowToast.getTextOfLatestToast());
+		back(albums, photos);
+		assertFalse(albums.isFinishing());
+	}
+
+	@Test
+	public void theGraphDownShowsTheConnectionDialog() throws Exception {
+		album(ME, "Me", "holidays", Color.RED);
+		SourceActivity source = pickPerson(0);
+		String graph = System.getProperty("facebook.graph.url");
+		System.setProperty("facebook.graph.url", "http://127.0.0.1:1/");
+		try {
+			Activity albums = open();
+			AppDriver.idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 30000);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(albums.getString(R.string.connection_problems), shadowOf(dialog).getMessage());
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AppDriver.idle(100);
+			assertTrue(albums.isFinishing());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(albums).getResultCode());
+		} finally {
+			System.setProperty("facebook.graph.url", graph);
+		}
+	}
+}
