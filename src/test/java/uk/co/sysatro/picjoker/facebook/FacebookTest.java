@@ -8,10 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Environment;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
@@ -19,16 +23,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import uk.co.sysatro.picjoker.AppDriver;
 import uk.co.sysatro.picjoker.R;
 import uk.co.sysatro.picjoker.decorate.CropActivity;
+import uk.co.sysatro.picjoker.result.ResultActivity;
+import uk.co.sysatro.picjoker.result.save.FacebookSaver;
+import uk.co.sysatro.picjoker.result.save.ResultSaver;
 import uk.co.sysatro.picjoker.source.PhotoSource;
 import uk.co.sysatro.picjoker.source.SourceActivity;
 import uk.co.sysatro.picjokerfree.TestPicJokerApplicationFree;
@@ -36,10 +46,10 @@ import uk.co.sysatro.picjokerfree.TestPicJokerApplicationFree;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 	/** The signed-in user's id: the SDK stand-in's access token. */
-	static final String ME = "stand-in-user";
+	public static final String ME = "stand-in-user";
 
 	/** Puts a person and one album of theirs with photos of the given colours into the Graph stand-in's folder. */
-	static File album(String person, String name, String album, int... colors) throws IOException {
+	public static File album(String person, String name, String album, int... colors) throws IOException {
 		File folder = new File(TestPicJokerApplicationFree.facebook.folder, person + "/" + album);
 		folder.mkdirs();
 		Files.write(new File(folder.getParentFile(), "name").toPath(), name.getBytes());
@@ -54,19 +64,19 @@ public class FacebookTest {
 	}
 
 	/** Starts the screen the app asks for next. */
-	static Activity open() {
+	public static Activity open() {
 		AppDriver.idleUntil(() -> shadowOf(AppDriver.app()).peekNextStartedActivity() != null, 30000);
 		return AppDriver.next();
 	}
 
 	/** Hands the finished screen's result back to the caller that started it. */
-	static void back(Activity caller, Activity screen) {
+	public static void back(Activity caller, Activity screen) {
 		assertTrue(screen.isFinishing());
 		shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 	}
 
 	/** Taps row i of a list or grid once it shows. */
-	static void tap(Activity screen, int listId, int i) {
+	public static void tap(Activity screen, int listId, int i) {
 		AbsListView list = screen.findViewById(listId);
 		AppDriver.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > i, 30000);
 		AppDriver.idle(100);
@@ -103,8 +113,53 @@ public class FacebookTest {
 		assertEquals(sourceName, next.getStringExtra(PhotoSource.SOURCE_NAME));
 		Bitmap photo = BitmapFactory.decodeFile(next.getStringExtra(SourceActivity.SOURCE_PATH));
 		assertEquals(1200, photo.getWidth());
-		int pixel = photo.getPixel(600, 400);
-		assertEquals(color, Color.rgb(Color.red(pixel) / 128 * 255, Color.green(pixel) / 128 * 255, Color.blue(pixel) / 128 * 255));
+		assertColor(color, photo.getPixel(600, 400));
+	}
+
+	static void assertColor(int expected, int pixel) {
+		for (int shift = 0; shift < 24; shift += 8)
+			assertEquals(expected >> shift & 255, pixel >> shift & 255, 16);
+	}
+
+	/** The result screen on a blue 600x400 result, as a workflow's Apply opens it after the start. */
+	public static Intent result() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Activity splash = AppDriver.launch();
+		AppDriver.idleUntil(splash::isFinishing, 60000);
+		AppDriver.next();
+		return new Intent(AppDriver.app(), ResultActivity.class).putExtra(ResultActivity.PICTURE_PROCESSED, AppDriver.writePhoto(600, 400, Color.BLUE).getPath());
+	}
+
+	/** Taps the result screen's Facebook button and picks person in the picker: the result goes to their wall. */
+	public static void post(Activity result, int person) {
+		result.findViewById(R.id.facebook_save_button).performClick();
+		Activity picker = open();
+		tap(picker, R.id.picker_fragment, person);
+		back(result, picker);
+	}
+
+	@Test
+	public void postsGoStampedToYourWallAndAFriends() throws Exception {
+		album(ME, "Me", "holidays", Color.RED);
+		album("1002", "Bob", "cats", Color.YELLOW);
+		List<String> posts = new ArrayList<>();
+		AppDriver.app().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				posts.add(intent.getStringExtra(ResultSaver.POST_TYPE));
+			}
+		}, new IntentFilter(ResultSaver.ACTION_POST));
+		Activity result = AppDriver.start(result());
+		post(result, 0);
+		post(result, 1);
+		File[] walls = {new File(TestPicJokerApplicationFree.facebook.folder, ME + "/wall"), new File(TestPicJokerApplicationFree.facebook.folder, "1002/wall")};
+		AppDriver.idleUntil(() -> ShadowToast.shownToastCount() == 2, 30000);
+		assertEquals(result.getString(R.string.send_ok), ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of(FacebookSaver.USER_WALL, FacebookSaver.FRIEND_WALL), posts);
+		for (File wall : walls) {
+			// the free build's white stamp over the blue result
+			assertColor(Color.rgb(200, 200, 255), BitmapFactory.decodeFile(wall.listFiles()[0].getPath()).getPixel(90, 350));
+		}
 	}
 
 	@Test
