@@ -49,7 +49,7 @@ public class FacebookTest {
 	public static final String ME = "stand-in-user";
 
 	/** Puts a person and one album of theirs with photos of the given colours into the Graph stand-in's folder. */
-	public static File album(String person, String name, String album, int... colors) throws IOException {
+	public static void album(String person, String name, String album, int... colors) throws IOException {
 		File folder = new File(TestPicJokerApplicationFree.facebook.folder, person + "/" + album);
 		folder.mkdirs();
 		Files.write(new File(folder.getParentFile(), "name").toPath(), name.getBytes());
@@ -60,7 +60,6 @@ public class FacebookTest {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			}
 		}
-		return folder;
 	}
 
 	/** Starts the screen the app asks for next. */
@@ -152,13 +151,13 @@ public class FacebookTest {
 		Activity result = AppDriver.start(result());
 		post(result, 0);
 		post(result, 1);
-		File[] walls = {new File(TestPicJokerApplicationFree.facebook.folder, ME + "/wall"), new File(TestPicJokerApplicationFree.facebook.folder, "1002/wall")};
 		AppDriver.idleUntil(() -> ShadowToast.shownToastCount() == 2, 30000);
 		assertEquals(result.getString(R.string.send_ok), ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of(FacebookSaver.USER_WALL, FacebookSaver.FRIEND_WALL), posts);
-		for (File wall : walls) {
+		for (String wall : new String[] {ME + "/wall", "1002/wall"}) {
 			// the free build's white stamp over the blue result
-			assertColor(Color.rgb(200, 200, 255), BitmapFactory.decodeFile(wall.listFiles()[0].getPath()).getPixel(90, 350));
+			File[] photos = new File(TestPicJokerApplicationFree.facebook.folder, wall).listFiles();
+			assertColor(Color.rgb(200, 200, 255), BitmapFactory.decodeFile(photos[0].getPath()).getPixel(90, 350));
 		}
 	}
 
@@ -189,7 +188,7 @@ public class FacebookTest {
 	@Test
 	public void anEmptyAlbumSaysSoAndTheAlbumsStay() throws Exception {
 		album(ME, "Me", "empty");
-		SourceActivity source = pickPerson(0);
+		pickPerson(0);
 		Activity albums = open();
 		tap(albums, R.id.albums_list, 0);
 		Activity photos = open();
@@ -202,7 +201,7 @@ public class FacebookTest {
 	@Test
 	public void theGraphDownShowsTheConnectionDialog() throws Exception {
 		album(ME, "Me", "holidays", Color.RED);
-		SourceActivity source = pickPerson(0);
+		pickPerson(0);
 		String graph = System.getProperty("facebook.graph.url");
 		System.setProperty("facebook.graph.url", "http://127.0.0.1:1/");
 		try {
