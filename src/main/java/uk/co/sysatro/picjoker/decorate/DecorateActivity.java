@@ -469,7 +469,8 @@ public class DecorateActivity extends FragmentActivity {
 		showSliderPanel(true);
 		sliderPanel.switchTo(4);
 		try {
-			sliderPanel.setOpacity((int) decorateFragment.getColorFilterOfLayer(selectedObject).getA());
+			// The filter keeps the alpha as a negative offset (setAlpha(50) stores -127): back to the percentage.
+			sliderPanel.setOpacity(Math.round(-decorateFragment.getColorFilterOfLayer(selectedObject).getA() * 100 / 255));
 		} catch (DeadObjectException e) {
 			Log.e(DecorateActivity.class.getName(), "Error on seekbar progress change");
 		}

@@ -12,6 +12,7 @@ import it.sephiroth.android.library.widget.HorizontalVariableListView;
 
 import uk.co.sysatro.picjoker.R;
 import uk.co.sysatro.picjoker.animation.ResizeAnimation;
+import uk.co.sysatro.picjoker.montage.gallery.GalleryPanelAdapter;
 import uk.co.sysatro.picjoker.montage.gallery.OnGallerySelectedListener;
 import uk.co.sysatro.picjoker.resources.GalleryConfig;
 
@@ -21,7 +22,7 @@ import uk.co.sysatro.picjoker.resources.GalleryConfig;
  */
 public class SubGalleryPanel extends RelativeLayout {
     private HorizontalVariableListView horizontalListView;
-    private SubGalleryPanelAdapter adapter;
+    private GalleryPanelAdapter adapter;
     private OnGallerySelectedListener onGallerySelected;
 
     /**
@@ -68,7 +69,7 @@ public class SubGalleryPanel extends RelativeLayout {
      * Lists the sub-galleries of the given gallery. The selection goes back to the first one.
      */
     public void init(GalleryConfig galleryConfig) {
-        adapter = new SubGalleryPanelAdapter(galleryConfig, getContext());
+        adapter = new GalleryPanelAdapter(galleryConfig, galleryConfig.getSubGalleries(), R.layout.sub_gallery_panel_item, getContext());
         horizontalListView.setAdapter(adapter);
     }
 
@@ -94,7 +95,7 @@ public class SubGalleryPanel extends RelativeLayout {
         this.onGallerySelected = onGallerySelected;
     }
 
-    public SubGalleryPanelAdapter getAdapter() {
+    public GalleryPanelAdapter getAdapter() {
         return adapter;
     }
 

@@ -21,12 +21,15 @@ import uk.co.sysatro.picjoker.concurrent.bitmapwork.BitmapWorkerTask;
 import uk.co.sysatro.picjoker.resources.AResourceProvider;
 import uk.co.sysatro.picjoker.resources.GalleryConfig;
 import uk.co.sysatro.picjoker.resources.GroupConfig;
+import uk.co.sysatro.picjoker.resources.Resource;
 import uk.co.sysatro.picjoker.resources.ResourceLoadCallback;
 import uk.co.sysatro.picjoker.resources.Versioned;
 
 public class GalleryPanelAdapter extends BaseAdapter {
 
-    private GroupConfig groupConfig;
+    private Resource owner;
+    private List<Versioned> galleries;
+    private int itemLayout;
     private Context context;
     private AResourceProvider resourceProvider;
     private LayoutInflater inflater;
@@ -38,7 +41,16 @@ public class GalleryPanelAdapter extends BaseAdapter {
     private List<AsyncTask> asyncTasks = new ArrayList<AsyncTask>();
 
     public GalleryPanelAdapter(GroupConfig groupConfig, Context context) {
-        this.groupConfig = groupConfig;
+        this(groupConfig, groupConfig.getGalleries(), R.layout.gallery_panel_item, context);
+    }
+
+    /**
+     * Lists the given galleries of owner (a group's galleries, or a gallery's sub-galleries).
+     */
+    public GalleryPanelAdapter(Resource owner, List<Versioned> galleries, int itemLayout, Context context) {
+        this.owner = owner;
+        this.galleries = galleries;
+        this.itemLayout = itemLayout;
         this.context = context;
         resourceProvider = new AResourceProvider(context);
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -47,12 +59,12 @@ public class GalleryPanelAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return groupConfig.getGalleries().size();
+        return galleries.size();
     }
 
     @Override
     public Object getItem(int i) {
-        GalleryConfig galleryConfig = resourceProvider.getGallery(((Versioned) groupConfig.getGalleries().get(i)).getName(), groupConfig);
+        GalleryConfig galleryConfig = resourceProvider.getGallery(galleries.get(i).getName(), owner);
         return galleryConfig;
     }
 
@@ -65,7 +77,7 @@ public class GalleryPanelAdapter extends BaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         View resultView = convertView;
         if (convertView == null) {
-            resultView = inflater.inflate(R.layout.gallery_panel_item, parent, false);
+            resultView = inflater.inflate(itemLayout, parent, false);
             resultView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -81,11 +93,11 @@ public class GalleryPanelAdapter extends BaseAdapter {
             initView(resultView, galleryConfig, position);
             if (galleryConfig == null) {
                 AsyncTask task = resourceProvider.loadResourceAsync(
-                        AResourceProvider.getGalleryConfigPath(((Versioned) groupConfig.getGalleries().get(position)).getName()), groupConfig, new ResourceLoadCallback() {
+                        AResourceProvider.getGalleryConfigPath(galleries.get(position).getName()), owner, new ResourceLoadCallback() {
                     @Override
                     public void handle(int result, String resourcePath) {
                         if (result == 1) {
-                            GalleryConfig galleryConfig = resourceProvider.getGallery(((Versioned) groupConfig.getGalleries().get(position)).getName(), groupConfig);
+                            GalleryConfig galleryConfig = (GalleryConfig) getItem(position);
                             if (galleryConfig != null) {
                                 initView(itemView, galleryConfig, position);
                             }
