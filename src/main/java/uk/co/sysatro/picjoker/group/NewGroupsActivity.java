@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -26,6 +27,7 @@ import uk.co.sysatro.picjoker.resources.AResourceProvider;
 import uk.co.sysatro.picjoker.resources.GroupConfig;
 import uk.co.sysatro.picjoker.resources.GroupList;
 import uk.co.sysatro.picjoker.source.SourceActivity;
+import uk.co.sysatro.picjoker.widget.DialogWidget;
 
 /**
  * Shows the groups in a grid; choosing one starts the workflow named in its config.
@@ -194,6 +196,18 @@ public class NewGroupsActivity extends FragmentActivity {
 		} catch (IllegalArgumentException e) {
 			Log.e(NewGroupsActivity.class.getName(), "Unknown workflow");
 		}
+	}
+
+	/**
+	 * The menu key opens the cache settings (the layout's cache_widget).
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_MENU && findViewById(R.id.cache_widget) != null) {
+			((DialogWidget) findViewById(R.id.cache_widget)).show();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
     /**

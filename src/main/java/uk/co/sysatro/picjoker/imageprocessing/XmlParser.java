@@ -2,6 +2,7 @@ package uk.co.sysatro.picjoker.imageprocessing;
 
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.converters.Converter;
+import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
 import com.thoughtworks.xstream.io.HierarchicalStreamDriver;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 import com.thoughtworks.xstream.security.ArrayTypePermission;
@@ -24,7 +25,8 @@ public class XmlParser {
 
 	public XmlParser() {
 		HierarchicalStreamDriver driver = new DomDriver();
-		xStream = new XStream(driver);
+		// Objects are built by their constructors, so field defaults (empty child lists) hold for absent elements.
+		xStream = new XStream(new PureJavaReflectionProvider(), driver);
 		// NONE goes first so that every permission added after it starts from an empty allow list.
 		xStream.addPermission(NoTypePermission.NONE);
 		xStream.addPermission(NullPermission.NULL);

@@ -66,7 +66,7 @@ public class ResourceGarbageCollector {
 		// Trimming runs only when the limit is positive and below the used size; files go in
 		// getSortedFileList order, and app-config.xml is skipped but still taken off the list.
 		long limit = cacheSize * 1024;
-		long curSize = getUsedCacheSize();
+		long curSize = getUsedCacheSize() * 1024;
 
 		List<File> roots = getResourcesDirs();
 

@@ -103,8 +103,9 @@ public class UpdateResourceProvider extends AResourceProvider {
 		if (!dst.exists()) {
 			dst.createNewFile();
 		}
-		Log.d("UPDATE", "Get From to: " + new File(file, tempPath).getPath());
-		copy(new File(file, tempPath), dst);
+		// The update copy was downloaded under getSaveDir(path).
+		Log.d("UPDATE", "Get From to: " + new File(getSaveDir(path), tempPath).getPath());
+		copy(new File(getSaveDir(path), tempPath), dst);
 	}
 	
 	/**
@@ -117,7 +118,7 @@ public class UpdateResourceProvider extends AResourceProvider {
 		if (root == null) {
 			root = context.getExternalCacheDir();
 		}
-		String path = resource.getPath();
+		String path = RESOURCE_DIR + "/" + resource.getPath();
 		File file = new File(root, path);
 		if (file.exists()) {
 			for (File childFile : file.listFiles()) {
@@ -165,7 +166,8 @@ public class UpdateResourceProvider extends AResourceProvider {
 	}
 
 	/**
-	 * Same as deleteBranch(Resource), with the path resolved by super.getResourcePath.
+	 * Same as deleteBranch(Resource), with the path resolved by super.getResourcePath; the asset
+	 * files are keyed by their resource path, as getResource and getResourceAsStream read them.
 	 */
 	public void deleteBranch(String name, Resource parent) {
 		String path = super.getResourcePath(name, parent);
@@ -189,7 +191,7 @@ public class UpdateResourceProvider extends AResourceProvider {
 							Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			for (String s : list) {
-				editor.putBoolean(s, true);
+				editor.putBoolean(path + "/" + s, true);
 			}
 			editor.commit();
 		} catch (IOException e) {

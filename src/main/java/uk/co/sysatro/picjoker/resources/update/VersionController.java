@@ -227,6 +227,10 @@ public class VersionController {
 		GroupConfig originGroupConfig = originResources.getGroup(
 				updateGroupConfig.getName(),
 				(GroupList) updateGroupConfig.getParent());
+		if (originGroupConfig == null) {
+			// a new group: all its galleries are new
+			originGroupConfig = new GroupConfig();
+		}
 		for (Versioned updateGallery : updateGroupConfig.getGalleries()) {
 			if (!originGroupConfig.getGalleries().contains(updateGallery)) {
 				updateResources.loadResource(
@@ -309,6 +313,10 @@ public class VersionController {
 	private void updateUpperLevel(GalleryConfig updateGalleryConfig) {
 		GalleryConfig originGalleryConfig = originResources.getGallery(
 				updateGalleryConfig.getName(), updateGalleryConfig.getParent());
+		if (originGalleryConfig == null) {
+			// a new gallery: all its children are new
+			originGalleryConfig = new GalleryConfig();
+		}
 		// Sub galleries recurse into this same method, so nesting depth is bounded only by the
 		// data.
 		for (Versioned updateSubGallery : updateGalleryConfig.getSubGalleries()) {
