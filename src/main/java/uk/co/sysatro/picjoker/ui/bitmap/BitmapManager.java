@@ -92,6 +92,9 @@ public class BitmapManager {
                 result = flip(filters.applyAction(bitmap));
             else
                 result = filters.applyAction(bitmap);
+            // A copy of a bitmap recycled mid-apply can also come back null: retried the same way.
+            if (result == null && bitmap.isRecycled())
+                return getResultBitmap();
             return result;
         } catch (RuntimeException ex) {
             // If the stored bitmap was recycled mid-apply, the call retries with a freshly fetched

@@ -22,7 +22,7 @@ public class ColorFilterManager extends Action implements Parcelable {
     private float a;
     private float contrastTranslate;
     private float brightnessTranslate;
-    private float saturationTranslate;
+    private float saturationTranslate = 1;
 
 
 
