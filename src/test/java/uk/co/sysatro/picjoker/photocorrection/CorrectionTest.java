@@ -43,22 +43,20 @@ public class CorrectionTest {
 		Paint p = new Paint();
 		p.setColor(Color.rgb(60, 60, 60));
 		c.drawRect(200, 0, 400, 300, p);
-		File photo = new File(AppDriver.app().getFilesDir(), "photo.jpg");
+		File photo = new File(AppDriver.app().getCacheDir(), "photo.jpg");
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		}
 		return photo;
 	}
 
-	static CorrectionActivity start(Intent next, File photo) {
-		next.putExtra("source_path", photo.getPath()).putExtra("sourceName", "gallery");
-		CorrectionActivity a = (CorrectionActivity) AppDriver.start(next);
+	static CorrectionActivity settled(Activity a) {
 		AppDriver.idle(1000);
-		return a;
+		return (CorrectionActivity) a;
 	}
 
 	static CorrectionActivity open(File photo) {
-		return start(new Intent(AppDriver.app(), CorrectionActivity.class), photo);
+		return settled(AppDriver.start(new Intent(AppDriver.app(), CorrectionActivity.class).putExtra("source_path", photo.getPath())));
 	}
 
 	/** Taps a setting and moves its bar as the user would. */
@@ -98,7 +96,7 @@ public class CorrectionTest {
 		AppDriver.idleUntil(splash::isFinishing, 60000);
 		GridView grid = AppDriver.next().findViewById(R.id.groups_grid);
 		grid.performItemClick(grid.getChildAt(2), 2, 2);
-		CorrectionActivity a = start(AppDriver.nextIntent().getParcelableExtra("next_activity_intent"), photo);
+		CorrectionActivity a = settled(AppDriver.pickFromGallery(AppDriver.next(), photo));
 
 		slide(a, R.id.brightness_button, R.id.brightness_seek_bar, 150);
 		AppDriver.snapshot(a, new File("target/correction.png"));
