@@ -31,6 +31,7 @@ public class StartApp {
 			startAt(aim);
 			return;
 		}
+		System.out.println("resources server: " + TestPicJokerApplicationFree.resources.url() + " serving src/main/assets");
 		Activity splash = AppDriver.launch();
 		System.out.println("screen: " + splash.getClass().getName());
 		AppDriver.idleUntil(splash::isFinishing, 60000);

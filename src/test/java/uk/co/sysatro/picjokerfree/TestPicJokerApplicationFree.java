@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
+import server.ResourcesServer;
 import server.StatisticsCollector;
 
 /**
@@ -22,6 +23,7 @@ import server.StatisticsCollector;
  */
 public class TestPicJokerApplicationFree extends PicJokerApplicationFree implements TestLifecycleApplication {
 	public static StatisticsCollector statistics;
+	public static ResourcesServer resources;
 
 	@Override
 	public void onCreate() {
@@ -29,7 +31,9 @@ public class TestPicJokerApplicationFree extends PicJokerApplicationFree impleme
 		Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e2a7c90f3b468");
 		try {
 			statistics = new StatisticsCollector();
-			writeAppConfig(this, "statistics-url", statistics.url());
+			// The resources server holds the bundled resources, so the update at start finds them current.
+			resources = new ResourcesServer(new File("src/main/assets"));
+			writeAppConfig(this, "statistics-url", statistics.url(), "resources-url", resources.url(), "resources-reserve-url", resources.url());
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -59,5 +63,6 @@ public class TestPicJokerApplicationFree extends PicJokerApplicationFree impleme
 	@Override
 	public void afterTest(Method method) {
 		statistics.stop();
+		resources.stop();
 	}
 }
