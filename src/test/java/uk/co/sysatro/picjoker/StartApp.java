@@ -32,6 +32,8 @@ public class StartApp {
 			return;
 		}
 		System.out.println("resources server: " + TestPicJokerApplicationFree.resources.url() + " serving src/main/assets");
+		TestPicJokerApplicationFree.writeTransformations(AppDriver.app());
+		System.out.println("montage service: " + TestPicJokerApplicationFree.montage.url());
 		Activity splash = AppDriver.launch();
 		System.out.println("screen: " + splash.getClass().getName());
 		AppDriver.idleUntil(splash::isFinishing, 60000);

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
+import server.MontageService;
 import server.ResourcesServer;
 import server.StatisticsCollector;
 
@@ -24,6 +25,7 @@ import server.StatisticsCollector;
 public class TestPicJokerApplicationFree extends PicJokerApplicationFree implements TestLifecycleApplication {
 	public static StatisticsCollector statistics;
 	public static ResourcesServer resources;
+	public static MontageService montage;
 
 	@Override
 	public void onCreate() {
@@ -34,6 +36,7 @@ public class TestPicJokerApplicationFree extends PicJokerApplicationFree impleme
 			// The resources server holds the bundled resources, so the update at start finds them current.
 			resources = new ResourcesServer(new File("src/main/assets"));
 			writeAppConfig(this, "statistics-url", statistics.url(), "resources-url", resources.url(), "resources-reserve-url", resources.url());
+			montage = new MontageService();
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -52,6 +55,25 @@ public class TestPicJokerApplicationFree extends PicJokerApplicationFree impleme
 		}
 	}
 
+	/** Points the montage effects at the montage stand-in: files-dir copies of their transformation files naming it. */
+	public static void writeTransformations(Context context) throws IOException {
+		writeTransformations(context, "resources/groups/montage", montage.url());
+	}
+
+	private static void writeTransformations(Context context, String dir, String url) throws IOException {
+		for (String name : context.getAssets().list(dir)) {
+			String path = dir + "/" + name;
+			if (name.endsWith("transformation.xml"))
+				try (InputStream in = context.getAssets().open(path)) {
+					File file = new File(context.getFilesDir(), path);
+					file.getParentFile().mkdirs();
+					Files.write(file.toPath(), new String(in.readAllBytes(), UTF_8).replaceAll("service-url=\"[^\"]*\"", "service-url=\"" + url + "\"").getBytes(UTF_8));
+				}
+			else if (!name.contains("."))
+				writeTransformations(context, path, url);
+		}
+	}
+
 	@Override
 	public void beforeTest(Method method) {
 	}
@@ -64,5 +86,6 @@ public class TestPicJokerApplicationFree extends PicJokerApplicationFree impleme
 	public void afterTest(Method method) {
 		statistics.stop();
 		resources.stop();
+		montage.stop();
 	}
 }

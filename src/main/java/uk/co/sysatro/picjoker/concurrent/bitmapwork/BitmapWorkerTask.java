@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -133,6 +134,11 @@ public class BitmapWorkerTask extends PriorityAsyncTask<Void, Void, Bitmap> {
 
     private Bitmap decode() throws IOException {
         byte[] data = null;
+        // A file is read in and decoded from memory like a stream: decoding through a file
+        // descriptor on several worker threads at once crashes Robolectric's native graphics.
+        if (stream == null && path != null) {
+            stream = new FileInputStream(path);
+        }
         if (stream != null) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
@@ -159,9 +165,6 @@ public class BitmapWorkerTask extends PriorityAsyncTask<Void, Void, Bitmap> {
     }
 
     private Bitmap decode(BitmapFactory.Options options, byte[] data) {
-        if (path != null) {
-            return BitmapFactory.decodeFile(path, options);
-        }
         if (resources != null) {
             return BitmapFactory.decodeResource(resources, resId, options);
         }

@@ -112,7 +112,7 @@ public class GalleryFragment extends Fragment {
                                 // Only state 1 leads to the grid being built. Other states leave
                                 // the loading widget showing.
                                 if (state == 1 && onGalleryLoadFinish != null) {
-                                    resourceProvider.getGallery(galleryName, groupConfig1);
+                                    galleryConfig = resourceProvider.getGallery(galleryName, groupConfig1);
                                     onGalleryLoadFinish.onGalleryLoaded();
                                 }
                             }

@@ -169,7 +169,7 @@ public class PreviewActivity extends FragmentActivity implements SourceListener 
         String effectName = galleryConfig.getEffects().get(position).getName();
         EffectConfig effectConfig = resourceProvider.getEffect(effectName, galleryConfig);
         if (effectConfig == null) {
-            if (resourceProvider.loadResource(effectName, galleryConfig)) {
+            if (resourceProvider.loadResource(AResourceProvider.getEffectConfigPath(effectName), galleryConfig)) {
                 effectConfig = resourceProvider.getEffect(effectName, galleryConfig);
             }
         }
@@ -204,7 +204,7 @@ public class PreviewActivity extends FragmentActivity implements SourceListener 
             int position = pager.getCurrentItem();
             EffectConfig effectConfig = resourceProvider.getEffect(galleryConfig.getEffects().get(position).getName(), galleryConfig);
             if (effectConfig == null) {
-                if (resourceProvider.loadResource(galleryConfig.getEffects().get(position).getName(), galleryConfig)) {
+                if (resourceProvider.loadResource(AResourceProvider.getEffectConfigPath(galleryConfig.getEffects().get(position).getName()), galleryConfig)) {
                     effectConfig = resourceProvider.getEffect(galleryConfig.getEffects().get(position).getName(), galleryConfig);
                     startCropActivity(imagePath, effectConfig, sourceName);
                 }

@@ -55,13 +55,14 @@ public class PreviewFragment extends Fragment {
         PicJokerApplication.logHeap();
 
         galleryConfig = (GalleryConfig)getArguments().getParcelable(GALLERY_CONFIG);
-        String name = getArguments().getString(EFFECT_NAME);
+        final String name = getArguments().getString(EFFECT_NAME);
         resourceProvider = new AResourceProvider(getActivity());
         effectConfig = resourceProvider.getEffect(name, galleryConfig);
         if (effectConfig == null){
             resourceProvider.loadResourceAsync(AResourceProvider.getEffectConfigPath(name), galleryConfig, new ResourceLoadCallback() {
                 @Override
                 public void handle(int status, String path) {
+                    effectConfig = resourceProvider.getEffect(name, galleryConfig);
                     if (rootView != null){
                         init(rootView);
                     }
