@@ -29,6 +29,7 @@ import uk.co.sysatro.picjoker.group.NewGroupsActivity;
 import uk.co.sysatro.picjoker.montage.gallery.GalleriesActivity;
 import uk.co.sysatro.picjoker.photocorrection.CorrectionActivity;
 import uk.co.sysatro.picjoker.photocorrection.FiltersActivity;
+import uk.co.sysatro.picjoker.resources.AResourceProvider;
 import uk.co.sysatro.picjoker.resources.GroupConfig;
 import uk.co.sysatro.picjoker.resources.GroupList;
 import uk.co.sysatro.picjoker.resources.ResourceLoadCallback;
@@ -244,10 +245,10 @@ public class GroupPanel extends RelativeLayout {
 	            GroupConfig groupConfig = (GroupConfig) getItem(position);
 	            
                 final View view1 = view;
-	            // A null config means the group is not loaded yet. It is loaded by name, and the
+	            // A null config means the group is not loaded yet. Its config is loaded, and the
 	            // row is bound only if the callback reports 1 and the config then exists.
 	            if (groupConfig == null) {
-	                resourceProvider.loadResourceAsync(((Versioned) groupList.getGroups().get(position)).getName(), groupList, new ResourceLoadCallback() {
+	                resourceProvider.loadResourceAsync(AResourceProvider.getGroupConfigPath(((Versioned) groupList.getGroups().get(position)).getName()), groupList, new ResourceLoadCallback() {
 						@Override
 						public void handle(int result, String resourceName) {
 							if (result == 1) {
@@ -291,7 +292,7 @@ public class GroupPanel extends RelativeLayout {
 	        TextView name = (TextView) view.findViewById(R.id.name);
 	        InputStream resource = resourceProvider.getResourceAsStream(groupConfig.getIcon(), groupConfig);
 	        if (resource == null) {
-	            resourceProvider.loadResourceAsync(groupConfig.getName(), groupConfig, new ResourceLoadCallback() {
+	            resourceProvider.loadResourceAsync(groupConfig.getIcon(), groupConfig, new ResourceLoadCallback() {
 					@Override
 					public void handle(int result, String resourceName) {
 						if (result == 1) {
