@@ -43,8 +43,15 @@ import uk.co.sysatro.picjoker.source.SourceActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ResultTest {
 
-	/** The result screen as a workflow's Apply opens it, on a blue 600x400 result. */
+	/** From the start to the result screen as a workflow's Apply opens it, on a blue 600x400 result. */
 	private static ResultActivity openResult() throws Exception {
+		Activity splash = AppDriver.launch();
+		AppDriver.idleUntil(splash::isFinishing, 60000);
+		AppDriver.next();
+		return showResult();
+	}
+
+	private static ResultActivity showResult() throws Exception {
 		File photo = AppDriver.writePhoto(600, 400, Color.BLUE);
 		return (ResultActivity) AppDriver.start(new Intent(AppDriver.app(), ResultActivity.class).putExtra("picture_processed", photo.getPath()));
 	}
@@ -143,7 +150,7 @@ public class ResultTest {
 		assertEquals(View.VISIBLE, advert.getVisibility());
 		assertEquals(1, advert.getChildCount());
 		AppDriver.app().getSharedPreferences("pro_version", 0).edit().putBoolean("remove_advert", true).commit();
-		advert = openResult().findViewById(R.id.advert);
+		advert = showResult().findViewById(R.id.advert);
 		assertEquals(View.GONE, advert.getVisibility());
 		assertEquals(0, advert.getChildCount());
 	}
@@ -163,7 +170,7 @@ public class ResultTest {
 		// read afresh, as at a start with these files
 		new AResourceProvider(AppDriver.app()).getAppConfig();
 		new AResourceProvider(AppDriver.app()).clearCache();
-		ResultActivity result = openResult();
+		ResultActivity result = showResult();
 		ViewGroup items = (ViewGroup) ((ViewGroup) result.findViewById(R.id.action_bar)).getChildAt(0);
 		assertEquals(2, items.getChildCount());
 		TextView name = items.getChildAt(1).findViewById(R.id.name);
