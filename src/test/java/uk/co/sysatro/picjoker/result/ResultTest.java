@@ -2,12 +2,10 @@ package uk.co.sysatro.picjoker.result;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
@@ -32,6 +30,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import server.ResourcesServer;
 import uk.co.sysatro.picjoker.AppDriver;
 import uk.co.sysatro.picjoker.R;
 import uk.co.sysatro.picjoker.group.NewGroupsActivity;
@@ -39,21 +38,23 @@ import uk.co.sysatro.picjoker.photocorrection.CorrectionActivity;
 import uk.co.sysatro.picjoker.resources.AResourceProvider;
 import uk.co.sysatro.picjoker.resources.GroupConfig;
 import uk.co.sysatro.picjoker.source.SourceActivity;
+import uk.co.sysatro.picjokerfree.TestPicJokerApplicationFree;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultTest {
 
-	/** From the start to the result screen as a workflow's Apply opens it, on a blue 600x400 result. */
+	/** From the start through the correction workflow, applied unchanged to a blue 600x400 photo, to the result screen. */
 	private static ResultActivity openResult() throws Exception {
+		File photo = AppDriver.writePhoto(600, 400, Color.BLUE);
 		Activity splash = AppDriver.launch();
 		AppDriver.idleUntil(splash::isFinishing, 60000);
-		AppDriver.next();
-		return showResult();
-	}
-
-	private static ResultActivity showResult() throws Exception {
-		File photo = AppDriver.writePhoto(600, 400, Color.BLUE);
-		return (ResultActivity) AppDriver.start(new Intent(AppDriver.app(), ResultActivity.class).putExtra("picture_processed", photo.getPath()));
+		GridView grid = AppDriver.next().findViewById(R.id.groups_grid);
+		grid.performItemClick(grid.getChildAt(2), 2, 2);
+		Activity correction = AppDriver.pickFromGallery(AppDriver.next(), photo);
+		AppDriver.idle(1000);
+		correction.findViewById(R.id.button_apply).performClick();
+		AppDriver.idleUntil(() -> shadowOf(AppDriver.app()).peekNextStartedActivity() != null, 30000);
+		return (ResultActivity) AppDriver.next();
 	}
 
 	private static File picturesCopy(String suffix) {
@@ -85,6 +86,9 @@ public class ResultTest {
 	public void saveCopiesTheResultWithTheStampToThePicturesFolder() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ResultActivity result = openResult();
+		ImageView image = result.findViewById(R.id.result_image);
+		AppDriver.idleUntil(() -> image.getDrawable() != null, 30000);
+		AppDriver.snapshot(result, new File("target/result.png"));
 		result.findViewById(R.id.memory_save_button).performClick();
 		assertEquals(result.getString(R.string.save_ok), ShadowToast.getTextOfLatestToast());
 		assertStamped(picturesCopy("").getPath());
@@ -141,41 +145,46 @@ public class ResultTest {
 		Intent next = AppDriver.nextIntent();
 		assertEquals(CorrectionActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("correction", ((GroupConfig) next.getParcelableExtra("group_config")).getWorkflow());
-		assertEquals(600, BitmapFactory.decodeFile(next.getStringExtra("source_path")).getWidth());
+		byte[] picture = Files.readAllBytes(new File(result.getIntent().getStringExtra("picture_processed")).toPath());
+		assertArrayEquals(picture, Files.readAllBytes(new File(next.getStringExtra("source_path")).toPath()));
 	}
 
 	@Test
 	public void advertShowsInTheFreeBuildUntilRemoveAdvertIsGranted() throws Exception {
-		ViewGroup advert = openResult().findViewById(R.id.advert);
+		ResultActivity result = openResult();
+		ViewGroup advert = result.findViewById(R.id.advert);
 		assertEquals(View.VISIBLE, advert.getVisibility());
 		assertEquals(1, advert.getChildCount());
 		AppDriver.app().getSharedPreferences("pro_version", 0).edit().putBoolean("remove_advert", true).commit();
-		advert = showResult().findViewById(R.id.advert);
+		advert = AppDriver.start(result.getIntent()).findViewById(R.id.advert);
 		assertEquals(View.GONE, advert.getVisibility());
 		assertEquals(0, advert.getChildCount());
 	}
 
-	/** A group not yet on the device gets its config and icon from the resources server (here a folder); the last group is left out. */
+	/** A group not yet on the device gets its config and icon from the resources server; the last group is left out. */
 	@Test
 	public void theStripFetchesAGroupsConfigAndIcon() throws Exception {
-		File server = Files.createTempDirectory("resources-server").toFile();
-		File extra = new File(server, "resources/groups/extra");
-		extra.mkdirs();
+		File root = Files.createTempDirectory("resources").toFile();
+		File extra = new File(root, "resources/groups/extra");
 		write(new File(extra, "group-config.xml"), "<group-config display-name=\"Extra\" workflow=\"crop\" icon=\"icon.png\" version=\"1\" upper-level-version=\"1\"/>");
 		AppDriver.writePhoto(48, 48, Color.RED).renameTo(new File(extra, "icon.png"));
-		File local = new File(AppDriver.app().getFilesDir(), "resources");
-		String url = server.toURI().toString();
-		write(new File(local, "app-config.xml"), "<application resources-url=\"" + url + "\" resources-reserve-url=\"" + url + "\" version=\"1\" upper-level-version=\"1\" min-app-version=\"1\"/>");
-		write(new File(local, "groups/group-list.xml"), "<group-list version=\"1\" upper-level-version=\"1\"><group version=\"1\">crop</group><group version=\"1\">extra</group><group version=\"1\">filters</group></group-list>");
-		// read afresh, as at a start with these files
-		new AResourceProvider(AppDriver.app()).getAppConfig();
-		new AResourceProvider(AppDriver.app()).clearCache();
-		ResultActivity result = showResult();
-		ViewGroup items = (ViewGroup) ((ViewGroup) result.findViewById(R.id.action_bar)).getChildAt(0);
-		assertEquals(2, items.getChildCount());
-		TextView name = items.getChildAt(1).findViewById(R.id.name);
-		ImageView icon = items.getChildAt(1).findViewById(R.id.icon);
-		AppDriver.idleUntil(() -> "Extra".equals(name.getText().toString()) && icon.getDrawable() != null, 30000);
+		write(new File(AppDriver.app().getFilesDir(), "resources/groups/group-list.xml"), "<group-list version=\"1\" upper-level-version=\"1\"><group version=\"1\">crop</group><group version=\"1\">extra</group><group version=\"1\">filters</group></group-list>");
+		ResourcesServer server = new ResourcesServer(root);
+		try {
+			TestPicJokerApplicationFree.writeAppConfig(AppDriver.app(), "resources-url", server.url(), "resources-reserve-url", server.url());
+			// read afresh, as at a start with these files
+			new AResourceProvider(AppDriver.app()).getAppConfig();
+			new AResourceProvider(AppDriver.app()).clearCache();
+			File photo = AppDriver.writePhoto(600, 400, Color.BLUE);
+			ResultActivity result = (ResultActivity) AppDriver.start(new Intent(AppDriver.app(), ResultActivity.class).putExtra("picture_processed", photo.getPath()));
+			ViewGroup items = (ViewGroup) ((ViewGroup) result.findViewById(R.id.action_bar)).getChildAt(0);
+			assertEquals(2, items.getChildCount());
+			TextView name = items.getChildAt(1).findViewById(R.id.name);
+			ImageView icon = items.getChildAt(1).findViewById(R.id.icon);
+			AppDriver.idleUntil(() -> "Extra".equals(name.getText().toString()) && icon.getDrawable() != null, 30000);
+		} finally {
+			server.stop();
+		}
 	}
 
 	private static void write(File file, String text) throws Exception {
