@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -27,6 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,6 +37,9 @@ import java.util.function.BooleanSupplier;
  * recorded Intents, runs the main looper and waits for the app's background work.
  */
 public final class AppDriver {
+
+	/** The activities started and not yet destroyed. */
+	private static final List<ActivityController<?>> running = new ArrayList<>();
 
 	private AppDriver() {
 	}
@@ -56,7 +62,10 @@ public final class AppDriver {
 		ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
 		try {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(type, intent).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+			running.removeIf(running -> running.get().getApplication() != app()); // an earlier test's
+			running.add(controller);
+			return controller.get();
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -92,8 +101,13 @@ public final class AppDriver {
 		}
 	}
 
+	/** Runs the main looper for the given time, one display frame (16 ms) at a time, so animations play on. */
 	public static void idle(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		for (long t = 0; t < millis; t += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(16, millis - t)));
+			// The system destroys a finished activity.
+			running.removeIf(controller -> controller.get().isFinishing() && controller.pause().stop().destroy() != null);
+		}
 	}
 
 	/** Draws an activity's window into a PNG file. */

@@ -56,7 +56,7 @@ public class DecorateTest {
 		GridView grid = AppDriver.next().findViewById(R.id.groups_grid);
 		grid.performItemClick(grid.getChildAt(1), 1, 1);
 		Activity decorate = AppDriver.pickFromGallery(AppDriver.next(), AppDriver.writePhoto(400, 300, PHOTO));
-		frames(1000);
+		AppDriver.idle(1000);
 		return (DecorateActivity) decorate;
 	}
 
@@ -66,16 +66,9 @@ public class DecorateTest {
 		Activity decorate = AppDriver.start(new Intent(AppDriver.app(), DecorateActivity.class)
 				.putExtra("group_config", resources.getGroup("decorate", resources.getGroupList()))
 				.putExtra("source_path", AppDriver.writePhoto(400, 300, PHOTO).getPath()));
-		frames(1000);
+		AppDriver.idle(1000);
 		tap(((GridView) decorate.findViewById(R.id.effect_grid)).getChildAt(0));
 		return decorate.findViewById(R.id.container);
-	}
-
-	/** Runs the looper frame by frame, as the display does (animations take a step per frame). */
-	private static void frames(long millis) {
-		for (long t = 0; t < millis; t += 16) {
-			AppDriver.idle(16);
-		}
 	}
 
 	/** A finger on the window at (x, y) of the view. */
@@ -95,13 +88,13 @@ public class DecorateTest {
 			touch(view, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y0 + (y1 - y0) * i / 10);
 		}
 		touch(view, MotionEvent.ACTION_UP, x1, y1);
-		frames(300);
+		AppDriver.idle(300);
 	}
 
 	private static void tap(View view, float x, float y) {
 		touch(view, MotionEvent.ACTION_DOWN, x, y);
 		touch(view, MotionEvent.ACTION_UP, x, y);
-		frames(800);
+		AppDriver.idle(800);
 	}
 
 	private static void tap(View view) {
