@@ -20,16 +20,20 @@ public class HorizontalVariableListView extends HorizontalScrollView {
     private AdapterView.OnItemClickListener onItemClickListener;
     private AdapterView.OnItemSelectedListener onItemSelectedListener;
 
-    /** A change re-binds every position, handing each its current view to reuse. */
+    /** Set when the strip must be built anew from the adapter; done at the next layout, as a list does. */
+    private boolean dataChanged;
+
+    /** A change rebuilds every position with fresh views at the next layout. */
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
         public void onChanged() {
-            fill();
+            dataChanged = true;
+            requestLayout();
         }
 
         @Override
         public void onInvalidated() {
-            fill();
+            onChanged();
         }
     };
 
@@ -74,25 +78,22 @@ public class HorizontalVariableListView extends HorizontalScrollView {
         this.adapter = adapter;
         adapter.registerDataSetObserver(observer);
         strip.removeAllViews();
-        fill();
+        observer.onChanged();
     }
 
-    private void fill() {
-        int count = adapter.getCount();
-        for (int i = 0; i < count; i++) {
-            View old = strip.getChildAt(i);
-            View view = adapter.getView(i, old, strip);
-            if (view != old) {
-                if (old != null) {
-                    strip.removeViewAt(i);
-                }
-                strip.addView(view, i);
+    /** The adapter's views are asked for while the list is measured, as an AdapterView asks for them in layout. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (dataChanged && adapter != null) {
+            dataChanged = false;
+            strip.removeAllViews();
+            for (int i = 0; i < adapter.getCount(); i++) {
+                View view = adapter.getView(i, null, strip);
+                view.setSelected(i == selection);
+                strip.addView(view);
             }
-            view.setSelected(i == selection);
         }
-        while (strip.getChildCount() > count) {
-            strip.removeViewAt(count);
-        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     /** Marks the item at position as the selected one; scrolling is scrollToViewAtPosition's. */

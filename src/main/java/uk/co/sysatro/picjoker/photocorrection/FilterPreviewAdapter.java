@@ -157,7 +157,7 @@ public class FilterPreviewAdapter extends BaseAdapter {
                     // and the config is requested again. The name and lock are set only if that
                     // second lookup returns a config.
                     if (effectConfig == null) {
-                        FilterPreviewAdapter.this.resourceProvider.loadResourceAsync(effectIds.get(i), galleryConfig, new ResourceLoadCallback() {
+                        FilterPreviewAdapter.this.resourceProvider.loadResourceAsync(AResourceProvider.getEffectConfigPath(effectIds.get(i)), galleryConfig, new ResourceLoadCallback() {
                             @Override
                             public void handle(int status, String resourcePath) {
                                 if (status == 1) {
