@@ -63,6 +63,8 @@ public class HorizontalVariableListView extends HorizontalScrollView {
                 return false;
             }
         });
+        // Two quick taps are two item taps, not a double tap.
+        tapDetector.setOnDoubleTapListener(null);
     }
 
     @Override

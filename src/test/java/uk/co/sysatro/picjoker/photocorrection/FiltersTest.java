@@ -42,24 +42,25 @@ public class FiltersTest {
 	private FiltersActivity filters;
 	private String photo;
 
-	/** From the groups screen to the filters screen, on a photo of two flat colours. */
+	/** From the groups screen through the source screen's gallery pick to the filters screen, on a photo of two flat colours. */
 	private void start() throws Exception {
 		Activity splash = AppDriver.launch();
 		AppDriver.idleUntil(splash::isFinishing, 60000);
 		Activity groups = AppDriver.next();
 		GridView grid = groups.findViewById(R.id.groups_grid);
 		grid.performItemClick(grid.getChildAt(4), 4, 4);
-		Intent next = AppDriver.nextIntent().getParcelableExtra("next_activity_intent");
 		Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.rgb(60, 120, 180));
 		Canvas canvas = new Canvas(bitmap);
 		canvas.clipRect(0, 0, 80, 120);
 		canvas.drawColor(Color.rgb(200, 60, 40));
-		photo = new File(groups.getCacheDir(), "photo.jpg").getPath();
-		try (FileOutputStream out = new FileOutputStream(photo)) {
+		File file = new File(groups.getCacheDir(), "photo.jpg");
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
 		}
-		filters = (FiltersActivity) AppDriver.start(next.putExtra("source_path", photo).putExtra("sourceName", "gallery"));
+		Intent next = AppDriver.galleryPick(AppDriver.next(), file);
+		photo = next.getStringExtra("source_path");
+		filters = (FiltersActivity) AppDriver.start(next);
 		previews();
 	}
 
@@ -80,8 +81,9 @@ public class FiltersTest {
 		Bitmap before = shown();
 		touch(filters.findViewById(R.id.preview_panel).findViewWithTag(key));
 		View loading = filters.findViewById(R.id.loading);
-		AppDriver.idleUntil(() -> !before.sameAs(shown()) && !loading.isShown(), 30000);
+		AppDriver.idleUntil(() -> !before.sameAs(shown()), 30000);
 		AppDriver.idle(500);
+		AppDriver.idleUntil(() -> !loading.isShown(), 30000);
 	}
 
 	private View lock(String key) {
