@@ -117,7 +117,11 @@ public class BitmapFilter extends Filter {
 		Bitmap toDraw = bmp.getBitmap();
 
 		try {
-			canvas.drawBitmap(toDraw, srcRect, dstRect, paint);
+			// Locked as BitmapStorage.release locks it, so the storage's saving thread cannot
+			// recycle it in the middle of the draw.
+			synchronized (toDraw) {
+				canvas.drawBitmap(toDraw, srcRect, dstRect, paint);
+			}
 		} catch (RuntimeException e) {
 			// Only a failure caused by a recycled bitmap is retried, by fetching the bitmap again;
 			// any other exception propagates.
