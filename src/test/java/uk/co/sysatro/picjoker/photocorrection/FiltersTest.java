@@ -194,6 +194,16 @@ public class FiltersTest {
 	}
 
 	@Test
+	public void anEffectConfigNotOnTheDeviceIsFetchedFromTheResourcesServer() throws Exception {
+		String config = "resources/groups/filters/main/vintage/effect-config.xml";
+		AppDriver.app().getSharedPreferences("deleted_assets_files", 0).edit().putBoolean(config, true).commit();
+		start();
+		TextView name = filters.findViewById(R.id.preview_panel).findViewWithTag("main.vintage").findViewById(R.id.preview_name);
+		assertEquals("Vintage", name.getText().toString());
+		assertTrue(new File(filters.getCacheDir(), config).exists());
+	}
+
+	@Test
 	public void applyWithoutAFilterGivesTheSourceItself() throws Exception {
 		start();
 		assertEquals(photo, apply());
