@@ -88,6 +88,7 @@ public class ResultTest {
 		ResultActivity result = openResult();
 		ImageView image = result.findViewById(R.id.result_image);
 		AppDriver.idleUntil(() -> image.getDrawable() != null, 30000);
+		AppDriver.idle(100);
 		AppDriver.snapshot(result, new File("target/result.png"));
 		result.findViewById(R.id.memory_save_button).performClick();
 		assertEquals(result.getString(R.string.save_ok), ShadowToast.getTextOfLatestToast());
@@ -177,6 +178,7 @@ public class ResultTest {
 			new AResourceProvider(AppDriver.app()).clearCache();
 			File photo = AppDriver.writePhoto(600, 400, Color.BLUE);
 			ResultActivity result = (ResultActivity) AppDriver.start(new Intent(AppDriver.app(), ResultActivity.class).putExtra("picture_processed", photo.getPath()));
+			AppDriver.idle(100); // a frame: the strip is built
 			ViewGroup items = (ViewGroup) ((ViewGroup) result.findViewById(R.id.action_bar)).getChildAt(0);
 			assertEquals(2, items.getChildCount());
 			TextView name = items.getChildAt(1).findViewById(R.id.name);
