@@ -106,26 +106,29 @@ public class MontageTest {
 		return (CropActivity) crop;
 	}
 
-	/** Taps Apply and returns the picture ResultActivity is started with. */
-	private static String apply(CropActivity crop) {
+	/** Taps Apply and returns the Intent of the result screen it opens. */
+	private static Intent apply(CropActivity crop) {
 		crop.findViewById(R.id.button_apply).performClick();
 		AppDriver.idleUntil(() -> shadowOf(AppDriver.app()).peekNextStartedActivity() != null, 60000);
 		Intent result = AppDriver.nextIntent();
 		assertEquals(ResultActivity.class.getName(), result.getComponent().getClassName());
-		return result.getStringExtra("picture_processed");
+		return result;
 	}
 
 	@Test
 	public void montageSendsTheCroppedPhotoAndTheResultIsTheServicesAnswer() throws Exception {
 		PreviewActivity preview = tap(gallery(1), 0);
 		((ViewPager) preview.findViewById(R.id.effect_pager)).setCurrentItem(1);
-		String result = apply(pick(preview));
+		Intent result = apply(pick(preview));
 		MontageService.Montage sent = TestPicJokerApplicationFree.montage.received().get(0);
 		// museum: clip-art 105, 3:4
 		assertEquals("105", sent.clipartId);
 		Bitmap photo = BitmapFactory.decodeByteArray(sent.sources.get(0), 0, sent.sources.get(0).length);
 		assertEquals(0.75, photo.getWidth() / (double) photo.getHeight(), 0.01);
-		assertArrayEquals(sent.sources.get(0), Files.readAllBytes(new File(result).toPath()));
+		assertArrayEquals(sent.sources.get(0), Files.readAllBytes(new File(result.getStringExtra("picture_processed")).toPath()));
+		ImageView shown = AppDriver.start(result).findViewById(R.id.result_image);
+		AppDriver.idleUntil(() -> shown.getDrawable() != null, 30000);
+		assertEquals(0.75, shown.getDrawable().getIntrinsicWidth() / (double) shown.getDrawable().getIntrinsicHeight(), 0.01);
 		AppDriver.idleUntil(() -> !TestPicJokerApplicationFree.statistics.received("imageprocessing").isEmpty(), 30000);
 		assertEquals("groups/montage/scenes/museum", TestPicJokerApplicationFree.statistics.received("imageprocessing").get(0).get("clipartId"));
 	}
