@@ -17,6 +17,8 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import server.FacebookGraph;
+import server.MontageService;
+import server.ResourcesServer;
 import server.StatisticsCollector;
 
 /**
@@ -29,6 +31,8 @@ import server.StatisticsCollector;
 public class TestPicJokerApplicationFree extends PicJokerApplicationFree implements TestLifecycleApplication {
 	public static StatisticsCollector statistics;
 	public static FacebookGraph facebook;
+	public static ResourcesServer resources;
+	public static MontageService montage;
 
 	@Override
 	public void onCreate() {
@@ -36,7 +40,10 @@ public class TestPicJokerApplicationFree extends PicJokerApplicationFree impleme
 		Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e2a7c90f3b468");
 		try {
 			statistics = new StatisticsCollector();
-			writeAppConfig(this, "statistics-url", statistics.url());
+			// The resources server holds the bundled resources, so the update at start finds them current.
+			resources = new ResourcesServer(new File("src/main/assets"));
+			writeAppConfig(this, "statistics-url", statistics.url(), "resources-url", resources.url(), "resources-reserve-url", resources.url());
+			montage = new MontageService();
 			if (facebook == null) {
 				facebook = new FacebookGraph(null);
 				System.setProperty("facebook.graph.url", facebook.url());
@@ -62,6 +69,25 @@ public class TestPicJokerApplicationFree extends PicJokerApplicationFree impleme
 		}
 	}
 
+	/** Points the montage effects at the montage stand-in: files-dir copies of their transformation files naming it. */
+	public static void writeTransformations(Context context) throws IOException {
+		writeTransformations(context, "resources/groups/montage", montage.url());
+	}
+
+	private static void writeTransformations(Context context, String dir, String url) throws IOException {
+		for (String name : context.getAssets().list(dir)) {
+			String path = dir + "/" + name;
+			if (name.endsWith("transformation.xml"))
+				try (InputStream in = context.getAssets().open(path)) {
+					File file = new File(context.getFilesDir(), path);
+					file.getParentFile().mkdirs();
+					Files.write(file.toPath(), new String(in.readAllBytes(), UTF_8).replaceAll("service-url=\"[^\"]*\"", "service-url=\"" + url + "\"").getBytes(UTF_8));
+				}
+			else if (!name.contains("."))
+				writeTransformations(context, path, url);
+		}
+	}
+
 	@Override
 	public void beforeTest(Method method) {
 	}
@@ -73,5 +99,7 @@ public class TestPicJokerApplicationFree extends PicJokerApplicationFree impleme
 	@Override
 	public void afterTest(Method method) {
 		statistics.stop();
+		resources.stop();
+		montage.stop();
 	}
 }
