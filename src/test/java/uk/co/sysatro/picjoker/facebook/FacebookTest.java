@@ -36,7 +36,6 @@ import java.util.List;
 import uk.co.sysatro.picjoker.AppDriver;
 import uk.co.sysatro.picjoker.R;
 import uk.co.sysatro.picjoker.decorate.CropActivity;
-import uk.co.sysatro.picjoker.result.ResultActivity;
 import uk.co.sysatro.picjoker.result.save.FacebookSaver;
 import uk.co.sysatro.picjoker.result.save.ResultSaver;
 import uk.co.sysatro.picjoker.source.PhotoSource;
@@ -120,13 +119,19 @@ public class FacebookTest {
 			assertEquals(expected >> shift & 255, pixel >> shift & 255, 16);
 	}
 
-	/** The result screen on a blue 600x400 result, as a workflow's Apply opens it after the start. */
+	/** From the groups screen through the correction workflow, applied unchanged to a blue 600x400 photo: the result screen's Intent. */
 	public static Intent result() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File photo = AppDriver.writePhoto(600, 400, Color.BLUE);
 		Activity splash = AppDriver.launch();
 		AppDriver.idleUntil(splash::isFinishing, 60000);
-		AppDriver.next();
-		return new Intent(AppDriver.app(), ResultActivity.class).putExtra(ResultActivity.PICTURE_PROCESSED, AppDriver.writePhoto(600, 400, Color.BLUE).getPath());
+		AbsListView groups = AppDriver.next().findViewById(R.id.groups_grid);
+		groups.performItemClick(groups.getChildAt(2), 2, 2);
+		Activity correction = AppDriver.pickFromGallery(AppDriver.next(), photo);
+		AppDriver.idle(1000);
+		correction.findViewById(R.id.button_apply).performClick();
+		AppDriver.idleUntil(() -> shadowOf(AppDriver.app()).peekNextStartedActivity() != null, 30000);
+		return AppDriver.nextIntent();
 	}
 
 	/** Taps the result screen's Facebook button and picks person in the picker: the result goes to their wall. */
