@@ -4,6 +4,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 import android.content.Context;
 import android.provider.Settings;
+import android.support.v4.util.LruCache;
 
 import com.facebook.Session;
 
@@ -13,13 +14,16 @@ import org.robolectric.TestLifecycleApplication;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.nio.file.Files;
 
 import server.FacebookGraph;
 import server.MontageService;
 import server.ResourcesServer;
 import server.StatisticsCollector;
+import uk.co.sysatro.picjoker.resources.AResourceProvider;
 
 /**
  * Robolectric runs this class (Test + the manifest's application name) as the app of every test and
@@ -39,6 +43,9 @@ public class TestPicJokerApplicationFree extends PicJokerApplicationFree impleme
 		// A device has an id; Robolectric's Settings start without one.
 		Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5d1e2a7c90f3b468");
 		try {
+			// A new process: the resource provider's caches start empty (the JVM keeps statics between tests).
+			((LruCache<?, ?>) field(AResourceProvider.class, "resourceCache").get(null)).evictAll();
+			((Map<?, ?>) field(AResourceProvider.class, "loadingNow").get(null)).clear();
 			statistics = new StatisticsCollector();
 			// The resources server holds the bundled resources, so the update at start finds them current.
 			resources = new ResourcesServer(new File("src/main/assets"));
@@ -49,12 +56,18 @@ public class TestPicJokerApplicationFree extends PicJokerApplicationFree impleme
 				System.setProperty("facebook.graph.url", facebook.url());
 			}
 			facebook.folder = RuntimeEnvironment.getTempDirectory().create("facebook-graph").toFile();
-		} catch (IOException e) {
+		} catch (IOException | ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 		// a new process has no open Facebook session
 		Session.setActiveSession(null);
 		super.onCreate();
+	}
+
+	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	/** Writes the bundled app-config.xml into the files dir with the given attributes (name, value, ...) added. */
