@@ -3,29 +3,33 @@ package uk.co.sysatro.picjoker.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.SeekBar;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import uk.co.sysatro.picjoker.AppDriver;
 import uk.co.sysatro.picjoker.ui.activitiestest.ActionActivity;
 import uk.co.sysatro.picjoker.ui.activitiestest.CropActivity;
 import uk.co.sysatro.picjoker.ui.activitiestest.EditEffectActivity;
-import uk.co.sysatro.picjoker.ui.fragments.Decorate;
 import uk.co.sysatro.picjoker.ui.fragments.PhotoCorrection;
 import uk.co.sysatro.picjoker.ui.widget.LayersContainer;
 
@@ -49,8 +53,14 @@ public class MainActivityTest {
 		return shot.getPixel(shot.getWidth() / 2, shot.getHeight() / 2);
 	}
 
+	/** MainActivity writes its pictures only when missing: one a test wrote goes, so the next test gets MainActivity's. */
+	@After
+	public void dropPicture() {
+		new File(MainActivity.RED_CHICK).delete();
+	}
+
 	@Test
-	public void cropShowsItsPictureAndRotateTurnsIt() throws Exception {
+	public void cropShowsItsPictureRotateTurnsItAndCropHandsBackTheBox() throws Exception {
 		FragmentActivity crop = open(R.id.crop, CropActivity.class);
 		assertEquals(Color.WHITE, centre(crop, "crop"));
 		RectF picture = ((LayersContainer) crop.findViewById(R.id.cropContainer)).getWrapper().getDrawer().getRect();
@@ -64,17 +74,53 @@ public class MainActivityTest {
 		AppDriver.idle(100);
 		picture = ((LayersContainer) crop.findViewById(R.id.cropContainer)).getWrapper().getDrawer().getRect();
 		assertTrue(picture.height() > picture.width());
+		crop.findViewById(R.id.crop).performClick();
+		AppDriver.idleUntil(crop::isFinishing, 20000);
+		assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+		// The 2:3 box the screen shows, at the top of the 300x450 picture and across its middle, in its pixels.
+		assertEquals(new Rect(49, 0, 249, 299), shadowOf(crop).getResultIntent().getParcelableExtra("crop"));
+	}
+
+	/** Draws the screen to target/ui-NAME.png and reads back the colour at the centre of the added layer's top-left quarter. */
+	private static int layerTopLeft(Activity screen, String name) throws Exception {
+		Bitmap shot = BitmapFactory.decodeFile(AppDriver.snapshot(screen, new File("target/ui-" + name + ".png")).getPath());
+		LayersContainer container = (LayersContainer) screen.findViewById(R.id.container);
+		RectF layer = container.getLayers().get(0).getDrawer().getRect();
+		int[] at = new int[2];
+		container.getLocationInWindow(at);
+		return shot.getPixel(at[0] + (int) (layer.left + layer.width() / 4), at[1] + (int) (layer.top + layer.height() / 4));
 	}
 
 	@Test
-	public void editShowsItsPictureAndRemoveTakesOffTheFocusedLayer() throws Exception {
+	public void editAddsFlipsAndColoursALayerAndRemoveTakesItOff() throws Exception {
+		// Add places MainActivity's red picture, which it writes only when missing: here in four
+		// quarters, red and blue over green and white, so that a flip shows in the top-left one.
+		int[] quarters = new int[400 * 300];
+		for (int i = 0; i < quarters.length; i++) {
+			quarters[i] = i / 400 < 150 ? (i % 400 < 200 ? Color.RED : Color.BLUE) : (i % 400 < 200 ? Color.GREEN : Color.WHITE);
+		}
+		new File(MainActivity.RED_CHICK).getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(MainActivity.RED_CHICK)) {
+			Bitmap.createBitmap(quarters, 400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
 		FragmentActivity edit = open(R.id.decorate, EditEffectActivity.class);
 		assertEquals(Color.YELLOW, centre(edit, "edit"));
-		Decorate decorate = (Decorate) edit.getSupportFragmentManager().findFragmentByTag("Decorate");
-		decorate.addLayerInScreenRect(MainActivity.RED_CHICK, new RectF(110, 180, 210, 255), false);
+		edit.findViewById(R.id.fliph).performClick(); // no layer has the focus: nothing happens
+		edit.findViewById(R.id.add).performClick();
 		AppDriver.idle(100);
-		assertEquals(Color.RED, centre(edit, "edit-layer"));
+		assertEquals(1, ((LayersContainer) edit.findViewById(R.id.container)).getLayers().size());
+		assertEquals(Color.RED, layerTopLeft(edit, "edit-add"));
+		edit.findViewById(R.id.fliph).performClick();
+		AppDriver.idle(100);
+		assertEquals(Color.BLUE, layerTopLeft(edit, "edit-flip-h"));
+		edit.findViewById(R.id.flipv).performClick();
+		AppDriver.idle(100);
+		assertEquals(Color.WHITE, layerTopLeft(edit, "edit-flip-v"));
 		edit.findViewById(R.id.toolbar_button).performClick();
+		// The brightness bar rests at 100, no change; at 0 it is -100 on the layer's filter and white halves to grey.
+		((SeekBar) edit.findViewById(R.id.brightness)).setProgress(0);
+		AppDriver.idle(100);
+		assertEquals(128, Color.red(layerTopLeft(edit, "edit-brightness")), 1);
 		edit.findViewById(R.id.remove).performClick();
 		AppDriver.idle(100);
 		assertEquals(0, ((LayersContainer) edit.findViewById(R.id.container)).getLayers().size());

@@ -1,5 +1,6 @@
 package uk.co.sysatro.picjoker.ui.activitiestest;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -7,9 +8,12 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
+import java.util.ArrayList;
+
 import uk.co.sysatro.picjoker.ui.MainActivity;
 import uk.co.sysatro.picjoker.ui.R;
 import uk.co.sysatro.picjoker.ui.fragments.Crop;
+import uk.co.sysatro.picjoker.ui.math.RegionResult;
 import uk.co.sysatro.picjoker.ui.widget.LayersContainer;
 
 public class CropActivity extends FragmentActivity {
@@ -37,6 +41,16 @@ public class CropActivity extends FragmentActivity {
         b.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
+                // The callback goes before getResult(), which delivers the regions through it: the
+                // picture's first, then the crop box in picture pixels, which goes back to the caller.
+                fragment.setOnSavedCallBack(new LayersContainer.OnLayersSaved() {
+                    @Override
+                    public void onLayersSaved(ArrayList<RegionResult> regions) {
+                        setResult(RESULT_OK, new Intent().putExtra("crop", regions.get(1).rect));
+                        finish();
+                    }
+                });
+                fragment.getResult();
             }
         });
         final Button plus = (Button) findViewById(R.id.rotateP);

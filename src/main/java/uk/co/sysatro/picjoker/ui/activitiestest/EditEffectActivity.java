@@ -1,5 +1,7 @@
 package uk.co.sysatro.picjoker.ui.activitiestest;
 
+import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.DeadObjectException;
 import android.support.v4.app.FragmentActivity;
@@ -13,6 +15,7 @@ import java.util.ArrayList;
 
 import uk.co.sysatro.picjoker.ui.MainActivity;
 import uk.co.sysatro.picjoker.ui.R;
+import uk.co.sysatro.picjoker.ui.effects.action.ColorFilterManager;
 import uk.co.sysatro.picjoker.ui.fragments.Decorate;
 import uk.co.sysatro.picjoker.ui.fragments.PhotoCorrection;
 import uk.co.sysatro.picjoker.ui.math.RegionResult;
@@ -60,6 +63,15 @@ public class EditEffectActivity extends FragmentActivity implements LayersContai
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
+                // Centred in the decorate view, its longer side a quarter of the view's shorter one, as
+                // DecorateActivity places an object.
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(MainActivity.RED_CHICK, options);
+                View view = fragment.getView();
+                float scale = Math.min(view.getWidth(), view.getHeight()) / 4f / Math.max(options.outWidth, options.outHeight);
+                float x = view.getWidth() / 2f - options.outWidth * scale / 2, y = view.getHeight() / 2f - options.outHeight * scale / 2;
+                fragment.addLayerInScreenRect(MainActivity.RED_CHICK, new RectF(x, y, x + options.outWidth * scale, y + options.outHeight * scale), false);
             }
         });
         final Button get = (Button) findViewById(R.id.get);
@@ -73,12 +85,17 @@ public class EditEffectActivity extends FragmentActivity implements LayersContai
         flip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (focusedLayer != -1) {
+                    fragment.flipHorizontal();
+                }
             }
         });
         findViewById(R.id.flipv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                if (focusedLayer != -1) {
+                    fragment.flipVertical();
+                }
             }
         });
         findViewById(R.id.toolbar_button).setOnClickListener(new View.OnClickListener() {
@@ -156,14 +173,27 @@ public class EditEffectActivity extends FragmentActivity implements LayersContai
                 Log.i("Layers", "saved");
             }
         });
-        // One listener instance serves all six seek bars below, so any per-bar behaviour has to
-        // branch on seekBar.getId().
+        // One listener instance serves all six seek bars below and branches on seekBar.getId(). The
+        // progress maps as on the decorate screen: R, G, B and alpha as they are, brightness and
+        // contrast less 100. With no focused layer the filter lookup throws and nothing changes.
         final SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                seekBar.getId();
                 try {
-                    fragment.getColorFilterOfLayer(focusedLayer);
+                    ColorFilterManager colorFilter = fragment.getColorFilterOfLayer(focusedLayer);
+                    if (seekBar.getId() == R.id.Red) {
+                        colorFilter.setR(i);
+                    } else if (seekBar.getId() == R.id.green) {
+                        colorFilter.setG(i);
+                    } else if (seekBar.getId() == R.id.blue) {
+                        colorFilter.setB(i);
+                    } else if (seekBar.getId() == R.id.alpha) {
+                        colorFilter.setAlpha(i);
+                    } else if (seekBar.getId() == R.id.brightness) {
+                        colorFilter.setBrightness(i - 100);
+                    } else if (seekBar.getId() == R.id.contrast) {
+                        colorFilter.setContrast(i - 100);
+                    }
                 } catch (DeadObjectException ex) {
 
                 }
