@@ -91,10 +91,10 @@ public class GallerySource extends PhotoSource {
                 	String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
                 	Matrix matrix = new Matrix();
                 	System.gc();
-                	// Only an orientation tag other than normal causes a rewrite. A missing or
+                	// Only an orientation tag other than normal causes a rewrite. A missing (undefined) or
                 	// normal tag returns the original file path. Other tag values keep an identity
                 	// matrix but are still re-encoded.
-                	if (orientation != null && !orientation.equals(ExifInterface.ORIENTATION_NORMAL+"")) {
+                	if (orientation != null && !orientation.equals(ExifInterface.ORIENTATION_NORMAL+"") && !orientation.equals(ExifInterface.ORIENTATION_UNDEFINED+"")) {
                 		if (orientation.equals(ExifInterface.ORIENTATION_ROTATE_90+"")) {
                 			matrix.postRotate(90);
                 		}

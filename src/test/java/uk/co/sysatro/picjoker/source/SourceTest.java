@@ -1,5 +1,6 @@
 package uk.co.sysatro.picjoker.source;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -76,6 +77,12 @@ public class SourceTest {
 		exif.saveAttributes();
 		Intent next = AppDriver.galleryPick(openCrop(null), photo);
 		assertEquals(300, size(next.getStringExtra(SourceActivity.SOURCE_PATH))[0]);
+	}
+
+	@Test
+	public void galleryPickKeepsTheSizeOfAnUntaggedPhoto() throws Exception {
+		Intent next = AppDriver.galleryPick(openCrop(null), AppDriver.writePhoto(800, 1000, Color.BLUE));
+		assertArrayEquals(new int[] {800, 1000}, size(next.getStringExtra(SourceActivity.SOURCE_PATH)));
 	}
 
 	@Test
