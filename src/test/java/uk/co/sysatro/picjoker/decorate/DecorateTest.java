@@ -2,6 +2,7 @@ package uk.co.sysatro.picjoker.decorate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -206,6 +207,25 @@ public class DecorateTest {
 		assertTrue(ProVersion.getInstance().hasPermission("gold_hat"));
 		assertFalse(billing.isVisible());
 		assertColor(Color.rgb(40, 40, 230), at(picture, decorate.findViewById(R.id.container), 160, 180));
+	}
+
+	@Test
+	public void aLockedObjectRemovedByItsMarkIsNotAskedForAtApply() throws Exception {
+		DecorateActivity decorate = fromGroups();
+		GridView objects = decorate.findViewById(R.id.effect_grid);
+		tap(objects.getChildAt(0));
+		drag(decorate.findViewById(R.id.drag_button), 30, 10, 30, -200);
+		tap(objects.getChildAt(2));
+		tap(decorate.findViewById(R.id.cancel));
+		// The locked one, placed last over the free one, removed by its mark: the free one stays.
+		LayersContainer container = decorate.findViewById(R.id.container);
+		RectF locked = rect(container, 2);
+		decorate.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+		tap(container, locked.left - 10, locked.top - 10);
+		assertNull(container.getLayerByIndex(2));
+		tap(decorate.findViewById(R.id.button_apply));
+		assertNotNull(result(60000));
+		assertFalse(((BillingWidget) decorate.findViewById(R.id.billing_widget)).isVisible());
 	}
 
 	@Test

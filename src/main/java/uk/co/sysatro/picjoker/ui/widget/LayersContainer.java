@@ -476,10 +476,9 @@ public class LayersContainer extends FrameLayout implements Drawable.PostDraw {
             fLayer.setVisibility(View.INVISIBLE);
             if (onFocusChange != null)
                 onFocusChange.focusChange(NO_LAYER_FOCUSED);
-
-            if (onLayerRemovedListener != null) {
-                onLayerRemovedListener.layerRemoved(index);
-            }
+        }
+        if (onLayerRemovedListener != null) {
+            onLayerRemovedListener.layerRemoved(index);
         }
 
 
