@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -24,7 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,6 +48,7 @@ import uk.co.sysatro.picjoker.resources.AResourceProvider;
 import uk.co.sysatro.picjoker.resources.GalleryConfig;
 import uk.co.sysatro.picjoker.resources.GroupConfig;
 import uk.co.sysatro.picjoker.result.ResultActivity;
+import uk.co.sysatro.picjoker.source.SourceActivity;
 import uk.co.sysatro.picjoker.widget.BillingWidget;
 import uk.co.sysatro.picjokerfree.TestPicJokerApplicationFree;
 
@@ -209,6 +213,27 @@ public class MontageTest {
 		preview.findViewById(R.id.folder_button).performClick();
 		assertTrue(billing.isVisible());
 		assertNull(AppDriver.nextIntent());
+	}
+
+	@Test
+	public void aPickThroughTheSourceScreenLeavesThePreviewTakingTouches() throws Exception {
+		GridView grid = gallery(0);
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		ActivityController<PreviewActivity> preview = Robolectric.buildActivity(PreviewActivity.class, AppDriver.nextIntent()).setup();
+		AppDriver.idle(300);
+		View picture = (View) page(preview.get(), R.id.effect_pager, 0).findViewById(R.id.effect_preview_image).getParent();
+		picture.performClick();
+		// the source screen covers the preview while the photo is picked, then the user comes back
+		preview.pause().stop();
+		AppDriver.galleryPick(AppDriver.next(), AppDriver.writePhoto(800, 600, Color.BLUE));
+		preview.restart().resume();
+		assertEquals(View.GONE, preview.get().findViewById(R.id.loading).getVisibility());
+		int[] at = new int[2];
+		picture.getLocationInWindow(at);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+			preview.get().getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 10, at[1] + 10, 0));
+		AppDriver.idle(100);
+		assertEquals(SourceActivity.class.getName(), AppDriver.nextIntent().getComponent().getClassName());
 	}
 
 	@Test

@@ -160,7 +160,6 @@ public class PreviewActivity extends FragmentActivity implements SourceListener 
         }
 
         registerReceiver(billingBroadcastReceiver, new IntentFilter("new.permission"));
-        registerReceiver(onLoadingStart, new IntentFilter("loading"));
         PicJokerApplication.logHeap();
     }
 
@@ -292,7 +291,6 @@ public class PreviewActivity extends FragmentActivity implements SourceListener 
             switchToNormal();
         }
         unregisterReceiver(billingBroadcastReceiver);
-        unregisterReceiver(onLoadingStart);
         HistoryManager.onActivityDestroy(this);
     }
 
@@ -330,6 +328,7 @@ public class PreviewActivity extends FragmentActivity implements SourceListener 
     @Override
     protected void onStart() {
         super.onStart();
+        registerReceiver(onLoadingStart, new IntentFilter("loading"));
         registerReceiver(onLoadingEnd, new IntentFilter("finish_loading"));
         EasyTracker.getInstance().activityStart(this);
         if (loading) {
@@ -342,6 +341,7 @@ public class PreviewActivity extends FragmentActivity implements SourceListener 
     @Override
     protected void onStop() {
         super.onStop();
+        unregisterReceiver(onLoadingStart);
         unregisterReceiver(onLoadingEnd);
         EasyTracker.getInstance().activityStop(this);
     }
