@@ -161,6 +161,18 @@ public class FiltersTest {
 	}
 
 	@Test
+	public void aGrungeFilterLetsThePhotoThrough() throws Exception {
+		start();
+		ViewGroup galleries = filters.findViewById(R.id.galleries_panel_container).findViewById(R.id.action_bar);
+		touch(((ViewGroup) galleries.getChildAt(0)).getChildAt(2));
+		previews();
+		tapFilter("grunge.blots");
+		Bitmap result = BitmapFactory.decodeFile(apply());
+		// The photo's halves (red 200 and 60) stay told apart under the blot.
+		assertTrue(Math.abs(Color.red(result.getPixel(40, 60)) - Color.red(result.getPixel(120, 60))) > 30);
+	}
+
+	@Test
 	public void lockedFilterNeedsAnUnlock() throws Exception {
 		start();
 		assertEquals(View.VISIBLE, lock("main.lomo").getVisibility());
