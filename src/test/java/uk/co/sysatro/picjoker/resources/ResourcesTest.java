@@ -200,6 +200,16 @@ public class ResourcesTest {
 		assertFalse(local("group-list.xml").exists());
 	}
 
+	/** An origin list left empty (as an interrupted copy leaves it) takes the update's list. */
+	@Test
+	public void anEmptyOriginListTakesTheUpdatesOne() throws Exception {
+		write(new File(root, "resources/app-config.xml"), appConfig(serve(false), 2));
+		write(local("group-list.xml"), "");
+		write(remote("group-list.xml"), xml("group-list", 1, 2, "group crop 1"));
+		new VersionController(AppDriver.app()).update();
+		assertCopied("group-list.xml");
+	}
+
 	@Test
 	public void gcAtStartTrimsTheLowestPriorityOldestFilesFirst() throws Exception {
 		serve(false);

@@ -92,7 +92,9 @@ public class VersionController {
 				updateUpperLevel(updateGroupList);
 				someChanges = true;
 			}
-			if (updateGroupList.getVersion() > originGroupList.getVersion()) {
+			// An origin without a readable list takes the update's one.
+			if (originGroupList == null
+					|| updateGroupList.getVersion() > originGroupList.getVersion()) {
 				updateLevel(updateGroupList);
 				someChanges = true;
 			}
