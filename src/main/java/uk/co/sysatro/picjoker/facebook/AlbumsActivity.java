@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -29,6 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import uk.co.sysatro.picjoker.R;
+import uk.co.sysatro.picjoker.concurrent.AsyncUtil;
 
 /**
  * Lists the albums of the user named by the "user_id" extra and passes a photo picked in
@@ -163,8 +165,8 @@ public class AlbumsActivity extends Activity implements GraphObjectReceiver {
         }
 
         /**
-         * Covers are cached by cover photo id for as long as this adapter lives. Failed loads
-         * (null) are not stored, so they are fetched again next time.
+         * Covers are cached by cover photo id for as long as this adapter lives. A cover being
+         * fetched is held as null; failed loads are taken out, so they are fetched again next time.
          */
         private Map<String, Bitmap> loadedPhotos = new HashMap<String, Bitmap>();
 
@@ -207,11 +209,30 @@ public class AlbumsActivity extends Activity implements GraphObjectReceiver {
                     if (loadedPhotos.containsKey(coverID)) {
                         photo = loadedPhotos.get(coverID);
                     } else {
-                        // A null size is not used here; covers are always fetched at album size.
-                        photo = FacebookAdapter.getPhoto(coverID, FacebookAdapter.PICTURE_SIZE_ALBUM);
+                        // The cover is fetched in the background and the rows are shown again
+                        // once it is in. A null size is not used here; covers are always fetched
+                        // at album size.
+                        loadedPhotos.put(coverID, null);
+                        AsyncTask<Void, Void, Bitmap> asyncTask = new AsyncTask<Void, Void, Bitmap>() {
+                            @Override
+                            protected Bitmap doInBackground(Void... voids) {
+                                return FacebookAdapter.getPhoto(coverID, FacebookAdapter.PICTURE_SIZE_ALBUM);
+                            }
+
+                            @Override
+                            protected void onPostExecute(Bitmap cover) {
+                                if (cover == null) {
+                                    loadedPhotos.remove(coverID);
+                                } else {
+                                    loadedPhotos.put(coverID, cover);
+                                    AlbumAdapter.this.notifyDataSetChanged();
+                                }
+                            }
+                        };
+                        AsyncUtil.startAsyncTask(asyncTask, new Void[0]);
                     }
 
-                    // A null result falls back to the placeholder and is not cached.
+                    // A cover not in yet falls back to the placeholder.
                     if (photo == null) {
                         imageView.setImageResource(R.drawable.album_cover_unknown);
                     } else {

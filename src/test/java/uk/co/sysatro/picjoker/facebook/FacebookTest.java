@@ -15,8 +15,12 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -29,6 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -180,6 +188,38 @@ public class FacebookTest {
 		assertEquals("2", ((TextView) list.getChildAt(0).findViewById(R.id.album_size)).getText());
 		AppDriver.snapshot(albums, new File("target/facebook-albums.png"));
 		assertPhoto(pickPhoto(source, albums, 0, 1), Color.GREEN, "facebook user photo");
+	}
+
+	/** The albums screen shows a cover once it is in, fetched away from the main thread (a device refuses the network there). */
+	@Test
+	public void albumCoversArriveWithoutTheMainThreadFetching() throws Exception {
+		album(ME, "Me", "holidays", Color.RED);
+		pickPerson(0);
+		List<String> fetchedOnMain = new ArrayList<>();
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				if (uri.getPath().endsWith("/picture") && Looper.getMainLooper().isCurrentThread())
+					fetchedOnMain.add(uri.getPath());
+				return List.of(Proxy.NO_PROXY);
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			Activity albums = open();
+			AbsListView list = albums.findViewById(R.id.albums_list);
+			AppDriver.idleUntil(() -> {
+				Drawable cover = list.getChildCount() == 0 ? null : ((ImageView) list.getChildAt(0).findViewById(R.id.album_image)).getDrawable();
+				return cover instanceof BitmapDrawable && Color.red(((BitmapDrawable) cover).getBitmap().getPixel(1, 1)) > 200;
+			}, 30000);
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
+		assertEquals(List.of(), fetchedOnMain);
 	}
 
 	@Test
