@@ -168,16 +168,16 @@ public class PhotosActivity extends Activity implements GraphObjectReceiver {
                         @Override
                         protected Void doInBackground(Void... voids) {
                             Log.e("Picture loading ", photoId);
-                            Bitmap bitmap = FacebookAdapter.getPhoto(photoId, FacebookAdapter.PICTURE_SIZE_ALBUM);
-                            // Stored before the refresh below so the rebuilt cell finds it in the
-                            // cache.
-                            loadedPhotos.put(photoId, bitmap);
+                            final Bitmap bitmap = FacebookAdapter.getPhoto(photoId, FacebookAdapter.PICTURE_SIZE_ALBUM);
                             Log.e("End picture loading ", photoId);
                             // notifyDataSetChanged must run on the UI thread. It also raises
                             // getCount by one, which asks for the next cell and starts its fetch.
                             PhotosActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // Stored on the UI thread, which reads the cache, before the
+                                    // refresh so the rebuilt cell finds it in the cache.
+                                    loadedPhotos.put(photoId, bitmap);
                                     PhotosAdapter.this.notifyDataSetChanged();
                                 }
                             });
