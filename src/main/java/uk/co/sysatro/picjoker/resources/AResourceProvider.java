@@ -125,19 +125,19 @@ public class AResourceProvider implements ResourceProvider {
 
 					file.createNewFile();
 
-					int size = ins.available();
-					byte[] b = new byte[size];
 					try {
-						ins.read(b);
+						FileOutputStream fos = new FileOutputStream(file);
+						try {
+							byte[] b = new byte[1024];
+							int len;
+							while ((len = ins.read(b)) > 0) {
+								fos.write(b, 0, len);
+							}
+						} finally {
+							fos.close();
+						}
 					} finally {
 						ins.close();
-					}
-
-					FileOutputStream fos = new FileOutputStream(file);
-					try {
-						fos.write(b);
-					} finally {
-						fos.close();
 					}
 					return file.getPath();
 				} catch (IOException e) {
@@ -341,33 +341,44 @@ public class AResourceProvider implements ResourceProvider {
 	private void tryLoad(String remotePath, File fileTemp) throws IOException {
 
 		FileOutputStream out = new FileOutputStream(fileTemp);
-		URL url = new URL(remotePath);
-		URLConnection ucon = url.openConnection();
-		ucon.connect();
-		InputStream is = ucon.getInputStream();
-		BufferedInputStream bis = new BufferedInputStream(is);
-
-		byte[] buf = new byte[5 * 1024];
-		int count;
-		while ((count = bis.read(buf)) != -1) {
-			out.write(buf, 0, count);
+		try {
+			URL url = new URL(remotePath);
+			URLConnection ucon = url.openConnection();
+			ucon.connect();
+			InputStream is = ucon.getInputStream();
+			BufferedInputStream bis = new BufferedInputStream(is);
+			try {
+				byte[] buf = new byte[5 * 1024];
+				int count;
+				while ((count = bis.read(buf)) != -1) {
+					out.write(buf, 0, count);
+				}
+				out.flush();
+			} finally {
+				bis.close();
+			}
+		} finally {
+			out.close();
 		}
-		out.flush();
-		out.close();
 	}
 
 	public void copy(final File src, final File dst) throws IOException {
 		InputStream in = new FileInputStream(src);
-		OutputStream out = new FileOutputStream(dst);
-
-		// Transfer bytes from in to out
-		byte[] buf = new byte[1024];
-		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			OutputStream out = new FileOutputStream(dst);
+			try {
+				// Transfer bytes from in to out
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
+			} finally {
+				out.close();
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
-		out.close();
 	}
 
 	public GroupList getGroupList() {
