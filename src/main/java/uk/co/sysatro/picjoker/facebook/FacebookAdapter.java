@@ -285,6 +285,9 @@ public class FacebookAdapter {
         } catch (IOException e1) {
             Log.d("TAG", "Loading Picture FAILED");
             e1.printStackTrace();
+        } finally {
+            // closes the stream and the connection
+            coon.disconnect();
         }
         return bitmap;
     }

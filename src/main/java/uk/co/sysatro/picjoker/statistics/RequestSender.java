@@ -32,7 +32,14 @@ class RequestSender
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(sendRequest(parameters, serverUri + LAUNCH)));
 
-        String id = reader.readLine();
+        String id;
+        try
+        {
+            id = reader.readLine();
+        } finally
+        {
+            reader.close();
+        }
         int value = 0;
         if (id != null && id.length() > 0)
         {
@@ -55,7 +62,14 @@ class RequestSender
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(sendRequest(parameters, serverUri + IMAGE_PROCESSING)));
 
-        String id = reader.readLine();
+        String id;
+        try
+        {
+            id = reader.readLine();
+        } finally
+        {
+            reader.close();
+        }
         int value = 0;
         if (id != null && id.length() > 0)
         {
@@ -76,7 +90,7 @@ class RequestSender
         String parameters = String.format("postType=%s&free=%d&userName=%s&locale=%s&result=%d&processingId=%d",
                 encode(postType), free, encode(userName), encode(locale), result, processingId);
 
-        sendRequest(parameters, serverUri + POST);
+        sendRequest(parameters, serverUri + POST).close();
     }
 
     public static void purchase(String name, int free, String userName, String locale, int result, int launchId, String state) throws IOException
