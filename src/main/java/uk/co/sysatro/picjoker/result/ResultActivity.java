@@ -75,6 +75,7 @@ public class ResultActivity extends FragmentActivity {
 		if (resultPicturePath == null) {
 			Toast.makeText(getApplicationContext(), R.string.image_process_error, Toast.LENGTH_SHORT).show();
             finish();
+            return;
 		}
 		loadingWidget = (LoadingWidget) findViewById(R.id.loading);
 		loadingWidget.setText(2);
@@ -143,6 +144,8 @@ public class ResultActivity extends FragmentActivity {
 	}
 
 	private void onGroupSelected(final GroupConfig groupConfig) {
+		// The overlay takes every touch until the editor is started.
+		switchToLoading();
 		final AsyncTask<String, Void, String> asyncTask = new AsyncTask<String, Void, String>() {
 			@Override
 			protected String doInBackground(String... params) {
@@ -165,6 +168,10 @@ public class ResultActivity extends FragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		HistoryManager.onActivityDestroy(this);
+		// Finished in onCreate for want of a picture: nothing was registered or shown.
+		if (resultPicturePath == null) {
+			return;
+		}
 		unregisterReceiver(offerBroadcastReceiver);
 		loadingWidget.hide();
 	}

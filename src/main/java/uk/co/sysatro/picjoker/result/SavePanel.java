@@ -59,9 +59,12 @@ public class SavePanel extends RelativeLayout {
 		this.resultPicturePath = pictureProcessed;
 		FragmentTransaction ft = fragmentManager.beginTransaction();
 
-		// Added without a container, each under its own fragment tag.
+		// Added without a container, each under its own fragment tag, unless a recreated activity
+		// has it back already.
 		for (ButtonFragment buttonFragment : getButtonFragments()) {
-			ft.add(buttonFragment, buttonFragment.getFragmentTag());
+			if (fragmentManager.findFragmentByTag(buttonFragment.getFragmentTag()) == null) {
+				ft.add(buttonFragment, buttonFragment.getFragmentTag());
+			}
 		}
 		ft.commit();
 		
@@ -79,13 +82,13 @@ public class SavePanel extends RelativeLayout {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// A press grows the button to 1.2x about its centre over 250 ms. fillAfter holds
-				// that size until release animates it back.
+				// that size until release or cancel animates it back.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 1.2f, 1.0f, 1.2f, v.getWidth() / 2, v.getHeight() / 2);
 					scaleAnimation.setDuration(250);
 					scaleAnimation.setFillAfter(true);
 					v.startAnimation(scaleAnimation);
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+				} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					ScaleAnimation scaleAnimation = new ScaleAnimation(1.2f, 1.0f, 1.2f, 1.0f, v.getWidth() / 2, v.getHeight() / 2);
 					scaleAnimation.setDuration(250);
 					v.startAnimation(scaleAnimation);

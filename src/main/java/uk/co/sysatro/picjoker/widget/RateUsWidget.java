@@ -1,6 +1,7 @@
 package uk.co.sysatro.picjoker.widget;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -126,7 +127,11 @@ public class RateUsWidget extends ResultActivityWidget implements DialogWidget {
         pv.addCredits(1);
         hide();
 
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No store on the device: the offer still ends as rated, as the credit is given.
+        }
 
         SpecialOffers.getInstance()
                 .findOfferByName("rate_us")

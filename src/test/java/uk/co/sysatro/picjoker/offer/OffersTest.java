@@ -3,6 +3,7 @@ package uk.co.sysatro.picjoker.offer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -88,6 +89,21 @@ public class OffersTest {
 		FacebookTest.post(result, 0);
 		AppDriver.idle(100);
 		assertEquals(View.GONE, rateUs.getVisibility());
+	}
+
+	@Test
+	public void ratingOnADeviceWithoutAStoreStillEndsTheOfferAsRated() throws Exception {
+		FacebookTest.album(FacebookTest.ME, "Me", "holidays", Color.RED);
+		Intent intent = FacebookTest.result();
+		AppDriver.app().getSharedPreferences(SpecialOffers.OFFERS, Context.MODE_PRIVATE).edit().putBoolean(FacebookPosts.OFFER_UPGRADE_FOR_POSTS, true).commit();
+		Activity result = AppDriver.start(intent);
+		FacebookTest.post(result, 0);
+		FacebookTest.post(result, 0);
+		View rateUs = shown(result, R.id.rate_us_widget);
+		// no app answers the store's link
+		shadowOf(AppDriver.app()).checkActivities(true);
+		rateUs.findViewById(R.id.rate_us).performClick();
+		assertTrue(AppDriver.app().getSharedPreferences(SpecialOffers.OFFERS, Context.MODE_PRIVATE).getBoolean("rate_us", false));
 	}
 
 	@Test

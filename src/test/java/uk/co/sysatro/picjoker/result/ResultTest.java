@@ -2,25 +2,32 @@ package uk.co.sysatro.picjoker.result;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.view.animation.Transformation;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +100,9 @@ public class ResultTest {
 		result.findViewById(R.id.memory_save_button).performClick();
 		assertEquals(result.getString(R.string.save_ok), ShadowToast.getTextOfLatestToast());
 		assertStamped(picturesCopy("").getPath());
+		// the media scanner is asked to index the one new file
+		Intent scan = shadowOf(AppDriver.app()).getBroadcastIntents().stream().filter(sent -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(sent.getAction())).findFirst().get();
+		assertEquals(Uri.fromFile(picturesCopy("")), scan.getData());
 	}
 
 	@Test
@@ -148,6 +158,46 @@ public class ResultTest {
 		assertEquals("correction", ((GroupConfig) next.getParcelableExtra("group_config")).getWorkflow());
 		byte[] picture = Files.readAllBytes(new File(result.getIntent().getStringExtra("picture_processed")).toPath());
 		assertArrayEquals(picture, Files.readAllBytes(new File(next.getStringExtra("source_path")).toPath()));
+	}
+
+	/** The loading overlay takes every touch, so further taps start no second editor. */
+	@Test
+	public void aGroupTapCoversTheScreenUntilItsEditorIsStarted() throws Exception {
+		ResultActivity result = openResult();
+		tapStrip(result, 2);
+		View loading = result.findViewById(R.id.loading);
+		assertEquals(View.VISIBLE, loading.getVisibility());
+		AppDriver.idleUntil(() -> shadowOf(AppDriver.app()).peekNextStartedActivity() != null, 60000);
+		assertEquals(CorrectionActivity.class.getName(), AppDriver.nextIntent().getComponent().getClassName());
+		assertEquals(View.GONE, loading.getVisibility());
+	}
+
+	@Test
+	public void continueShrinksBackWhenItsTouchIsCancelled() throws Exception {
+		ResultActivity result = openResult();
+		View button = result.findViewById(R.id.continue_button);
+		long now = SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		// a scrolling parent takes the gesture over
+		button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		AppDriver.idle(500);
+		Animation animation = button.getAnimation();
+		if (animation != null) {
+			Transformation end = new Transformation();
+			animation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), end);
+			animation.getTransformation(AnimationUtils.currentAnimationTimeMillis() + 1000, end);
+			float[] matrix = new float[9];
+			end.getMatrix().getValues(matrix);
+			assertEquals(1f, matrix[Matrix.MSCALE_X], 0.01f);
+		}
+	}
+
+	@Test
+	public void withoutAPictureTheScreenShowsTheErrorAndCloses() {
+		ActivityController<ResultActivity> controller = Robolectric.buildActivity(ResultActivity.class, new Intent(AppDriver.app(), ResultActivity.class)).create();
+		assertTrue(controller.get().isFinishing());
+		assertEquals(AppDriver.app().getString(R.string.image_process_error), ShadowToast.getTextOfLatestToast());
+		controller.destroy();
 	}
 
 	@Test

@@ -133,8 +133,8 @@ public class MemorySaver extends ResultSaver {
 				}
 				getActivity().sendBroadcast(
 						new Intent(
-								Intent.ACTION_MEDIA_MOUNTED,
-								Uri.parse("file://" + file.getPath())));
+								Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+								Uri.fromFile(file)));
 
 				return Uri.fromFile(file);
 			} catch (IOException e) {
