@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import uk.co.sysatro.picjoker.R;
@@ -103,6 +104,8 @@ public class GroupAdapter extends BaseAdapter {
 		}
 		
 		final View groupView = rowView;
+		// A recycled row takes its new position, so a load started for the old one leaves it alone.
+		groupView.setTag(position);
 
 		final View itemView = groupView;		
 		
@@ -112,7 +115,7 @@ public class GroupAdapter extends BaseAdapter {
 					final String groupName = ((Versioned) groupList.getGroups().get(position)).getName();
 					final GroupConfig group1 = resourceProvider.getGroup(groupName, groupList);
 					
-					if (group1 != null)
+					if (group1 != null && itemView.getTag().equals(position))
 					{
 						initView1(itemView, group1);
 					}
@@ -160,6 +163,10 @@ public class GroupAdapter extends BaseAdapter {
 			});
 		}else{
 			drawable.addState(new int[] {-android.R.attr.state_pressed}, new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(is)));
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}	
 		
 		// The pressed state is added only when examplePress is non-null and non-empty.
@@ -176,6 +183,10 @@ public class GroupAdapter extends BaseAdapter {
 				});
 			}else{
 				drawable.addState(new int[] {android.R.attr.state_pressed}, new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(is)));
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		

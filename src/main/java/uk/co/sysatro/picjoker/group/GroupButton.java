@@ -63,8 +63,8 @@ public class GroupButton extends LinearLayout {
         name.setTypeface(robotoTypeface);
         setLayoutParams(rootView.getLayoutParams());
         
-        // Pressing shifts the content down with top padding, and ACTION_UP removes it. Returning
-        // false leaves the event to other handlers such as a click listener.
+        // Pressing shifts the content down with top padding, and ACTION_UP or ACTION_CANCEL
+        // removes it. Returning false leaves the event to other handlers such as a click listener.
         this.setOnTouchListener(new OnTouchListener() {
 			
 			@Override
@@ -76,7 +76,7 @@ public class GroupButton extends LinearLayout {
 	                    
 	        			GroupButton.this.setPadding(0, (int)px, 0, 0);
 	                }
-	                if (event.getAction() == MotionEvent.ACTION_UP) {
+	                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 	                	GroupButton.this.setPadding(0, 0, 0, 0);
 	        			Resources r = getResources();
 	        			float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, r.getDisplayMetrics());

@@ -228,7 +228,7 @@ public class GroupPanel extends RelativeLayout {
 	    		// before layout.
 	    		if (getCount() < 4) {
 		    		if (position == getCount() - 1) {
-		    			view.getLayoutParams().width = GroupPanel.this.getWidth() - ((GroupPanel.this.getWidth() / getCount()) * (getCount() - 2));
+		    			view.getLayoutParams().width = GroupPanel.this.getWidth() - ((GroupPanel.this.getWidth() / getCount()) * (getCount() - 1));
 		    		} else {
 		    			view.getLayoutParams().width = GroupPanel.this.getWidth() / getCount();
 		    		}
@@ -246,14 +246,15 @@ public class GroupPanel extends RelativeLayout {
 	            
                 final View view1 = view;
 	            // A null config means the group is not loaded yet. Its config is loaded, and the
-	            // row is bound only if the callback reports 1 and the config then exists.
+	            // row is bound only if the callback reports 1, the config then exists and the row
+	            // still shows this position.
 	            if (groupConfig == null) {
 	                resourceProvider.loadResourceAsync(AResourceProvider.getGroupConfigPath(((Versioned) groupList.getGroups().get(position)).getName()), groupList, new ResourceLoadCallback() {
 						@Override
 						public void handle(int result, String resourceName) {
 							if (result == 1) {
 				                GroupConfig groupConfig = resourceProvider.getGroup(((Versioned) groupList.getGroups().get(position)).getName(), groupList);
-				                if (groupConfig != null) {
+				                if (groupConfig != null && view1.getTag().equals(position)) {
 				                    initView(view1, groupConfig, position);
 				                }
 							}
@@ -285,7 +286,7 @@ public class GroupPanel extends RelativeLayout {
 	 		this.selectedPosition = (Integer) view.getTag();
 	    }
 	    
-	    private void initView(View view, GroupConfig groupConfig, final int position) {
+	    private void initView(final View view, GroupConfig groupConfig, final int position) {
 	        final ImageView icon = (ImageView) view.findViewById(R.id.icon);
 	        // 175 of 255 leaves the icon slightly translucent.
 	        icon.setAlpha(175);
@@ -295,7 +296,7 @@ public class GroupPanel extends RelativeLayout {
 	            resourceProvider.loadResourceAsync(groupConfig.getIcon(), groupConfig, new ResourceLoadCallback() {
 					@Override
 					public void handle(int result, String resourceName) {
-						if (result == 1) {
+						if (result == 1 && view.getTag().equals(position)) {
 				        	// 1000000 - position gives earlier rows larger values, for example
 				        	// 999997 for position 3. The -position passed to the async load keeps
 				        	// the same order.
