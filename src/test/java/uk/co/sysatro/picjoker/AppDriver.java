@@ -8,6 +8,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -15,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
@@ -135,7 +138,17 @@ public final class AppDriver {
 
 	/** Taps SourceActivity's folder button, picks the photo in the device's picker and returns the Intent the app starts with it. */
 	public static Intent galleryPick(Activity sourceScreen, File photo) {
-		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreStandIn(photo));
+		return galleryPick(sourceScreen, photo, photo.getPath());
+	}
+
+	/** As galleryPick, with the media store naming path as the photo's file: null when it names none. */
+	public static Intent galleryPick(Activity sourceScreen, File photo, String path) {
+		MediaStoreStandIn mediaStore = new MediaStoreStandIn(photo, path);
+		ProviderInfo info = new ProviderInfo();
+		info.authority = MediaStore.AUTHORITY;
+		info.exported = true;
+		mediaStore.attachInfo(app(), info);
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, mediaStore);
 		sourceScreen.findViewById(R.id.folder_button).performClick();
 		nextIntent(); // the picker, recorded as started too
 		Intent picker = shadowOf(sourceScreen).getNextStartedActivityForResult().intent;
@@ -152,9 +165,11 @@ public final class AppDriver {
 	/** The device's media store, as far as a picker's answer needs it: every Uri is the one photo. */
 	private static final class MediaStoreStandIn extends ContentProvider {
 		private final File photo;
+		private final String path;
 
-		MediaStoreStandIn(File photo) {
+		MediaStoreStandIn(File photo, String path) {
 			this.photo = photo;
+			this.path = path;
 		}
 
 		@Override
@@ -165,8 +180,13 @@ public final class AppDriver {
 		@Override
 		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME});
-			cursor.addRow(new Object[] {photo.getPath(), photo.getName()});
+			cursor.addRow(new Object[] {path, photo.getName()});
 			return cursor;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(photo, ParcelFileDescriptor.MODE_READ_ONLY);
 		}
 
 		@Override

@@ -19,6 +19,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -110,7 +111,7 @@ public class CameraSource extends PhotoSource {
 
 				System.gc();
 				// images without an orientation tag are still re-encoded, only unrotated
-				if (orientString == null || !orientString.equals(orientation)) {
+				if (orientString == null || !orientString.equals(String.valueOf(orientation))) {
 
 					if ("6".equals(orientString)) {
 						matrix.postRotate(90);
@@ -157,10 +158,11 @@ public class CameraSource extends PhotoSource {
 						.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 				PHOTO_GENIUS_CAMERA_DIR);
 
-		if (!dir.exists()) {
+		// A public folder is made when missing: the camera app cannot write to the app's own.
+		if (!dir.exists() && !dir.mkdirs()) {
 			dir = new File(Environment.getExternalStorageDirectory(),
 					PHOTO_GENIUS_CAMERA_DIR);
-			if (!dir.exists()) {
+			if (!dir.exists() && !dir.mkdirs()) {
 				dir = new File(context.getFilesDir(), PHOTO_GENIUS_CAMERA_DIR);
 			}
 		}
@@ -288,7 +290,17 @@ public class CameraSource extends PhotoSource {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 
+		// The bounds are read from a marked stream, which is then rewound for the real decode.
+		if (!is.markSupported()) {
+			is = new BufferedInputStream(is);
+		}
+		is.mark(Integer.MAX_VALUE);
 		BitmapFactory.decodeStream(is, null, options);
+		try {
+			is.reset();
+		} catch (IOException e) {
+			return null;
+		}
 
 		options.inJustDecodeBounds = false;
 

@@ -79,6 +79,7 @@ public class GallerySource extends PhotoSource {
     			if(selectedImage.toString().startsWith("content://com.google.android.gallery3d") || selectedImage.toString().startsWith("content://com.sec.android.gallery3d")) {
     				//gallery content has to be copied locally
     				int nameIndex =cursor.getColumnIndex(filePathColumn[1]);
+    				cursor.close();
     				if (nameIndex != -1) {
     					return loadRemote("image_file_name.jpg", selectedImage);
     				}
@@ -86,6 +87,11 @@ public class GallerySource extends PhotoSource {
     			} else {
         			//photo
                 	path = cursor.getString(columnIndex);
+                	// Without a file path the content is copied locally, as for the galleries above.
+                	if (path == null) {
+                		cursor.close();
+                		return loadRemote("image_file_name.jpg", selectedImage);
+                	}
                 	//check for orientation
                 	ExifInterface exif = new ExifInterface(path);
                 	String orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
@@ -120,7 +126,9 @@ public class GallerySource extends PhotoSource {
 							saveLocation = getActivity().getExternalCacheDir();
 						}
 	    	            sourceTempFile = saveLocation.getAbsolutePath() + "/temp_source.jpg";
-	    	            rotated.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(sourceTempFile));
+	    	            OutputStream out = new FileOutputStream(sourceTempFile);
+	    	            rotated.compress(Bitmap.CompressFormat.JPEG, 100, out);
+	    	            out.close();
 	    	            path = sourceTempFile;
 	    	            pic.recycle();
 	    	            rotated.recycle();
@@ -128,8 +136,8 @@ public class GallerySource extends PhotoSource {
                     cursor.close();
     			}
             } else {
-            	// With no cursor the URI is opened as a URL, so only schemes java.net.URL accepts
-            	// can load.
+            	// With no cursor a content URI is read through the resolver and any other is opened
+            	// as a URL, so only schemes java.net.URL accepts can load.
             	if (selectedImage != null && selectedImage.toString().length() > 0) {
             		return loadRemote("image_file_name.jpg", selectedImage);
             	}
@@ -171,7 +179,7 @@ public class GallerySource extends PhotoSource {
         fullPath = file.getPath();
 
         InputStream is;
-        if (uri.toString().startsWith("content://com.google.android.gallery3d") || uri.toString().startsWith("content://com.sec.android.gallery3d")) {
+        if (uri.toString().startsWith("content://")) {
         	is = getActivity().getContentResolver().openInputStream(uri);
         } else {
         	URL url = new URL(uri.toString());

@@ -10,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -153,8 +152,10 @@ public abstract class PhotoSource extends ButtonFragment {
         if (options.inSampleSize > 1) {
         	Bitmap srcBitmap = BitmapFactory.decodeFile(sourceTempFile, options);
         	try {
-				srcBitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(compressImgFile));
-			} catch (FileNotFoundException e) {
+				FileOutputStream out = new FileOutputStream(compressImgFile);
+				srcBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.close();
+			} catch (IOException e) {
 				// Any failure here returns a null path.
 				return path;
 			} catch (NullPointerException e) {

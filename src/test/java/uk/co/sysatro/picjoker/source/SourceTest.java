@@ -11,10 +11,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +86,32 @@ public class SourceTest {
 	public void galleryPickKeepsTheSizeOfAnUntaggedPhoto() throws Exception {
 		Intent next = AppDriver.galleryPick(openCrop(null), AppDriver.writePhoto(800, 1000, Color.BLUE));
 		assertArrayEquals(new int[] {800, 1000}, size(next.getStringExtra(SourceActivity.SOURCE_PATH)));
+	}
+
+	@Test
+	public void galleryPickWithoutAFilePathCopiesThePhotosContent() throws Exception {
+		Intent next = AppDriver.galleryPick(openCrop(null), AppDriver.writePhoto(800, 1000, Color.BLUE), null);
+		assertEquals(CropActivity.class.getName(), next.getComponent().getClassName());
+		assertArrayEquals(new int[] {800, 1000}, size(next.getStringExtra(SourceActivity.SOURCE_PATH)));
+	}
+
+	@Test
+	public void cameraWritesItsPhotoToThePublicPicturesFolder() {
+		SourceActivity source = openCrop(null);
+		source.findViewById(R.id.camera_button).performClick();
+		AppDriver.nextIntent();
+		Intent camera = shadowOf(source).getNextStartedActivityForResult().intent;
+		File named = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), named.getParentFile().getParentFile());
+	}
+
+	@Test
+	public void aPhotoFromAStreamIsDecodedWhole() throws Exception {
+		try (FileInputStream in = new FileInputStream(AppDriver.writePhoto(300, 200, Color.GREEN))) {
+			Bitmap bitmap = CameraSource.loadBitmap(in, AppDriver.app());
+			assertEquals(300, bitmap.getWidth());
+			assertEquals(200, bitmap.getHeight());
+		}
 	}
 
 	@Test
