@@ -95,8 +95,10 @@ public class BitmapStorage {
                     BitmapStorage.this.release();
                 }
                 // Waiters are woken whether or not the save succeeded, but only if one announced
-                // itself through wasLockSaving.
+                // itself through wasLockSaving. A failed save is over too, so no waiter blocks on it
+                // any more.
                 synchronized (lockToSave) {
+                    saved = true;
                     if (wasLockSaving) {
                         lockToSave.notifyAll();
                     }
@@ -168,6 +170,10 @@ public class BitmapStorage {
         // Recycles the current in-memory bitmap before decoding a new one.
         this.release();
         Bitmap bmp = decodeSampledBitmap();
+        if (bmp == null) {
+            // A missing or undecodable file gives no bitmap.
+            return null;
+        }
         // A mutable decode is replaced by a mutable copy in RGB_565 for JPEG or ARGB_8888
         // otherwise, and the decoded one is recycled.
         if(bmp.isMutable()){
