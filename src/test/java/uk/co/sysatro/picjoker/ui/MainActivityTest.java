@@ -12,15 +12,19 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Bundle;
 import android.os.Environment;
+import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,5 +145,45 @@ public class MainActivityTest {
 		assertEquals(400, result.getWidth());
 		assertNotEquals(Color.RED, result.getPixel(200, 150));
 		assertNotEquals(Color.RED, centre(action, "action-result"));
+	}
+
+	/**
+	 * Saves the screen's state through a Parcel, as the system does before it ends the app's process
+	 * in the background, and starts the screen again from it.
+	 */
+	private static FragmentActivity restartFromParcel(FragmentActivity screen) {
+		Bundle state = new Bundle();
+		ReflectionHelpers.callInstanceMethod(screen, "performSaveInstanceState", ReflectionHelpers.ClassParameter.from(Bundle.class, state));
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(state);
+		parcel.setDataPosition(0);
+		Bundle restored = parcel.readBundle(screen.getClassLoader());
+		parcel.recycle();
+		FragmentActivity again = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup(restored).get();
+		AppDriver.idle(100);
+		return again;
+	}
+
+	@Test
+	public void editRestartedFromItsSavedStateKeepsTheLayerItsColoursAndItsLock() throws Exception {
+		FragmentActivity edit = open(R.id.decorate, EditEffectActivity.class);
+		edit.findViewById(R.id.add).performClick();
+		AppDriver.idle(100);
+		edit.findViewById(R.id.get).performClick(); // locks the focused layer: a lock in its top-right corner
+		edit.findViewById(R.id.toolbar_button).performClick();
+		((SeekBar) edit.findViewById(R.id.brightness)).setProgress(0); // red halves
+		AppDriver.idle(100);
+		assertEquals(128, Color.red(layerTopLeft(edit, "edit-saved")), 1);
+		FragmentActivity again = restartFromParcel(edit);
+		assertEquals(1, ((LayersContainer) again.findViewById(R.id.container)).getLayers().size());
+		assertEquals(128, Color.red(layerTopLeft(again, "edit-restored")), 1);
+		Bitmap shot = BitmapFactory.decodeFile(AppDriver.snapshot(again, new File("target/ui-edit-restored-lock.png")).getPath());
+		LayersContainer container = (LayersContainer) again.findViewById(R.id.container);
+		RectF layer = container.getLayers().get(0).getDrawer().getRect();
+		int[] at = new int[2];
+		container.getLocationInWindow(at);
+		// Inside the lock, clear of the foreground's scale handle over the layer's top-right corner.
+		int lock = BitmapFactory.decodeResource(again.getResources(), R.drawable.lock).getWidth() - 3;
+		assertNotEquals(Color.red(layerTopLeft(again, "edit-restored")), Color.red(shot.getPixel(at[0] + (int) layer.right - lock, at[1] + (int) layer.top + lock)));
 	}
 }

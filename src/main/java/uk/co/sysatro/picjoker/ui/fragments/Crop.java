@@ -2,12 +2,14 @@ package uk.co.sysatro.picjoker.ui.fragments;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import uk.co.sysatro.picjoker.ui.R;
 import uk.co.sysatro.picjoker.ui.drawing.CropBackgroundDrawer;
@@ -107,7 +109,8 @@ public class Crop extends PicGeniusUIFragment {
 						FrameLayout.LayoutParams.WRAP_CONTENT), false, false);
 		
 		flexSaveVal = ss.getBoolean(flexableKey);
-		LayerState[] states  = (LayerState[]) ss.getParcelableArray(layersStateKey);
+		Parcelable[] parcelables = ss.getParcelableArray(layersStateKey);
+		LayerState[] states  = Arrays.copyOf(parcelables, parcelables.length, LayerState[].class);
 		cropView = new CropLayer(getActivity(),flexSaveVal);
 		// Index 0 is the crop layer, as it is the only layer ever added. An empty array throws
 		// here.

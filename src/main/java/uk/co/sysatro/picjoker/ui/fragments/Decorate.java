@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.DeadObjectException;
+import android.os.Parcelable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import uk.co.sysatro.picjoker.PicJokerUtils;
 import uk.co.sysatro.picjoker.ui.R;
@@ -147,7 +149,8 @@ public class Decorate extends PicGeniusUIFragment {
 						FrameLayout.LayoutParams.WRAP_CONTENT), savedState.getBoolean(wrapperOnTheTopKey), false);
 		
 		// Layers are restored before the active layer and the filters, which refer to them.
-		LayerState[] states = (LayerState[]) savedState.getParcelableArray(layersStateKey); 
+		Parcelable[] parcelables = savedState.getParcelableArray(layersStateKey);
+		LayerState[] states = Arrays.copyOf(parcelables, parcelables.length, LayerState[].class);
 		getLayersContainer().restoreLayers(states);
 		restoreActiveLayer(savedState);
 		restoreFilters(savedState);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.DeadObjectException;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Display;
@@ -165,21 +166,22 @@ public abstract class PicGeniusUIFragment extends Fragment {
     }
 
     /**
-     * Managers are assigned by layer position. An empty saved array returns without touching any
-     * layer. An index past the end of the array is rethrown as a RuntimeException that reports
-     * both lengths.
+     * Managers are assigned in layer order to the layers whose action is a ColorFilterManager, as
+     * saveFilters stored them. An empty saved array returns without touching any layer. An index
+     * past the end of the array is rethrown as a RuntimeException that reports both lengths.
      */
     public void restoreFilters(Bundle ss) {
-        ColorFilterManager[] managers = (ColorFilterManager[]) ss.getParcelableArray(PicGeniusUIFragment.COLOR_FILTERS_MANAGER_ARRAY_KEY);
+        Parcelable[] managers = ss.getParcelableArray(PicGeniusUIFragment.COLOR_FILTERS_MANAGER_ARRAY_KEY);
         if (managers.length == 0) {
             return;
         }
         ArrayList<DrawImageLayerView> layers = lContainer.getAllLayers();
+        int next = 0;
         try {
             for (int index = 0; index < layers.size(); index++) {
                 BitmapManager bm = layers.get(index).getDrawer().getBitmapManager();
                 if ((bm != null) && (bm.getAction() instanceof ColorFilterManager)) {
-                    bm.setAction(managers[index]);
+                    bm.setAction((ColorFilterManager) managers[next++]);
                 }
             }
         } catch (IndexOutOfBoundsException e) {

@@ -623,9 +623,9 @@ public class LayersContainer extends FrameLayout implements Drawable.PostDraw {
         view.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         view.setWrapperScale(wrapperScale);
-        view.getDrawer().initContext(getContext().getApplicationContext());
         view.setActionMask(new ActionMask(lState.getActionMask()));
         view.setDrawer(lState.getDrawer());
+        view.getDrawer().initContext(getContext().getApplicationContext());
         view.setFocusable(lState.isFocusable());
         return view;
     }

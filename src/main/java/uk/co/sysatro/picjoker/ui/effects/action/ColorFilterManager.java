@@ -51,6 +51,10 @@ public class ColorFilterManager extends Action implements Parcelable {
         parcel.readFloatArray(rgb.getColorMatrix().getArray());
         parcel.readFloatArray(brightnessContrast.getColorMatrix().getArray());
         parcel.readFloatArray(saturation.getColorMatrix().getArray());
+        addFilter(rgb);
+        addFilter(brightnessContrast);
+        addFilter(saturation);
+        setCopySource(true);
     }
 
     public void setR(int r) {
