@@ -28,13 +28,17 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import uk.co.sysatro.picjoker.AppDriver;
 import uk.co.sysatro.picjoker.ui.activitiestest.ActionActivity;
 import uk.co.sysatro.picjoker.ui.activitiestest.CropActivity;
 import uk.co.sysatro.picjoker.ui.activitiestest.EditEffectActivity;
+import uk.co.sysatro.picjoker.ui.fragments.Crop;
 import uk.co.sysatro.picjoker.ui.fragments.PhotoCorrection;
+import uk.co.sysatro.picjoker.ui.math.RegionResult;
 import uk.co.sysatro.picjoker.ui.widget.LayersContainer;
 
 /** The ui library's test screens, opened from ui.MainActivity as the start command opens them. */
@@ -185,5 +189,16 @@ public class MainActivityTest {
 		// Inside the lock, clear of the foreground's scale handle over the layer's top-right corner.
 		int lock = BitmapFactory.decodeResource(again.getResources(), R.drawable.lock).getWidth() - 3;
 		assertNotEquals(Color.red(layerTopLeft(again, "edit-restored")), Color.red(shot.getPixel(at[0] + (int) layer.right - lock, at[1] + (int) layer.top + lock)));
+	}
+
+	@Test
+	public void cropResultSaysItsPngPictureHasAlpha() throws Exception {
+		FragmentActivity crop = open(R.id.crop, CropActivity.class);
+		Crop fragment = (Crop) crop.getSupportFragmentManager().findFragmentByTag("Crop");
+		AtomicReference<ArrayList<RegionResult>> regions = new AtomicReference<>();
+		fragment.setOnSavedCallBack(regions::set);
+		fragment.getResult();
+		AppDriver.idleUntil(() -> regions.get() != null, 20000);
+		assertTrue(regions.get().get(0).hasAlpha);
 	}
 }

@@ -244,7 +244,7 @@ public abstract class PicGeniusUIFragment extends Fragment {
         }
 
         wrapperRegionResult.rect.offset(-wrapperRegionResult.rect.left, -wrapperRegionResult.rect.top);
-        wrapperRegionResult.hasAlpha = lContainer.getWrapper().getDrawer().isJpeg();
+        wrapperRegionResult.hasAlpha = !lContainer.getWrapper().getDrawer().isJpeg();
         // The list order follows stacking: the wrapper goes last when it is on top and first
         // otherwise.
         if (getLayersContainer().isWrapperOnTheTop()) {
