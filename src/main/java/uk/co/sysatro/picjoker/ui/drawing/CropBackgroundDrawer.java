@@ -34,7 +34,8 @@ public class CropBackgroundDrawer extends DefaultImageDrawer {
         Paint p = new Paint();
         Bitmap bmp = getPicture();
         // A bitmap recycled between fetch and draw makes the call retry with a fresh one; other
-        // runtime errors are swallowed.
+        // runtime errors propagate.
+        canvas.save();
         try {
             synchronized (bmp) {
                 canvas.drawBitmap(bmp, null, drawRect, p);
@@ -43,7 +44,10 @@ public class CropBackgroundDrawer extends DefaultImageDrawer {
             canvas.restore();
         }catch (RuntimeException e){
             if (bmp.isRecycled()){
+                canvas.restore();
                 draw(canvas, drawRect, angle);
+            } else {
+                throw e;
             }
         }
     }

@@ -132,6 +132,8 @@ public class DefaultImageDrawer extends Drawable {
             canvas.restore();
         } catch (RuntimeException e) {
             if (bmp.isRecycled()) {
+                // The retry saves and rotates again, so this attempt's save is undone first.
+                canvas.restore();
                 draw(canvas, drawRect, angle);
             } else {
                 throw e;
