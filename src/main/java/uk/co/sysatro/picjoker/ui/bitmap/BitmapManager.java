@@ -235,9 +235,12 @@ public class BitmapManager {
                 result = flip(filters.applyAction(result));
             else result = filters.applyAction(result);
 
-        } else if (!isFlipped())
+        } else if (!isFlipped()) {
+            // Nothing to save: the source file is the result.
+            filters.setCopySource(true);
+            result.recycle();
             return;
-        else result = flip(result);
+        } else result = flip(result);
 
         // A failed save is only logged. Callers get no exception or return value.
         if (!BitmapStorage.saveBitmap(path, result, format)) {

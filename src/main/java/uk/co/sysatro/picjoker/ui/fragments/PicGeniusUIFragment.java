@@ -300,13 +300,15 @@ public abstract class PicGeniusUIFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // Layers lacking a drawer, manager or storage are skipped, so one such layer does not stop
-        // the others from being released.
-        for (DrawImageLayerView l : getLayersContainer().getAllLayers()) {
-            try {
-                l.getDrawer().getBitmapManager().
-                 getbStorage().release();
-            } catch (NullPointerException e) {
-                continue;
+        // the others from being released. A fragment that built no view has no container.
+        if (getLayersContainer() != null) {
+            for (DrawImageLayerView l : getLayersContainer().getAllLayers()) {
+                try {
+                    l.getDrawer().getBitmapManager().
+                     getbStorage().release();
+                } catch (NullPointerException e) {
+                    continue;
+                }
             }
         }
 

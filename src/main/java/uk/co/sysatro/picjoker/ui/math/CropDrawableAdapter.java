@@ -71,7 +71,7 @@ public abstract class CropDrawableAdapter extends Drawable {
 	 * below. The zero moves that follow then clamp the rect to the wrapper.
 	 */
 	public void scaleVertical(float factor) {
-		RectF rect = getOriginal();
+		RectF rect = getRect();
 		float add = (rect.height() * factor - rect.height()) / 2;
 		setRect(new RectF(rect.left, rect.top - add, rect.right, rect.bottom + add));
 		moveTop(0);

@@ -49,7 +49,7 @@ public class BitmapFilter extends Filter {
 	}
 
 	public void setHasAlpha(boolean alpha) {
-		bmp.setJpeg(true);
+		bmp.setJpeg(!alpha);
 	}
 
 	/**
@@ -92,13 +92,13 @@ public class BitmapFilter extends Filter {
 		}
 		case SCALE_NONE_FIXED: {
 			Rect drawRect = bmp.getBitmapRect();
-			// The picture is placed at (x, y) unscaled; with the default scale of 1 every factor
-			// below is 1.
+			// The picture is placed at (x, y), then divided by the scale; with the default scale of
+			// 1 every factor below is 1.
 			drawRect.offset(x, y);
-			drawRect.top *= (int) (1f / scale);
-			drawRect.bottom *= (int) (1f / scale);
-			drawRect.left *= (int) (1f / scale);
-			drawRect.right *= (int) (1f / scale);
+			drawRect.top *= 1f / scale;
+			drawRect.bottom *= 1f / scale;
+			drawRect.left *= 1f / scale;
+			drawRect.right *= 1f / scale;
 			drawBitmap(canvas, null, drawRect, paint);
 			break;
 		}

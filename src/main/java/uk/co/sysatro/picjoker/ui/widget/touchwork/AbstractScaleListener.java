@@ -15,6 +15,9 @@ public abstract class AbstractScaleListener {
      */
     public final void execute(ScaleGestureDetector detector) {
         factor = detector.getScaleFactor();
+        // The direction of the pinch is that of the span between the fingers.
+        x = detector.getCurrentSpanX();
+        y = detector.getCurrentSpanY();
         if (isHorizontal())
             scaleHorizontal(factor);
         else if (isVertical())
