@@ -175,7 +175,7 @@ public class EditEffectActivity extends FragmentActivity implements LayersContai
         });
         // One listener instance serves all six seek bars below and branches on seekBar.getId(). The
         // progress maps as on the decorate screen: R, G, B and alpha as they are, brightness and
-        // contrast less 100. With no focused layer the filter lookup throws and nothing changes.
+        // contrast less 100. With no focused layer the filter lookup throws, is logged and nothing changes.
         final SeekBar.OnSeekBarChangeListener seekBarChangeListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -195,7 +195,7 @@ public class EditEffectActivity extends FragmentActivity implements LayersContai
                         colorFilter.setContrast(i - 100);
                     }
                 } catch (DeadObjectException ex) {
-
+                    Log.w("EditEffectActivity", "No layer to change", ex);
                 }
             }
 

@@ -256,7 +256,7 @@ public class PhotoCorrection extends PicGeniusUIFragment {
 	public void clearPreviewFolder() {
 		// Does nothing unless BitmapStorage has a cache directory.
 		if (BitmapStorage.getCacheDirectory() != null) {
-			File folder = new File(getCacheDir() + "/preview/preview");
+			File folder = new File(getCacheDir() + "/preview");
 			// Deletes only direct children, and only when the path is a directory.
 			if (folder.isDirectory()) {
 				String[] children = folder.list();

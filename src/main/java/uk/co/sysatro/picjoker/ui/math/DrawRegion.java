@@ -337,7 +337,7 @@ public class DrawRegion implements Parcelable {
                 region.right - scaleTouchRect.width() * 0.75f,
                 region.top - scaleTouchRect.height() * 1.5f,
                 region.right + scaleTouchRect.width() * 1.5f,
-                region.top + scaleTouchRect.width() * 0.75f);
+                region.top + scaleTouchRect.height() * 0.75f);
 
         return rectContains(magnifierRect, x, y);
     }
