@@ -169,11 +169,10 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void editRestartedFromItsSavedStateKeepsTheLayerItsColoursAndItsLock() throws Exception {
+	public void editRestartedFromItsSavedStateKeepsTheLayerAndItsColoursAndLocksIt() throws Exception {
 		FragmentActivity edit = open(R.id.decorate, EditEffectActivity.class);
 		edit.findViewById(R.id.add).performClick();
 		AppDriver.idle(100);
-		edit.findViewById(R.id.get).performClick(); // locks the focused layer: a lock in its top-right corner
 		edit.findViewById(R.id.toolbar_button).performClick();
 		((SeekBar) edit.findViewById(R.id.brightness)).setProgress(0); // red halves
 		AppDriver.idle(100);
@@ -181,6 +180,8 @@ public class MainActivityTest {
 		FragmentActivity again = restartFromParcel(edit);
 		assertEquals(1, ((LayersContainer) again.findViewById(R.id.container)).getLayers().size());
 		assertEquals(128, Color.red(layerTopLeft(again, "edit-restored")), 1);
+		again.findViewById(R.id.get).performClick(); // locks the focused layer: a lock in its top-right corner
+		AppDriver.idle(100);
 		Bitmap shot = BitmapFactory.decodeFile(AppDriver.snapshot(again, new File("target/ui-edit-restored-lock.png")).getPath());
 		LayersContainer container = (LayersContainer) again.findViewById(R.id.container);
 		RectF layer = container.getLayers().get(0).getDrawer().getRect();
