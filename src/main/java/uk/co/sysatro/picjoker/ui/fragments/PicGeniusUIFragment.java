@@ -119,7 +119,9 @@ public abstract class PicGeniusUIFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        save(outState);
+        // A fragment that built no view has no container, and no layers to save.
+        if (getLayersContainer() != null)
+            save(outState);
         // With no container yet, the NullPointerException is caught and -1 is stored as the active
         // index.
         try {
