@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.DeadObjectException;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Display;
@@ -118,7 +119,9 @@ public abstract class PicGeniusUIFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        save(outState);
+        // A fragment that built no view has no container, and no layers to save.
+        if (getLayersContainer() != null)
+            save(outState);
         // With no container yet, the NullPointerException is caught and -1 is stored as the active
         // index.
         try {
@@ -165,21 +168,22 @@ public abstract class PicGeniusUIFragment extends Fragment {
     }
 
     /**
-     * Managers are assigned by layer position. An empty saved array returns without touching any
-     * layer. An index past the end of the array is rethrown as a RuntimeException that reports
-     * both lengths.
+     * Managers are assigned in layer order to the layers whose action is a ColorFilterManager, as
+     * saveFilters stored them. An empty saved array returns without touching any layer. An index
+     * past the end of the array is rethrown as a RuntimeException that reports both lengths.
      */
     public void restoreFilters(Bundle ss) {
-        ColorFilterManager[] managers = (ColorFilterManager[]) ss.getParcelableArray(PicGeniusUIFragment.COLOR_FILTERS_MANAGER_ARRAY_KEY);
+        Parcelable[] managers = ss.getParcelableArray(PicGeniusUIFragment.COLOR_FILTERS_MANAGER_ARRAY_KEY);
         if (managers.length == 0) {
             return;
         }
         ArrayList<DrawImageLayerView> layers = lContainer.getAllLayers();
+        int next = 0;
         try {
             for (int index = 0; index < layers.size(); index++) {
                 BitmapManager bm = layers.get(index).getDrawer().getBitmapManager();
                 if ((bm != null) && (bm.getAction() instanceof ColorFilterManager)) {
-                    bm.setAction(managers[index]);
+                    bm.setAction((ColorFilterManager) managers[next++]);
                 }
             }
         } catch (IndexOutOfBoundsException e) {
@@ -242,7 +246,7 @@ public abstract class PicGeniusUIFragment extends Fragment {
         }
 
         wrapperRegionResult.rect.offset(-wrapperRegionResult.rect.left, -wrapperRegionResult.rect.top);
-        wrapperRegionResult.hasAlpha = lContainer.getWrapper().getDrawer().isJpeg();
+        wrapperRegionResult.hasAlpha = !lContainer.getWrapper().getDrawer().isJpeg();
         // The list order follows stacking: the wrapper goes last when it is on top and first
         // otherwise.
         if (getLayersContainer().isWrapperOnTheTop()) {
@@ -298,13 +302,15 @@ public abstract class PicGeniusUIFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // Layers lacking a drawer, manager or storage are skipped, so one such layer does not stop
-        // the others from being released.
-        for (DrawImageLayerView l : getLayersContainer().getAllLayers()) {
-            try {
-                l.getDrawer().getBitmapManager().
-                 getbStorage().release();
-            } catch (NullPointerException e) {
-                continue;
+        // the others from being released. A fragment that built no view has no container.
+        if (getLayersContainer() != null) {
+            for (DrawImageLayerView l : getLayersContainer().getAllLayers()) {
+                try {
+                    l.getDrawer().getBitmapManager().
+                     getbStorage().release();
+                } catch (NullPointerException e) {
+                    continue;
+                }
             }
         }
 
