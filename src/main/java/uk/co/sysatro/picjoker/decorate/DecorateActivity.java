@@ -584,6 +584,10 @@ public class DecorateActivity extends FragmentActivity {
 			case 4:
 				colorFilter.removeAlphaChanges();
 				break;
+			case 5:
+				// The saturation slider changes the RGB, as hue does.
+				colorFilter.removeRGBChanges();
+				break;
 			}
 
 		} catch (DeadObjectException e) {

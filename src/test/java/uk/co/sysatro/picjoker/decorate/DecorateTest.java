@@ -36,6 +36,8 @@ import uk.co.sysatro.picjoker.R;
 import uk.co.sysatro.picjoker.billing.ProVersion;
 import uk.co.sysatro.picjoker.resources.AResourceProvider;
 import uk.co.sysatro.picjoker.result.ResultActivity;
+import uk.co.sysatro.picjoker.ui.effects.action.ColorFilterManager;
+import uk.co.sysatro.picjoker.ui.fragments.Decorate;
 import uk.co.sysatro.picjoker.ui.widget.LayersContainer;
 import uk.co.sysatro.picjoker.widget.BillingWidget;
 
@@ -249,6 +251,22 @@ public class DecorateTest {
 		assertEquals(4 * hat.width(), big.width(), 0.5);
 		assertEquals(cx, big.centerX(), 0.5);
 		assertEquals(cy, big.centerY(), 0.5);
+	}
+
+	@Test
+	public void cancelOnTheSaturationSliderUndoesItsColour() throws Exception {
+		LayersContainer container = withAHat();
+		DecorateActivity decorate = (DecorateActivity) container.getContext();
+		// the screen hides the saturation button; its click is the screen's own way in
+		decorate.findViewById(R.id.saturation_button).performClick();
+		AppDriver.idle(300);
+		((SeekBar) decorate.findViewById(R.id.saturation_seek_bar)).setProgress(80);
+		ColorFilterManager filter = ((Decorate) decorate.getSupportFragmentManager().findFragmentByTag(DecorateActivity.DECORATE_FRAGMENT)).getColorFilterOfLayer(1);
+		assertEquals(204, filter.getR(), 1);
+		tap(decorate.findViewById(R.id.button_cancel));
+		assertEquals(0, filter.getR(), 0);
+		assertEquals(0, filter.getG(), 0);
+		assertEquals(0, filter.getB(), 0);
 	}
 
 	@Test
