@@ -71,6 +71,16 @@ public final class AppDriver {
 		}
 	}
 
+	/** The controller of a running activity, to take it through its lifecycle as the system would. */
+	public static ActivityController<?> controller(Activity activity) {
+		for (ActivityController<?> controller : running) {
+			if (controller.get() == activity) {
+				return controller;
+			}
+		}
+		throw new AssertionError("not running: " + activity);
+	}
+
 	/** The Intent the app started last, or null. */
 	public static Intent nextIntent() {
 		return shadowOf(app()).getNextStartedActivity();

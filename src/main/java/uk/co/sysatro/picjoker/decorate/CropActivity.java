@@ -58,19 +58,25 @@ public class CropActivity extends FragmentActivity {
     private AsyncTask<Transformation, Void, Void> genTask;
 
     /**
-     * Generation progress comes back as broadcasts. These receivers only exist between onStart and
-     * onStop, so a broadcast sent while the activity is stopped is not seen here.
+     * Generation progress comes back as broadcasts. These receivers exist from onCreate to
+     * onDestroy, so a generation that ends while the activity is stopped still opens the result.
+     * Only the screen running a generation (or recreated while loading) takes them, not another
+     * crop screen further back.
      */
     private BroadcastReceiver onPreGenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onPreGenerate();
+            if (genTask != null || loading) {
+                onPreGenerate();
+            }
         }
     };
     private BroadcastReceiver onPostGenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            onPostGenerate(intent.getStringExtra("picture_processed"));
+            if (genTask != null || loading) {
+                onPostGenerate(intent.getStringExtra("picture_processed"));
+            }
         }
     };
 
@@ -133,6 +139,8 @@ public class CropActivity extends FragmentActivity {
         if (loading) {
             switchToLoading();
         }
+        registerReceiver(onPreGenReceiver, new IntentFilter(PREGENERATE));
+        registerReceiver(onPostGenReceiver, new IntentFilter(POSTGENERATE));
         if (savedInstanceState == null) {
             if (effectConfig != null) {
                 // A zero width or height in the config is replaced by the defaults 2 and 3.
@@ -313,6 +321,7 @@ public class CropActivity extends FragmentActivity {
             }
             startResultActivity(imagePath);
         }
+        genTask = null;
         switchToNormal();
     }
 
@@ -342,6 +351,8 @@ public class CropActivity extends FragmentActivity {
         if (loading) {
             switchToNormal();
         }
+        unregisterReceiver(onPostGenReceiver);
+        unregisterReceiver(onPreGenReceiver);
         HistoryManager.onActivityDestroy(this);
     }
 
@@ -391,16 +402,12 @@ public class CropActivity extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        registerReceiver(onPreGenReceiver, new IntentFilter(PREGENERATE));
-        registerReceiver(onPostGenReceiver, new IntentFilter(POSTGENERATE));
         EasyTracker.getInstance().activityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        unregisterReceiver(onPostGenReceiver);
-        unregisterReceiver(onPreGenReceiver);
         EasyTracker.getInstance().activityStop(this);
     }
 

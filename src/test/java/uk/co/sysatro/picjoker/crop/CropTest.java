@@ -16,11 +16,13 @@ import android.graphics.RectF;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.GridView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -182,6 +184,23 @@ public class CropTest {
 		// the least size is six handle sizes: (15 + 5) * 6 px with the 30 px crop_mark
 		assertEquals(120, box(crop).width(), 0.01);
 		assertEquals(120, box(crop).height(), 0.01);
+	}
+
+	@Test
+	public void applyEndingWhileTheScreenIsAwayStillOpensTheResult() throws Exception {
+		CropActivity crop = fromGroups();
+		ActivityController<?> screen = AppDriver.controller(crop);
+		crop.findViewById(R.id.button_apply).performClick();
+		// the user leaves at once and comes back after the work is done
+		screen.pause().stop();
+		for (long t = 0; t < 10000 && shadowOf(AppDriver.app()).peekNextStartedActivity() == null; t += 60) {
+			AppDriver.idle(50);
+			Thread.sleep(10);
+		}
+		screen.restart().resume();
+		Intent result = AppDriver.nextIntent();
+		assertEquals(ResultActivity.class.getName(), result == null ? null : result.getComponent().getClassName());
+		assertEquals(View.GONE, crop.findViewById(R.id.loading).getVisibility());
 	}
 
 	private static float ratio(RectF box) {
