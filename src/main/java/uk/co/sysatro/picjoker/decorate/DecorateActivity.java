@@ -140,13 +140,16 @@ public class DecorateActivity extends FragmentActivity {
 		};
 	};
 	/*
-	 * Generation task
+	 * Generation task. Only the screen running it (or recreated while loading) takes these, not
+	 * another decorate screen further back.
 	 */
 	private BroadcastReceiver onPreGenReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(android.content.Context context, android.content.Intent intent) {
-			switchToLoading();
+			if (genTask != null || loading) {
+				switchToLoading();
+			}
 		};
 	};
 
@@ -154,6 +157,10 @@ public class DecorateActivity extends FragmentActivity {
 
 		@Override
 		public void onReceive(android.content.Context context, android.content.Intent intent) {
+			if (genTask == null && !loading) {
+				return;
+			}
+			genTask = null;
 			sendImageProcessIntent();
 			startResultActivity(intent.getStringExtra("picture_processed"));
 			switchToNormal();
@@ -451,6 +458,10 @@ public class DecorateActivity extends FragmentActivity {
 		}
 		// Global broadcast, unregistered in onDestroy.
 		registerReceiver(billingBroadcastReceiver, new IntentFilter("new.permission"));
+		// Also until onDestroy, so a generation that ends while the screen is stopped still opens
+		// the result.
+		LocalBroadcastManager.getInstance(this).registerReceiver(onPreGenReceiver, new IntentFilter(PREGENERATE));
+		LocalBroadcastManager.getInstance(this).registerReceiver(onPostGenReceiver, new IntentFilter(POSTGENERATE));
 
 		ImageView handImage = (ImageView) findViewById(R.id.hand_scale);
 		handImage.setAlpha(170);
@@ -879,6 +890,8 @@ public class DecorateActivity extends FragmentActivity {
 			switchToNormal();
 		}
 		unregisterReceiver(billingBroadcastReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(onPostGenReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(onPreGenReceiver);
 		HistoryManager.onActivityDestroy(this);
 	}
 
@@ -895,8 +908,8 @@ public class DecorateActivity extends FragmentActivity {
 	/**
 	 * The saved-layers callback must be set before getResult(), which is what delivers the regions
 	 * to it. The flow is: regions go to a background build, PREGENERATE shows the loading widget,
-	 * and POSTGENERATE opens the result. Both broadcasts reach this activity only between onStart
-	 * and onStop.
+	 * and POSTGENERATE opens the result. Both broadcasts reach this activity from onCreate to
+	 * onDestroy.
 	 */
 	public void generateAsync() {
 		decorateFragment.setOnSavedCallBack(new LayersContainer.OnLayersSaved() {
@@ -1094,10 +1107,8 @@ public class DecorateActivity extends FragmentActivity {
 	protected void onStart() {
 		super.onStart();
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		// Registered here and unregistered in onStop, so generation and preview broadcasts are
-		// only handled while started.
-		localBroadcastManager.registerReceiver(onPreGenReceiver, new IntentFilter(PREGENERATE));
-		localBroadcastManager.registerReceiver(onPostGenReceiver, new IntentFilter(POSTGENERATE));
+		// Registered here and unregistered in onStop, so preview broadcasts are only handled while
+		// started.
 		localBroadcastManager.registerReceiver(onLargeImageLoaded, new IntentFilter(LARGE_IMAGE_LOADED));
 		EasyTracker.getInstance().activityStart(this);
 	}
@@ -1106,8 +1117,6 @@ public class DecorateActivity extends FragmentActivity {
 	protected void onStop() {
 		super.onStop();
 		LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		localBroadcastManager.unregisterReceiver(onPostGenReceiver);
-		localBroadcastManager.unregisterReceiver(onPreGenReceiver);
 		localBroadcastManager.unregisterReceiver(onLargeImageLoaded);
 		EasyTracker.getInstance().activityStop(this);
 	}

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -186,6 +187,20 @@ public class DecorateTest {
 		// The black dot (10, 10, 10) half over the photo where it was put; the photo where the white one was.
 		assertColor(Color.rgb(25, 50, 85), at(picture, container, 250, 100));
 		assertColor(PHOTO, at(picture, container, white.centerX(), white.centerY()));
+	}
+
+	@Test
+	public void applyEndingWhileTheScreenIsAwayStillOpensTheResult() throws Exception {
+		DecorateActivity decorate = fromGroups();
+		tap(((GridView) decorate.findViewById(R.id.effect_grid)).getChildAt(0));
+		ActivityController<?> screen = AppDriver.controller(decorate);
+		decorate.findViewById(R.id.button_apply).performClick();
+		// the user leaves at once and comes back after the work is done
+		screen.pause().stop();
+		Intent result = result(10000);
+		screen.restart().resume();
+		assertNotNull(result);
+		assertEquals(View.GONE, decorate.findViewById(R.id.loading).getVisibility());
 	}
 
 	@Test
