@@ -335,9 +335,13 @@ public class FiltersActivity extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Each register here is paired with an unregister in onStop.
+        // Each register here is paired with an unregister in onStop. A loading_finish sent while
+        // stopped is missed, so the overlay follows loadingState here.
         registerReceiver(loadingStartBroadcastReceiver, new IntentFilter("loading_start"));
         registerReceiver(loadingFinishedBroadcastReceiver, new IntentFilter("loading_finish"));
+        if (loadingState == LOADING_NONE) {
+            switchToNormal();
+        }
         EasyTracker.getInstance().activityStart(this);
     }
 

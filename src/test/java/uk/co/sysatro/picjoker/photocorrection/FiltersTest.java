@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +26,7 @@ import com.jabistudio.androidjhlabs.filter.Curve;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -170,6 +173,23 @@ public class FiltersTest {
 		Bitmap result = BitmapFactory.decodeFile(apply());
 		// The photo's halves (red 200 and 60) stay told apart under the blot.
 		assertTrue(Math.abs(Color.red(result.getPixel(40, 60)) - Color.red(result.getPixel(120, 60))) > 30);
+	}
+
+	@Test
+	public void aFilterMadeWhileTheScreenIsAwayLeavesNoOverlayOnReturn() throws Exception {
+		start();
+		ActivityController<?> screen = AppDriver.controller(filters);
+		View loading = filters.findViewById(R.id.loading);
+		touch(filters.findViewById(R.id.preview_panel).findViewWithTag("main.vintage"));
+		for (int i = 0; i < 100 && !loading.isShown(); i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertTrue(loading.isShown());
+		// the user leaves while the filter is made and comes back after
+		screen.pause().stop();
+		AppDriver.idle(3000);
+		screen.restart().resume();
+		assertFalse(loading.isShown());
 	}
 
 	@Test
