@@ -189,6 +189,33 @@ public class MontageTest {
 		assertEquals("7", TestPicJokerApplicationFree.montage.received().get(0).clipartId);
 	}
 
+	/** From the launcher to the montage galleries screen. */
+	private static GalleriesActivity galleries() {
+		Activity splash = AppDriver.launch();
+		AppDriver.idleUntil(splash::isFinishing, 60000);
+		GridView groups = AppDriver.next().findViewById(R.id.groups_grid);
+		groups.performItemClick(groups.getChildAt(0), 0, 0);
+		return (GalleriesActivity) AppDriver.next();
+	}
+
+	@Test
+	public void aGalleryWithNoEffectsShowsAnEmptyGrid() throws Exception {
+		write(new File(AppDriver.app().getFilesDir(), MONTAGE + "frames/gallery-config.xml"), "<gallery-config display-name=\"Frames\" icon=\"icon.png\" version=\"1\" upper-level-version=\"1\"></gallery-config>");
+		GalleriesActivity galleries = galleries();
+		AppDriver.idleUntil(() -> page(galleries, R.id.gallery_pager, 0) != null && !page(galleries, R.id.gallery_pager, 0).findViewById(R.id.loading_widget).isShown(), 30000);
+		assertEquals(0, ((GridView) page(galleries, R.id.gallery_pager, 0).findViewById(R.id.effect_grid)).getCount());
+	}
+
+	@Test
+	public void theGalleriesCanBeLeftWhileAGalleryIsFetched() throws Exception {
+		server = serveExtraGallery();
+		GalleriesActivity galleries = galleries();
+		while (page(galleries, R.id.gallery_pager, 0) == null) {
+			AppDriver.idle(16);
+		}
+		AppDriver.controller(galleries).pause().stop().destroy();
+	}
+
 	@Test
 	public void aPreviewOfAnEffectNotYetDownloadedFetchesAndShowsIt() throws Exception {
 		server = serveExtraGallery();

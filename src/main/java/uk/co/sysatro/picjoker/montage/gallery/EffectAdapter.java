@@ -14,6 +14,7 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 
 import uk.co.sysatro.picjoker.R;
@@ -34,8 +35,8 @@ public class EffectAdapter extends BaseAdapter {
     private GalleryConfig galleryConfig;
     private AResourceProvider resourceProvider;
     /**
-     * Tasks are appended per row view and never removed here. Both dispose and updatePriority walk
-     * every list.
+     * Tasks are appended per row view; finished ones are dropped at the next append. Both dispose
+     * and updatePriority walk every list.
      */
     private HashMap<View,List<AsyncTask>> asyncTasks = new HashMap<View, List<AsyncTask>>();
     private boolean active;
@@ -174,7 +175,8 @@ public class EffectAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return getCount();
+        // A list view needs at least one view type, even with no effects.
+        return Math.max(1, getCount());
     }
 
     private void initView(final View view, final EffectConfig effectConfig, final int i) {
@@ -300,13 +302,18 @@ public class EffectAdapter extends BaseAdapter {
     }
 
     /**
-     * The list for a view is created on first use.
+     * The list for a view is created on first use; tasks already finished leave it here.
      */
     private void registerAsyncTask(View view, AsyncTask asyncTask) {
         List<AsyncTask> taskList = asyncTasks.get(view);
         if (taskList==null) {
             taskList = new ArrayList<AsyncTask>();
             asyncTasks.put(view, taskList);
+        }
+        for (Iterator<AsyncTask> it = taskList.iterator(); it.hasNext(); ) {
+            if (it.next().getStatus() == AsyncTask.Status.FINISHED) {
+                it.remove();
+            }
         }
         taskList.add(asyncTask);
     }

@@ -104,8 +104,7 @@ public class GalleryFragment extends Fragment {
 
                     // Gallery is not available locally yet, so load it first
                     if (o == null) {
-                        // The second task goes into the same list, so onDestroyView cancels it
-                        // too.
+                        // The second task goes into the same list, so onDestroy cancels it too.
                         asyncTasks.add(resourceProvider.loadResourceAsync(AResourceProvider.getGalleryConfigPath(galleryName), groupConfig1, new ResourceLoadCallback() {
                             @Override
                             public void handle(int state, String targetFileName) {
@@ -203,14 +202,23 @@ public class GalleryFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        // cancel(false) lets a running doInBackground finish. A cancelled task gets onCancelled
-        // instead of onPostExecute, so no late grid build happens.
-        for (AsyncTask task : asyncTasks) {
-            task.cancel(false);
-        }
-
         if (adapter != null) {
             adapter.dispose();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // The retained instance loads its config once (onCreate), so the load runs on while the
+        // pager drops and remakes the view. cancel(false) lets a running doInBackground finish. A
+        // cancelled task gets onCancelled instead of onPostExecute, so no late grid build happens.
+        // A fetch that joined one already running has no task of its own (null).
+        for (AsyncTask task : asyncTasks) {
+            if (task != null) {
+                task.cancel(false);
+            }
         }
     }
 
