@@ -22,6 +22,9 @@ public class ACrop extends Crop {
 		
 		// Rotation comes first, so crop coordinates refer to the rotated bitmap and its bounds.
 		Bitmap res = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
+		// createBitmap may hand back its source (no turn); otherwise the source is done with.
+		if (res != bmp)
+			bmp.recycle();
 		bmp = res;
 		// Bounds are clamped to the rotated bitmap; an end X of 900 on an 800-wide bitmap becomes
 		// 800.
@@ -30,7 +33,8 @@ public class ACrop extends Crop {
 		 	endX = getEndX() > res.getWidth() ? res.getWidth() : getEndX(),
 		 	endY = getEndY() > res.getHeight() ? res.getHeight() : getEndY();
 		res = Bitmap.createBitmap(bmp, x, y, endX - x, endY - y);
-		bmp.recycle();
+		if (res != bmp)
+			bmp.recycle();
 		aLayer.setBitmap(res);
 	}
 

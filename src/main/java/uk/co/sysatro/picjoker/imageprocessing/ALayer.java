@@ -56,11 +56,14 @@ public class ALayer extends Layer {
 
 	@Override
 	protected void blendNormal(Layer baseLayer, Layer overlayLayer) {
-		// Pairs that are not both ALayer are left unblended.
+		// Pairs that are not both ALayer are left unblended, and so is an overlay without a
+		// background (no drawer).
 		if (!(baseLayer instanceof ALayer) || !(overlayLayer instanceof ALayer))
 			return;
 		ALayer aBaseLayer = (ALayer) baseLayer,
 				aOverlayLayer = (ALayer) overlayLayer;
+		if (aOverlayLayer.layerDrawer == null)
+			return;
 		Bitmap baseBitmap = aBaseLayer.getBitmap();
 		// Canvas needs a mutable bitmap, so an immutable one is replaced by a mutable copy first.
 		if (!baseBitmap.isMutable())  {
@@ -72,14 +75,15 @@ public class ALayer extends Layer {
 	}
 
 	/**
-	 * Needs layerDrawer, which buildBackground only creates for a non-empty background. Clearing
-	 * result makes a later getBitmap decode again.
+	 * layerDrawer exists only for a non-empty background (see buildBackground). Clearing result
+	 * makes a later getBitmap decode again.
 	 */
 	public void dispose() {
 		if (result != null) 
 			result.recycle();
 		result = null;
-		layerDrawer.getBitmapManager().getbStorage().release();
+		if (layerDrawer != null)
+			layerDrawer.getBitmapManager().getbStorage().release();
 	}
 
 	@Override

@@ -20,6 +20,7 @@ public class LayerDrawer extends DefaultImageDrawer {
 
 	public LayerDrawer(String path) {
 		super(path);
+		this.path = path;
 	}
 
 	/**
@@ -33,6 +34,7 @@ public class LayerDrawer extends DefaultImageDrawer {
 
 	public LayerDrawer(Parcel in) {
 		super(in);
+		path = getBitmapManager().getbStorage().getPath();
 	}
 
 	@Override

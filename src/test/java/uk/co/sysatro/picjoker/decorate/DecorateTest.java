@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Environment;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,12 +30,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.ArrayList;
 
 import uk.co.sysatro.picjoker.AppDriver;
 import uk.co.sysatro.picjoker.R;
 import uk.co.sysatro.picjoker.billing.ProVersion;
+import uk.co.sysatro.picjoker.imageprocessing.ALayer;
+import uk.co.sysatro.picjoker.imageprocessing.LayerDrawer;
+import uk.co.sysatro.picjoker.imageprocessing.OfflineTransformation;
 import uk.co.sysatro.picjoker.resources.AResourceProvider;
 import uk.co.sysatro.picjoker.result.ResultActivity;
 import uk.co.sysatro.picjoker.ui.effects.action.ColorFilterManager;
@@ -282,6 +287,31 @@ public class DecorateTest {
 		assertEquals(0, filter.getR(), 0);
 		assertEquals(0, filter.getG(), 0);
 		assertEquals(0, filter.getB(), 0);
+	}
+
+	@Test
+	public void aLayerDrawerMadeFromAPathOrAParcelDrawsItsPicture() throws Exception {
+		LayerDrawer drawer = new LayerDrawer(AppDriver.writePhoto(40, 30, PHOTO).getPath());
+		Parcel parcel = Parcel.obtain();
+		drawer.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		for (LayerDrawer each : new LayerDrawer[] {drawer, new LayerDrawer(parcel)}) {
+			Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+			each.draw(new Canvas(picture), new RectF(0, 0, 40, 30), 0);
+			assertColor(PHOTO, picture.getPixel(20, 15));
+		}
+	}
+
+	@Test
+	public void aLayerWithoutABackgroundLeavesThePhotoAsItIs() throws Exception {
+		ALayer photo = new ALayer(), empty = new ALayer();
+		photo.setBackground(AppDriver.writePhoto(40, 30, PHOTO).getPath());
+		photo.setLayers(Arrays.asList(empty));
+		OfflineTransformation transformation = new OfflineTransformation();
+		transformation.setLayer(photo);
+		File result = new File(AppDriver.app().getCacheDir(), "layers.jpg");
+		assertTrue(transformation.apply(new ArrayList<String>(), result.getPath(), new AResourceProvider(AppDriver.app())));
+		assertColor(PHOTO, BitmapFactory.decodeFile(result.getPath()).getPixel(20, 15));
 	}
 
 	@Test
