@@ -47,9 +47,9 @@ public class FilterPreviewPanel extends LinearLayout {
     private View selectedView;
 
     /**
-     * Выбранный фильтр
+     * Выбранный фильтр (-1: none)
      */
-    private int selectedFilter;
+    private int selectedFilter = -1;
 
     /**
      * Выбранный цвет
@@ -284,10 +284,11 @@ public class FilterPreviewPanel extends LinearLayout {
      * @param index Индекс, если null то не происходит установки
      */
     public void selectView( Integer index) {
-        // null only clears the highlight; selectedView and selectedFilter keep their values.
+        // null clears the highlight and the selected id; selectedView keeps its value.
         if (index == null) {
             if (selectedView != null)
                 selectedView.setBackgroundColor(Color.TRANSPARENT);
+            selectedFilter = -1;
         } else {
             // Uses performClick so that the highlight, selectedFilter and the listener all update
             // exactly as on a user tap.

@@ -92,6 +92,7 @@ public class NewFilterPreviewPanel extends LinearLayout{
 		// adapter, so the first layout shows the restored maps and selection.
 		if (savedState != null) {
 			restoreSate(savedState);
+			savedState = null;
 		}
 		horizontalListView.setAdapter(adapter);
 	}
@@ -135,9 +136,12 @@ public class NewFilterPreviewPanel extends LinearLayout{
 
 	/**
 	 * Saved entries are merged into the adapter's existing maps. Keys already present are
-	 * overwritten.
+	 * overwritten. A state saved without an adapter holds no maps and restores nothing.
 	 */
 	public void restoreSate(SavedState savedState) {
+		if (savedState.filterBitmaps == null) {
+			return;
+		}
 		adapter.getEffectBitmaps().putAll(savedState.filterBitmaps);
 		adapter.getEffectNames().putAll(savedState.filterNames);
 		adapter.setSelectedPosition(savedState.selectedFilter);

@@ -13,7 +13,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.os.SystemClock;
+import android.util.SparseArray;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -190,6 +192,17 @@ public class FiltersTest {
 		AppDriver.idle(3000);
 		screen.restart().resume();
 		assertFalse(loading.isShown());
+	}
+
+	@Test
+	public void aStripStateSavedBeforeAnyAdapterLeavesTheScreensStripAsItIs() throws Exception {
+		start();
+		NewFilterPreviewPanel bare = new NewFilterPreviewPanel(filters);
+		bare.setId(R.id.preview_panel);
+		SparseArray<Parcelable> state = new SparseArray<>();
+		bare.saveHierarchyState(state);
+		filters.findViewById(R.id.preview_panel).restoreHierarchyState(state);
+		assertEquals(22, previews().getChildCount());
 	}
 
 	@Test
