@@ -79,7 +79,7 @@ public class GalleryFragment extends Fragment {
 
         proVersion = ProVersion.getInstance();
 
-        if (savedInstanceState != null) {
+        if (savedInstanceState != null && savedInstanceState.getParcelable(GALLERY_CONFIG) != null) {
             // A saved config means no loading is started.
             galleryConfig = savedInstanceState.getParcelable(GALLERY_CONFIG);
         } else if (getArguments() != null) {

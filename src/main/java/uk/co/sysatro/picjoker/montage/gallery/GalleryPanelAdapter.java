@@ -98,7 +98,8 @@ public class GalleryPanelAdapter extends BaseAdapter {
                     public void handle(int result, String resourcePath) {
                         if (result == 1) {
                             GalleryConfig galleryConfig = (GalleryConfig) getItem(position);
-                            if (galleryConfig != null) {
+                            // A row recycled for another position meanwhile keeps what it shows.
+                            if (galleryConfig != null && itemView.getTag().equals(position)) {
                                 initView(itemView, galleryConfig, position);
                             }
                         } else {
