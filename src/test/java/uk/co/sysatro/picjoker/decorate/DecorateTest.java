@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.os.Environment;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,17 +26,24 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.ArrayList;
 
 import uk.co.sysatro.picjoker.AppDriver;
 import uk.co.sysatro.picjoker.R;
 import uk.co.sysatro.picjoker.billing.ProVersion;
+import uk.co.sysatro.picjoker.imageprocessing.ALayer;
+import uk.co.sysatro.picjoker.imageprocessing.LayerDrawer;
+import uk.co.sysatro.picjoker.imageprocessing.OfflineTransformation;
 import uk.co.sysatro.picjoker.resources.AResourceProvider;
 import uk.co.sysatro.picjoker.result.ResultActivity;
+import uk.co.sysatro.picjoker.ui.effects.action.ColorFilterManager;
+import uk.co.sysatro.picjoker.ui.fragments.Decorate;
 import uk.co.sysatro.picjoker.ui.widget.LayersContainer;
 import uk.co.sysatro.picjoker.widget.BillingWidget;
 
@@ -187,6 +195,20 @@ public class DecorateTest {
 	}
 
 	@Test
+	public void applyEndingWhileTheScreenIsAwayStillOpensTheResult() throws Exception {
+		DecorateActivity decorate = fromGroups();
+		tap(((GridView) decorate.findViewById(R.id.effect_grid)).getChildAt(0));
+		ActivityController<?> screen = AppDriver.controller(decorate);
+		decorate.findViewById(R.id.button_apply).performClick();
+		// the user leaves at once and comes back after the work is done
+		screen.pause().stop();
+		Intent result = result(10000);
+		screen.restart().resume();
+		assertNotNull(result);
+		assertEquals(View.GONE, decorate.findViewById(R.id.loading).getVisibility());
+	}
+
+	@Test
 	public void aLockedObjectIsRenderedForAnUnlock() throws Exception {
 		DecorateActivity decorate = fromGroups();
 		// The third tall hat needs the purchase gold_hat: placing it offers it, Apply asks for all that are placed.
@@ -249,6 +271,47 @@ public class DecorateTest {
 		assertEquals(4 * hat.width(), big.width(), 0.5);
 		assertEquals(cx, big.centerX(), 0.5);
 		assertEquals(cy, big.centerY(), 0.5);
+	}
+
+	@Test
+	public void cancelOnTheSaturationSliderUndoesItsColour() throws Exception {
+		LayersContainer container = withAHat();
+		DecorateActivity decorate = (DecorateActivity) container.getContext();
+		// the screen hides the saturation button; its click is the screen's own way in
+		decorate.findViewById(R.id.saturation_button).performClick();
+		AppDriver.idle(300);
+		((SeekBar) decorate.findViewById(R.id.saturation_seek_bar)).setProgress(80);
+		ColorFilterManager filter = ((Decorate) decorate.getSupportFragmentManager().findFragmentByTag(DecorateActivity.DECORATE_FRAGMENT)).getColorFilterOfLayer(1);
+		assertEquals(204, filter.getR(), 1);
+		tap(decorate.findViewById(R.id.button_cancel));
+		assertEquals(0, filter.getR(), 0);
+		assertEquals(0, filter.getG(), 0);
+		assertEquals(0, filter.getB(), 0);
+	}
+
+	@Test
+	public void aLayerDrawerMadeFromAPathOrAParcelDrawsItsPicture() throws Exception {
+		LayerDrawer drawer = new LayerDrawer(AppDriver.writePhoto(40, 30, PHOTO).getPath());
+		Parcel parcel = Parcel.obtain();
+		drawer.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		for (LayerDrawer each : new LayerDrawer[] {drawer, new LayerDrawer(parcel)}) {
+			Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+			each.draw(new Canvas(picture), new RectF(0, 0, 40, 30), 0);
+			assertColor(PHOTO, picture.getPixel(20, 15));
+		}
+	}
+
+	@Test
+	public void aLayerWithoutABackgroundLeavesThePhotoAsItIs() throws Exception {
+		ALayer photo = new ALayer(), empty = new ALayer();
+		photo.setBackground(AppDriver.writePhoto(40, 30, PHOTO).getPath());
+		photo.setLayers(Arrays.asList(empty));
+		OfflineTransformation transformation = new OfflineTransformation();
+		transformation.setLayer(photo);
+		File result = new File(AppDriver.app().getCacheDir(), "layers.jpg");
+		assertTrue(transformation.apply(new ArrayList<String>(), result.getPath(), new AResourceProvider(AppDriver.app())));
+		assertColor(PHOTO, BitmapFactory.decodeFile(result.getPath()).getPixel(20, 15));
 	}
 
 	@Test
