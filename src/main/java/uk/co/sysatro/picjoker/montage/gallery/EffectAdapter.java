@@ -135,17 +135,18 @@ public class EffectAdapter extends BaseAdapter {
                                                 initView(itemView, (EffectConfig) getItem(i), i);
                                             }
 
-                                            // Every instance of this callback equals every other
-                                            // and hashes to 0. Passing null to equals throws
-                                            // NullPointerException.
+                                            // The callbacks of one row view equal each other, so
+                                            // a view asking again adds none; another view of the
+                                            // row (one measured, one laid out) gets its own.
+                                            // Passing null to equals throws NullPointerException.
                                             @Override
                                             public int hashCode() {
-                                                return 0;
+                                                return itemView.hashCode();
                                             }
 
                                             @Override
                                             public boolean equals(Object o) {
-                                                return o.getClass().equals(this.getClass());
+                                                return o.getClass().equals(this.getClass()) && o.hashCode() == hashCode();
                                             }
                                         },
                                         (-i) + (active ? 100 : 0));
