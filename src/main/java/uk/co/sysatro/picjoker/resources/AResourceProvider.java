@@ -9,6 +9,7 @@ import android.support.v4.util.LruCache;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -125,19 +126,20 @@ public class AResourceProvider implements ResourceProvider {
 
 					file.createNewFile();
 
+					int size = ins.available();
+					byte[] b = new byte[size];
 					try {
-						FileOutputStream fos = new FileOutputStream(file);
-						try {
-							byte[] b = new byte[1024];
-							int len;
-							while ((len = ins.read(b)) > 0) {
-								fos.write(b, 0, len);
-							}
-						} finally {
-							fos.close();
-						}
+						// One read may stop short of the end; readFully fills the buffer.
+						new DataInputStream(ins).readFully(b);
 					} finally {
 						ins.close();
+					}
+
+					FileOutputStream fos = new FileOutputStream(file);
+					try {
+						fos.write(b);
+					} finally {
+						fos.close();
 					}
 					return file.getPath();
 				} catch (IOException e) {
