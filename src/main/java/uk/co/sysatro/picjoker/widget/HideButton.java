@@ -40,7 +40,7 @@ public class HideButton extends ImageButton {
 
     public void show() {
         TranslateAnimation animation = new TranslateAnimation(
-                getLeftPaddingOffset(), 0, 0, 0);
+                getWidth() - visibleOffset, 0, 0, 0);
         animation.setFillAfter(true);
         animation.setDuration(500);
         startAnimation(animation);

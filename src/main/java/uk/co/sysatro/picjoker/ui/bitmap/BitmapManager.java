@@ -311,6 +311,8 @@ public class BitmapManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // The temp file could not be used: an ordinary mutable copy instead.
+        if (!imgIn.isMutable()) imgIn = imgIn.copy(imgIn.getConfig(), true);
 
         return imgIn;
 

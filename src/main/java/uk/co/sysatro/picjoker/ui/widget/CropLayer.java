@@ -140,8 +140,9 @@ public class CropLayer extends DrawImageLayerView {
                 Log.d("Get unsigned angle", angle + " ");
                 // When no scaling was applied, the rotation reference goes back to the point
                 // before this move. The next move then measures from there and keeps the unapplied
-                // step.
+                // step, so the step leaves the total here.
                 if (scale == 1) {
+                    angle -= rc.getRotate();
                     preventCalculation = true;
                     rc.calculateVectors(start_x, start_y, getDrawer().getRect());
                 }

@@ -496,13 +496,15 @@ public class LayersContainer extends FrameLayout implements Drawable.PostDraw {
         // Copied before the thread starts, so later changes to the caller's list do not reach the
         // callback.
         final ArrayList<RegionResult> rResults = new ArrayList<RegionResult>(results);
+        // Taken on the UI thread, which adds and removes layers.
+        final ArrayList<DrawImageLayerView> layers = getAllLayers();
         new Thread() {
             @Override
             public void run() {
                 super.run();
                 // Includes the wrapper; only the foreground overlay is left out. Work runs off the
                 // UI thread and the callback is posted back through the given activity.
-                for (DrawImageLayerView view : getAllLayers()) {
+                for (DrawImageLayerView view : layers) {
                     view.saveFilterChanges(null);
                     Log.i("Filter Changes", "Saved");
                 }
