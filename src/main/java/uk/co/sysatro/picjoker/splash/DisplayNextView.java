@@ -6,14 +6,14 @@ import android.widget.ImageView;
 // This view listener sets up a new animation and kicks it off
 public final class DisplayNextView implements Animation.AnimationListener {
 
-    private boolean mCurrentView;
+    private boolean mIsFirstView;
     ImageView image1;
     ImageView image2;
     private Animation.AnimationListener callback;
 
 
-    public DisplayNextView(boolean currentView, ImageView image1, ImageView image2, Animation.AnimationListener callback) {
-        mCurrentView = currentView;
+    public DisplayNextView(boolean isFirstView, ImageView image1, ImageView image2, Animation.AnimationListener callback) {
+        mIsFirstView = isFirstView;
         this.image1 = image1;
         this.image2 = image2;
         this.callback = callback;
@@ -25,7 +25,7 @@ public final class DisplayNextView implements Animation.AnimationListener {
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        image1.post(new SwapViews(mCurrentView, image1, image2, callback));
+        image1.post(new SwapViews(mIsFirstView, image1, image2, callback));
     }
 
 	@Override
