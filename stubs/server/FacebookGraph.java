@@ -91,9 +91,9 @@ public class FacebookGraph {
 		send(exchange, json.has("error") ? 404 : 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	private JSONObject person(File folder) throws IOException, JSONException {
-		File name = new File(folder, "name");
-		return new JSONObject().put("id", folder.getName()).putOpt("name", name.exists() ? new String(Files.readAllBytes(name.toPath()), StandardCharsets.UTF_8).trim() : null);
+	private JSONObject person(File person) throws IOException, JSONException {
+		File name = new File(person, "name");
+		return new JSONObject().put("id", person.getName()).putOpt("name", name.exists() ? new String(Files.readAllBytes(name.toPath()), StandardCharsets.UTF_8).trim() : null);
 	}
 
 	private JSONObject album(File album) throws JSONException {
