@@ -65,7 +65,7 @@ public class FacebookSource extends PhotoSource  {
 				}
 				else {
 					//friend picker request
-					facebook.showFriendPickerActivity(FacebookSource.this, 3);
+					facebook.showFriendPickerActivity(FacebookSource.this, FacebookAdapter.FACEBOOK_FRIEND_REQUEST);
 				}
 			}
 		};
@@ -77,9 +77,9 @@ public class FacebookSource extends PhotoSource  {
 		Session session;
 		if (resultCode == Activity.RESULT_OK) {
 			switch(requestCode) {
-			// Request code 3 belongs to the friend picker started in onClick and after
-			// authorization; all three numbers must stay equal.
-			case 3:
+			// The friend picker is started in onClick and after authorization with this request
+			// code.
+			case FacebookAdapter.FACEBOOK_FRIEND_REQUEST:
 				String id = data.getStringExtra("user_id");
 				//check if it is the user
 				String myId = facebook.getMyId();
@@ -104,19 +104,19 @@ public class FacebookSource extends PhotoSource  {
 				return sourceTempFile;
 				
 			//facebook authorization result
-			case 64206:
+			case Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE:
 				// The active session must see the authorization result first; then the friend
 				// picker opens without a second click.
 				session = Session.getActiveSession();
 				session.onActivityResult(getActivity(), requestCode, resultCode, data);
-				facebook.showFriendPickerActivity(this, 3);
+				facebook.showFriendPickerActivity(this, FacebookAdapter.FACEBOOK_FRIEND_REQUEST);
 				break;
 			}
 		} else {
 			// A failed or cancelled authorization logs out, so the next click starts authorization
 			// again.
 			switch(requestCode) {
-			case 64206:
+			case Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE:
 				facebook.logout();
 				break;
 			}

@@ -51,7 +51,7 @@ public class FacebookSaver extends ResultSaver implements HasState {
 				if (!facebook.isAuthorized()) {
 					facebook.authorize();
 				} else {
-					facebook.showFriendPickerActivity(FacebookSaver.this, 3);
+					facebook.showFriendPickerActivity(FacebookSaver.this, FacebookAdapter.FACEBOOK_FRIEND_REQUEST);
 				}
 			}
 		};
@@ -67,7 +67,7 @@ public class FacebookSaver extends ResultSaver implements HasState {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 3:
+			case FacebookAdapter.FACEBOOK_FRIEND_REQUEST:
 				String id = data.getStringExtra("user_id");
 				final Context context = getActivity().getApplicationContext();
 				if (id == null) {
@@ -122,7 +122,7 @@ public class FacebookSaver extends ResultSaver implements HasState {
 			case Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE:
 				Session.getActiveSession().onActivityResult(getActivity(),
 						requestCode, resultCode, data);
-				facebook.showFriendPickerActivity(this, 3);
+				facebook.showFriendPickerActivity(this, FacebookAdapter.FACEBOOK_FRIEND_REQUEST);
 
 				break;
 			}
