@@ -78,7 +78,7 @@ public class ResultActivity extends FragmentActivity {
             return;
 		}
 		loadingWidget = (LoadingWidget) findViewById(R.id.loading);
-		loadingWidget.setText(2);
+		loadingWidget.setText(LoadingWidget.TEXT_PROCESSING);
 
 		if(savedInstanceState != null) {
 			loading = savedInstanceState.getBoolean("loading");

@@ -106,12 +106,11 @@ public class CameraSource extends PhotoSource {
 				ExifInterface ei2 = new ExifInterface(tempFile.getPath());
 				String orientString = ei2
 						.getAttribute(ExifInterface.TAG_ORIENTATION);
-				int orientation = 1;
 				Matrix matrix = new Matrix();
 
 				System.gc();
 				// images without an orientation tag are still re-encoded, only unrotated
-				if (orientString == null || !orientString.equals(String.valueOf(orientation))) {
+				if (orientString == null || !orientString.equals(String.valueOf(ExifInterface.ORIENTATION_NORMAL))) {
 
 					if ("6".equals(orientString)) {
 						matrix.postRotate(90);

@@ -146,7 +146,7 @@ public abstract class PhotoSource extends ButtonFragment {
         options.inSampleSize = calculateInSampleSize(options.outWidth, options.outHeight, MAX_IMAGE_SIZE, MAX_IMAGE_SIZE);
         options.inJustDecodeBounds = false;
         //image media type
-        File compressImgFile = CameraSource.getOutputMediaFile(1, context);
+        File compressImgFile = CameraSource.getOutputMediaFile(CameraSource.MEDIA_TYPE_IMAGE, context);
         // A sample size of 1 means no scaling. The file is copied unchanged, skipped if it is
         // already at the target path.
         if (options.inSampleSize > 1) {
