@@ -111,7 +111,7 @@ public class GroupAdapter extends BaseAdapter {
 		
 		GroupConfig group = getItem(position, new ResourceLoadCallback() { 
 			public void handle(int status, String resourcePath) {
-				if (status == 1) {
+				if (status == STATUS_OK) {
 					final String groupName = ((Versioned) groupList.getGroups().get(position)).getName();
 					final GroupConfig group1 = resourceProvider.getGroup(groupName, groupList);
 					
@@ -156,7 +156,7 @@ public class GroupAdapter extends BaseAdapter {
 		if(is == null){ 
 			resourceProvider.loadResourceAsync(group.getExample(), group, new ResourceLoadCallback() {
 				public void handle(int status, String resourcePath) {
-					if (status == 1) {
+					if (status == STATUS_OK) {
 						drawable.addState(new int[] {-android.R.attr.state_pressed}, new BitmapDrawable(context.getResources(), BitmapFactory.decodeFile(resourcePath)));
 					}
 				}
@@ -176,7 +176,7 @@ public class GroupAdapter extends BaseAdapter {
 			if(is == null){ 
 				resourceProvider.loadResourceAsync(group.getExamplePress(), group, new ResourceLoadCallback() {
 					public void handle(int status, String resourcePath) {
-						if (status == 1) {
+						if (status == STATUS_OK) {
 							drawable.addState(new int[] {android.R.attr.state_pressed}, new BitmapDrawable(context.getResources(), BitmapFactory.decodeFile(resourcePath)));
 						}
 					}
@@ -213,7 +213,7 @@ public class GroupAdapter extends BaseAdapter {
 			if(is == null){
 				resourceProvider.loadResourceAsync(group.getIcon(), group, new ResourceLoadCallback() {
 					public void handle(int status, String resourcePath) {
-							if (status == 1) 
+							if (status == STATUS_OK) 
 								BitmapWorkerTask.loadImage(icon, resourcePath, true, 1000000, Bitmap.Config.ARGB_8888);
 						
 						}
@@ -230,7 +230,7 @@ public class GroupAdapter extends BaseAdapter {
 			if(is == null){
 				resourceProvider.loadResourceAsync(group.getExample(), group, new ResourceLoadCallback() {
 					public void handle(int status, String resourcePath) {
-							if (status == 1) 
+							if (status == STATUS_OK) 
 								BitmapWorkerTask.loadImage(example, resourcePath, true, 1000000, Bitmap.Config.ARGB_8888);
 					}
 				});

@@ -105,7 +105,7 @@ public class GroupButton extends LinearLayout {
 		{
 			resourceProvider.loadResourceAsync(groupConfig.getIcon(), groupConfig, new ResourceLoadCallback() {
 				public void handle(int status, String resourcePath) {
-					if (status == 1) {
+					if (status == STATUS_OK) {
 						BitmapWorkerTask.loadImage(icon, resourceProvider.getResourceAsStream(groupConfig.getIcon(), groupConfig), 
 								resourceProvider.getResourcePath(groupConfig.getIcon(), groupConfig), true, 1000000, Bitmap.Config.ARGB_8888);
 					}

@@ -252,7 +252,7 @@ public class GroupPanel extends RelativeLayout {
 	                resourceProvider.loadResourceAsync(AResourceProvider.getGroupConfigPath(((Versioned) groupList.getGroups().get(position)).getName()), groupList, new ResourceLoadCallback() {
 						@Override
 						public void handle(int result, String resourceName) {
-							if (result == 1) {
+							if (result == STATUS_OK) {
 				                GroupConfig groupConfig = resourceProvider.getGroup(((Versioned) groupList.getGroups().get(position)).getName(), groupList);
 				                if (groupConfig != null && view1.getTag().equals(position)) {
 				                    initView(view1, groupConfig, position);
@@ -296,7 +296,7 @@ public class GroupPanel extends RelativeLayout {
 	            resourceProvider.loadResourceAsync(groupConfig.getIcon(), groupConfig, new ResourceLoadCallback() {
 					@Override
 					public void handle(int result, String resourceName) {
-						if (result == 1 && view.getTag().equals(position)) {
+						if (result == STATUS_OK && view.getTag().equals(position)) {
 				        	// 1000000 - position gives earlier rows larger values, for example
 				        	// 999997 for position 3. The -position passed to the async load keeps
 				        	// the same order.
