@@ -22,7 +22,6 @@ import uk.co.sysatro.picjoker.resources.AResourceProvider;
 import uk.co.sysatro.picjoker.resources.GroupConfig;
 import uk.co.sysatro.picjoker.resources.GroupList;
 import uk.co.sysatro.picjoker.resources.ResourceLoadCallback;
-import uk.co.sysatro.picjoker.resources.Versioned;
 
 /**
  * Grid adapter with one cell per group in the GroupList. A group's config can be missing when its
@@ -59,7 +58,7 @@ public class GroupAdapter extends BaseAdapter {
 	 */
 	public Object getItem(int position) {
 
-		final String groupName = ((Versioned) groupList.getGroups().get(position)).getName(); 
+		final String groupName = groupList.getGroups().get(position).getName(); 
 		
 		final GroupConfig group = resourceProvider.getGroup(groupName, groupList);
 		return group;
@@ -76,7 +75,7 @@ public class GroupAdapter extends BaseAdapter {
 		
 		if (group == null) {
 			
-			final String groupName = ((Versioned) groupList.getGroups().get(position)).getName();
+			final String groupName = groupList.getGroups().get(position).getName();
 
 			resourceProvider.loadResourceAsync(AResourceProvider.getGroupConfigPath(groupName), groupList,
 				callback,
@@ -112,7 +111,7 @@ public class GroupAdapter extends BaseAdapter {
 		GroupConfig group = getItem(position, new ResourceLoadCallback() { 
 			public void handle(int status, String resourcePath) {
 				if (status == STATUS_OK) {
-					final String groupName = ((Versioned) groupList.getGroups().get(position)).getName();
+					final String groupName = groupList.getGroups().get(position).getName();
 					final GroupConfig group1 = resourceProvider.getGroup(groupName, groupList);
 					
 					if (group1 != null && itemView.getTag().equals(position))

@@ -33,7 +33,6 @@ import uk.co.sysatro.picjoker.resources.AResourceProvider;
 import uk.co.sysatro.picjoker.resources.GroupConfig;
 import uk.co.sysatro.picjoker.resources.GroupList;
 import uk.co.sysatro.picjoker.resources.ResourceLoadCallback;
-import uk.co.sysatro.picjoker.resources.Versioned;
 
 /**
  * Horizontal strip of group items. Selections go to the listener set through setOnGroupSelected.
@@ -249,11 +248,11 @@ public class GroupPanel extends RelativeLayout {
 	            // row is bound only if the callback reports 1, the config then exists and the row
 	            // still shows this position.
 	            if (groupConfig == null) {
-	                resourceProvider.loadResourceAsync(AResourceProvider.getGroupConfigPath(((Versioned) groupList.getGroups().get(position)).getName()), groupList, new ResourceLoadCallback() {
+	                resourceProvider.loadResourceAsync(AResourceProvider.getGroupConfigPath(groupList.getGroups().get(position).getName()), groupList, new ResourceLoadCallback() {
 						@Override
 						public void handle(int result, String resourceName) {
 							if (result == STATUS_OK) {
-				                GroupConfig groupConfig = resourceProvider.getGroup(((Versioned) groupList.getGroups().get(position)).getName(), groupList);
+				                GroupConfig groupConfig = resourceProvider.getGroup(groupList.getGroups().get(position).getName(), groupList);
 				                if (groupConfig != null && view1.getTag().equals(position)) {
 				                    initView(view1, groupConfig, position);
 				                }
