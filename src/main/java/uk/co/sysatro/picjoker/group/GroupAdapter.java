@@ -106,17 +106,15 @@ public class GroupAdapter extends BaseAdapter {
 		// A recycled row takes its new position, so a load started for the old one leaves it alone.
 		groupView.setTag(position);
 
-		final View itemView = groupView;		
-		
 		GroupConfig group = getItem(position, new ResourceLoadCallback() { 
 			public void handle(int status, String resourcePath) {
 				if (status == STATUS_OK) {
 					final String groupName = groupList.getGroups().get(position).getName();
 					final GroupConfig group1 = resourceProvider.getGroup(groupName, groupList);
 					
-					if (group1 != null && itemView.getTag().equals(position))
+					if (group1 != null && groupView.getTag().equals(position))
 					{
-						initView1(itemView, group1);
+						initView1(groupView, group1);
 					}
 				} else {
 					// Any status other than 1 counts as a failure.

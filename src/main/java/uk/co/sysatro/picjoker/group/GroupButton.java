@@ -78,8 +78,6 @@ public class GroupButton extends LinearLayout {
 	                }
 	                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 	                	GroupButton.this.setPadding(0, 0, 0, 0);
-	        			Resources r = getResources();
-	        			float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, r.getDisplayMetrics());
 	                }	
 				return false;
 			}
