@@ -107,32 +107,32 @@ public class NewGroupsActivity extends FragmentActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// May be null if the config has not loaded yet; onGroupSelected then shows the
 				// connection toast.
-				final GroupConfig foto = (GroupConfig) groupAdapter.getItem(position);
+				final GroupConfig groupConfig = (GroupConfig) groupAdapter.getItem(position);
 
-				onGroupSelected(foto);
+				onGroupSelected(groupConfig);
 				
 			}
 		});
 		
 	}
 	
-	protected void onGroupSelected(GroupConfig foto) {
-		if(foto != null) {
+	protected void onGroupSelected(GroupConfig groupConfig) {
+		if(groupConfig != null) {
 			// Forwards the incoming "picture_processed" extra to the next screen, even when that
 			// extra is null.
 			final String pictureProcessed = getIntent().getStringExtra("picture_processed");
 			final Bundle bundle = new Bundle();
 			bundle.putString("picture_processed", pictureProcessed);
-			startActivityForGroup(foto, bundle, this);
+			startActivityForGroup(groupConfig, bundle, this);
 		} else {
 			Toast.makeText(NewGroupsActivity.this, R.string.connection_problem, Toast.LENGTH_LONG).show();
 		}
 	}
 	
-	private static void startGalleriesActivity(final GroupConfig foto, Activity activity, Bundle extra) {
+	private static void startGalleriesActivity(final GroupConfig groupConfig, Activity activity, Bundle extra) {
 		Intent galleriesActivity = new Intent(activity,	GalleriesActivity.class);
 		// The montage workflow passes the config under "group", not under GROUP_CONFIG.
-		galleriesActivity.putExtra("group", foto);
+		galleriesActivity.putExtra("group", groupConfig);
 
 		if (extra != null) {
 			galleriesActivity.putExtras(extra);
@@ -153,16 +153,16 @@ public class NewGroupsActivity extends FragmentActivity {
 	 * is logged and nothing is started. All workflows except montage open SourceActivity with the
 	 * final intent under "next_activity_intent", so extraData must be non-null for them.
 	 */
-	public static void startActivityForGroup(GroupConfig foto, Bundle extraData, Activity activity) {
+	public static void startActivityForGroup(GroupConfig groupConfig, Bundle extraData, Activity activity) {
 		try {
-			switch (GroupConfig.Workflow.valueOf(foto.getWorkflow())) {
+			switch (GroupConfig.Workflow.valueOf(groupConfig.getWorkflow())) {
 				case montage:
-					startGalleriesActivity(foto, activity, extraData);
+					startGalleriesActivity(groupConfig, activity, extraData);
 					break;
 				case decorate:
 	
 					final Intent intentDecorate = new Intent(activity, DecorateActivity.class);
-					intentDecorate.putExtra(GROUP_CONFIG, foto);
+					intentDecorate.putExtra(GROUP_CONFIG, groupConfig);
 					
 					extraData.putParcelable("next_activity_intent", intentDecorate);
 	
@@ -170,7 +170,7 @@ public class NewGroupsActivity extends FragmentActivity {
 					break;
 				case correction:
 					final Intent intentParameters = new Intent(activity, CorrectionActivity.class);
-					intentParameters.putExtra(GROUP_CONFIG, foto);
+					intentParameters.putExtra(GROUP_CONFIG, groupConfig);
 					extraData.putParcelable("next_activity_intent", intentParameters);
 	
 					startSourceActivity(activity, extraData);
@@ -178,7 +178,7 @@ public class NewGroupsActivity extends FragmentActivity {
 					break;
 				case crop:
 					final Intent intentCrop = new Intent(activity, CropActivity.class);
-					intentCrop.putExtra(GROUP_CONFIG, foto);
+					intentCrop.putExtra(GROUP_CONFIG, groupConfig);
 					extraData.putParcelable("next_activity_intent", intentCrop);
 	
 					startSourceActivity(activity, extraData);
@@ -186,7 +186,7 @@ public class NewGroupsActivity extends FragmentActivity {
 					break;
 				case filters:
 					final Intent intentFiltes = new Intent(activity, FiltersActivity.class);
-					intentFiltes.putExtra(GROUP_CONFIG, foto);
+					intentFiltes.putExtra(GROUP_CONFIG, groupConfig);
 					extraData.putParcelable("next_activity_intent", intentFiltes);
 					startSourceActivity(activity, extraData);
 					break;
