@@ -110,11 +110,11 @@ public class GroupAdapter extends BaseAdapter {
 			public void handle(int status, String resourcePath) {
 				if (status == STATUS_OK) {
 					final String groupName = groupList.getGroups().get(position).getName();
-					final GroupConfig group1 = resourceProvider.getGroup(groupName, groupList);
+					final GroupConfig loadedGroup = resourceProvider.getGroup(groupName, groupList);
 					
-					if (group1 != null && groupView.getTag().equals(position))
+					if (loadedGroup != null && groupView.getTag().equals(position))
 					{
-						initView1(groupView, group1);
+						initExampleImage(groupView, loadedGroup);
 					}
 				} else {
 					// Any status other than 1 counts as a failure.
@@ -127,7 +127,7 @@ public class GroupAdapter extends BaseAdapter {
 		 });
 		
 		if (group != null) {
-			initView1(groupView, group);
+			initExampleImage(groupView, group);
 		}		
 		
 		return groupView;
@@ -137,7 +137,7 @@ public class GroupAdapter extends BaseAdapter {
 	 * Builds a pressed/not-pressed drawable for R.id.image from the group's example images. Does
 	 * nothing if groupView is null.
 	 */
-	public void initView1(View groupView, GroupConfig group) {
+	public void initExampleImage(View groupView, GroupConfig group) {
 		
 		if(groupView == null) {
 			return;

@@ -243,7 +243,7 @@ public class GroupPanel extends RelativeLayout {
 	        	view.setTag(position);
 	            GroupConfig groupConfig = (GroupConfig) getItem(position);
 	            
-                final View view1 = view;
+                final View rowView = view;
 	            // A null config means the group is not loaded yet. Its config is loaded, and the
 	            // row is bound only if the callback reports 1, the config then exists and the row
 	            // still shows this position.
@@ -253,8 +253,8 @@ public class GroupPanel extends RelativeLayout {
 						public void handle(int result, String resourceName) {
 							if (result == STATUS_OK) {
 				                GroupConfig groupConfig = resourceProvider.getGroup(groupList.getGroups().get(position).getName(), groupList);
-				                if (groupConfig != null && view1.getTag().equals(position)) {
-				                    initView(view1, groupConfig, position);
+				                if (groupConfig != null && rowView.getTag().equals(position)) {
+				                    initView(rowView, groupConfig, position);
 				                }
 							}
 						}

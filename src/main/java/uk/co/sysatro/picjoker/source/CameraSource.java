@@ -103,8 +103,8 @@ public class CameraSource extends PhotoSource {
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case CAMERA_REQUEST:
-				ExifInterface ei2 = new ExifInterface(tempFile.getPath());
-				String orientString = ei2
+				ExifInterface exif = new ExifInterface(tempFile.getPath());
+				String orientString = exif
 						.getAttribute(ExifInterface.TAG_ORIENTATION);
 				Matrix matrix = new Matrix();
 
