@@ -185,9 +185,9 @@ public class NewGroupsActivity extends FragmentActivity {
 	
 					break;
 				case filters:
-					final Intent intentFiltes = new Intent(activity, FiltersActivity.class);
-					intentFiltes.putExtra(GROUP_CONFIG, groupConfig);
-					extraData.putParcelable("next_activity_intent", intentFiltes);
+					final Intent intentFilters = new Intent(activity, FiltersActivity.class);
+					intentFilters.putExtra(GROUP_CONFIG, groupConfig);
+					extraData.putParcelable("next_activity_intent", intentFilters);
 					startSourceActivity(activity, extraData);
 					break;
 				default:

@@ -26,20 +26,20 @@ public class FlipPanel extends RelativeLayout {
 
     public FlipPanel(Context context) {
         super(context);
-        onCreat();
+        onCreate();
     }
 
     public FlipPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        onCreat();
+        onCreate();
     }
 
     public FlipPanel(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        onCreat();
+        onCreate();
     }
 
-    private void onCreat() {
+    private void onCreate() {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.flip_panel, this);
 
