@@ -22,7 +22,6 @@ import uk.co.sysatro.picjoker.resources.AResourceProvider;
 import uk.co.sysatro.picjoker.resources.GroupConfig;
 import uk.co.sysatro.picjoker.resources.GroupList;
 import uk.co.sysatro.picjoker.resources.ResourceLoadCallback;
-import uk.co.sysatro.picjoker.resources.Versioned;
 
 /**
  * Grid adapter with one cell per group in the GroupList. A group's config can be missing when its
@@ -59,7 +58,7 @@ public class GroupAdapter extends BaseAdapter {
 	 */
 	public Object getItem(int position) {
 
-		final String groupName = ((Versioned) groupList.getGroups().get(position)).getName(); 
+		final String groupName = groupList.getGroups().get(position).getName(); 
 		
 		final GroupConfig group = resourceProvider.getGroup(groupName, groupList);
 		return group;
@@ -76,7 +75,7 @@ public class GroupAdapter extends BaseAdapter {
 		
 		if (group == null) {
 			
-			final String groupName = ((Versioned) groupList.getGroups().get(position)).getName();
+			final String groupName = groupList.getGroups().get(position).getName();
 
 			resourceProvider.loadResourceAsync(AResourceProvider.getGroupConfigPath(groupName), groupList,
 				callback,
@@ -107,17 +106,15 @@ public class GroupAdapter extends BaseAdapter {
 		// A recycled row takes its new position, so a load started for the old one leaves it alone.
 		groupView.setTag(position);
 
-		final View itemView = groupView;		
-		
 		GroupConfig group = getItem(position, new ResourceLoadCallback() { 
 			public void handle(int status, String resourcePath) {
-				if (status == 1) {
-					final String groupName = ((Versioned) groupList.getGroups().get(position)).getName();
-					final GroupConfig group1 = resourceProvider.getGroup(groupName, groupList);
+				if (status == STATUS_OK) {
+					final String groupName = groupList.getGroups().get(position).getName();
+					final GroupConfig loadedGroup = resourceProvider.getGroup(groupName, groupList);
 					
-					if (group1 != null && itemView.getTag().equals(position))
+					if (loadedGroup != null && groupView.getTag().equals(position))
 					{
-						initView1(itemView, group1);
+						initExampleImage(groupView, loadedGroup);
 					}
 				} else {
 					// Any status other than 1 counts as a failure.
@@ -130,7 +127,7 @@ public class GroupAdapter extends BaseAdapter {
 		 });
 		
 		if (group != null) {
-			initView1(groupView, group);
+			initExampleImage(groupView, group);
 		}		
 		
 		return groupView;
@@ -140,7 +137,7 @@ public class GroupAdapter extends BaseAdapter {
 	 * Builds a pressed/not-pressed drawable for R.id.image from the group's example images. Does
 	 * nothing if groupView is null.
 	 */
-	public void initView1(View groupView, GroupConfig group) {
+	public void initExampleImage(View groupView, GroupConfig group) {
 		
 		if(groupView == null) {
 			return;
@@ -156,7 +153,7 @@ public class GroupAdapter extends BaseAdapter {
 		if(is == null){ 
 			resourceProvider.loadResourceAsync(group.getExample(), group, new ResourceLoadCallback() {
 				public void handle(int status, String resourcePath) {
-					if (status == 1) {
+					if (status == STATUS_OK) {
 						drawable.addState(new int[] {-android.R.attr.state_pressed}, new BitmapDrawable(context.getResources(), BitmapFactory.decodeFile(resourcePath)));
 					}
 				}
@@ -176,7 +173,7 @@ public class GroupAdapter extends BaseAdapter {
 			if(is == null){ 
 				resourceProvider.loadResourceAsync(group.getExamplePress(), group, new ResourceLoadCallback() {
 					public void handle(int status, String resourcePath) {
-						if (status == 1) {
+						if (status == STATUS_OK) {
 							drawable.addState(new int[] {android.R.attr.state_pressed}, new BitmapDrawable(context.getResources(), BitmapFactory.decodeFile(resourcePath)));
 						}
 					}
@@ -213,7 +210,7 @@ public class GroupAdapter extends BaseAdapter {
 			if(is == null){
 				resourceProvider.loadResourceAsync(group.getIcon(), group, new ResourceLoadCallback() {
 					public void handle(int status, String resourcePath) {
-							if (status == 1) 
+							if (status == STATUS_OK) 
 								BitmapWorkerTask.loadImage(icon, resourcePath, true, 1000000, Bitmap.Config.ARGB_8888);
 						
 						}
@@ -230,7 +227,7 @@ public class GroupAdapter extends BaseAdapter {
 			if(is == null){
 				resourceProvider.loadResourceAsync(group.getExample(), group, new ResourceLoadCallback() {
 					public void handle(int status, String resourcePath) {
-							if (status == 1) 
+							if (status == STATUS_OK) 
 								BitmapWorkerTask.loadImage(example, resourcePath, true, 1000000, Bitmap.Config.ARGB_8888);
 					}
 				});

@@ -78,8 +78,6 @@ public class GroupButton extends LinearLayout {
 	                }
 	                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 	                	GroupButton.this.setPadding(0, 0, 0, 0);
-	        			Resources r = getResources();
-	        			float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, r.getDisplayMetrics());
 	                }	
 				return false;
 			}
@@ -105,7 +103,7 @@ public class GroupButton extends LinearLayout {
 		{
 			resourceProvider.loadResourceAsync(groupConfig.getIcon(), groupConfig, new ResourceLoadCallback() {
 				public void handle(int status, String resourcePath) {
-					if (status == 1) {
+					if (status == STATUS_OK) {
 						BitmapWorkerTask.loadImage(icon, resourceProvider.getResourceAsStream(groupConfig.getIcon(), groupConfig), 
 								resourceProvider.getResourcePath(groupConfig.getIcon(), groupConfig), true, 1000000, Bitmap.Config.ARGB_8888);
 					}

@@ -33,7 +33,6 @@ import uk.co.sysatro.picjoker.resources.AResourceProvider;
 import uk.co.sysatro.picjoker.resources.GroupConfig;
 import uk.co.sysatro.picjoker.resources.GroupList;
 import uk.co.sysatro.picjoker.resources.ResourceLoadCallback;
-import uk.co.sysatro.picjoker.resources.Versioned;
 
 /**
  * Horizontal strip of group items. Selections go to the listener set through setOnGroupSelected.
@@ -244,18 +243,18 @@ public class GroupPanel extends RelativeLayout {
 	        	view.setTag(position);
 	            GroupConfig groupConfig = (GroupConfig) getItem(position);
 	            
-                final View view1 = view;
+                final View rowView = view;
 	            // A null config means the group is not loaded yet. Its config is loaded, and the
 	            // row is bound only if the callback reports 1, the config then exists and the row
 	            // still shows this position.
 	            if (groupConfig == null) {
-	                resourceProvider.loadResourceAsync(AResourceProvider.getGroupConfigPath(((Versioned) groupList.getGroups().get(position)).getName()), groupList, new ResourceLoadCallback() {
+	                resourceProvider.loadResourceAsync(AResourceProvider.getGroupConfigPath(groupList.getGroups().get(position).getName()), groupList, new ResourceLoadCallback() {
 						@Override
 						public void handle(int result, String resourceName) {
-							if (result == 1) {
-				                GroupConfig groupConfig = resourceProvider.getGroup(((Versioned) groupList.getGroups().get(position)).getName(), groupList);
-				                if (groupConfig != null && view1.getTag().equals(position)) {
-				                    initView(view1, groupConfig, position);
+							if (result == STATUS_OK) {
+				                GroupConfig groupConfig = resourceProvider.getGroup(groupList.getGroups().get(position).getName(), groupList);
+				                if (groupConfig != null && rowView.getTag().equals(position)) {
+				                    initView(rowView, groupConfig, position);
 				                }
 							}
 						}
@@ -296,7 +295,7 @@ public class GroupPanel extends RelativeLayout {
 	            resourceProvider.loadResourceAsync(groupConfig.getIcon(), groupConfig, new ResourceLoadCallback() {
 					@Override
 					public void handle(int result, String resourceName) {
-						if (result == 1 && view.getTag().equals(position)) {
+						if (result == STATUS_OK && view.getTag().equals(position)) {
 				        	// 1000000 - position gives earlier rows larger values, for example
 				        	// 999997 for position 3. The -position passed to the async load keeps
 				        	// the same order.
