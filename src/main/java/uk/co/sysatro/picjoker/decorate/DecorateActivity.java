@@ -314,8 +314,8 @@ public class DecorateActivity extends FragmentActivity {
 			}
 		});
 
-		settingsPanel.hideOption(7);
-		settingsPanel.hideOption(1);
+		settingsPanel.hideOption(SettingsPanel.OPTION_SATURATION);
+		settingsPanel.hideOption(SettingsPanel.OPTION_REMOVE);
 
 		sliderPanel = (SliderPanel) findViewById(R.id.slider_panel);
 		sliderPanel.setHeight(sliderPanel.getLayoutParams().height);

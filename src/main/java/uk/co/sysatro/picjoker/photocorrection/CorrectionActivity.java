@@ -114,9 +114,9 @@ public class CorrectionActivity extends FragmentActivity
             }
         });
 
-        settingsPanel.hideOption(1);
-        settingsPanel.hideOption(4);
-        settingsPanel.hideOption(2);
+        settingsPanel.hideOption(SettingsPanel.OPTION_REMOVE);
+        settingsPanel.hideOption(SettingsPanel.OPTION_OPACITY);
+        settingsPanel.hideOption(SettingsPanel.OPTION_ORIENTATION);
 
         settingsPanel.setHeight(settingsPanel.getLayoutParams().height);
 
