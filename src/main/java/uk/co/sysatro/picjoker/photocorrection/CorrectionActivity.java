@@ -65,7 +65,7 @@ public class CorrectionActivity extends FragmentActivity
         sourcePath = getIntent().getStringExtra("source_path");
 
         loadingWidget = (LoadingWidget)findViewById(R.id.loading);
-        loadingWidget.setText(2);
+        loadingWidget.setText(LoadingWidget.TEXT_PROCESSING);
 
         // A value restored under "loading" that is not LOADING_NONE shows the loading widget again
         // at once, so the recreated screen stays in the applying state.

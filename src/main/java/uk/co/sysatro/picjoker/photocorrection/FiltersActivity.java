@@ -83,7 +83,7 @@ public class FiltersActivity extends FragmentActivity {
          GroupConfig groupConfig = getIntent().getParcelableExtra("group_config");
 
         loadingWidget = (LoadingWidget) findViewById(R.id.loading);
-        loadingWidget.setText(2);
+        loadingWidget.setText(LoadingWidget.TEXT_PROCESSING);
 
         if (savedInstanceState != null) {
             // A missing "loading" key reads as 0, which equals LOADING_NONE.
