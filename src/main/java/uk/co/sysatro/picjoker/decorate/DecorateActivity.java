@@ -726,7 +726,7 @@ public class DecorateActivity extends FragmentActivity {
 
 						@Override
 						public void handle(int status, String resourcePath) {
-							if (status == 1) {
+							if (status == ResourceLoadCallback.STATUS_OK) {
 								Intent intent = new Intent(LARGE_IMAGE_LOADED);
 								intent.putExtra(LARGE_IMAGE_LOADED_INDEX, index);
 								intent.putExtra(LARGE_IMAGE_LOADED_PATH, resourcePath);

@@ -160,7 +160,7 @@ public class FilterPreviewAdapter extends BaseAdapter {
                         FilterPreviewAdapter.this.resourceProvider.loadResourceAsync(AResourceProvider.getEffectConfigPath(effectIds.get(i)), galleryConfig, new ResourceLoadCallback() {
                             @Override
                             public void handle(int status, String resourcePath) {
-                                if (status == 1) {
+                                if (status == ResourceLoadCallback.STATUS_OK) {
                                     FilterPreviewAdapter.this.resourceProvider.getEffectAsync(effectIds.get(i), galleryConfig, new AResourceProvider.OnEffectLoaded() {
                                         @Override
                                         public void onEffectLoaded(EffectConfig loadedConfig) {

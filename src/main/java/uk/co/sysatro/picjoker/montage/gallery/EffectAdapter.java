@@ -223,7 +223,7 @@ public class EffectAdapter extends BaseAdapter {
                             public void handle(int status, String resource) {
                                 // Only status 1 decodes and shows the thumb. Any other status
                                 // leaves the loading image in place.
-                                if (status==1) {
+                                if (status==ResourceLoadCallback.STATUS_OK) {
                                     registerAsyncTask(view, BitmapWorkerTask.loadImage(
                                             imageView,
                                             resource,

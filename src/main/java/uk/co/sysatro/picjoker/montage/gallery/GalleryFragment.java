@@ -110,7 +110,7 @@ public class GalleryFragment extends Fragment {
                             public void handle(int state, String targetFileName) {
                                 // Only state 1 leads to the grid being built. Other states leave
                                 // the loading widget showing.
-                                if (state == 1 && onGalleryLoadFinish != null) {
+                                if (state == ResourceLoadCallback.STATUS_OK && onGalleryLoadFinish != null) {
                                     galleryConfig = resourceProvider.getGallery(galleryName, groupConfig1);
                                     onGalleryLoadFinish.onGalleryLoaded();
                                 }

@@ -96,7 +96,7 @@ public class GalleryPanelAdapter extends BaseAdapter {
                         AResourceProvider.getGalleryConfigPath(galleries.get(position).getName()), owner, new ResourceLoadCallback() {
                     @Override
                     public void handle(int result, String resourcePath) {
-                        if (result == 1) {
+                        if (result == ResourceLoadCallback.STATUS_OK) {
                             GalleryConfig galleryConfig = (GalleryConfig) getItem(position);
                             // A row recycled for another position meanwhile keeps what it shows.
                             if (galleryConfig != null && itemView.getTag().equals(position)) {
@@ -146,7 +146,7 @@ public class GalleryPanelAdapter extends BaseAdapter {
                 ResourceLoadCallback callback = new ResourceLoadCallback() {
                     @Override
                     public void handle(int result, String resourcePath) {
-                        if (result == 1) {
+                        if (result == ResourceLoadCallback.STATUS_OK) {
                             AsyncTask loadTask = BitmapWorkerTask.loadImage(icon,
                                     resourcePath, true, 1000000,
                                     Bitmap.Config.ARGB_8888);

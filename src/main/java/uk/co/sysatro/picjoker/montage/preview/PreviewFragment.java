@@ -131,7 +131,7 @@ public class PreviewFragment extends Fragment {
                 AsyncTask asyncTask = resourceProvider.loadResourceAsync(effectConfig.getPreview(), effectConfig, new ResourceLoadCallback() {
                     @Override
                     public void handle(int status, String path) {
-                        if (status == 1){
+                        if (status == ResourceLoadCallback.STATUS_OK){
                             InputStream inputStream = resourceProvider.getResourceAsStream(effectConfig.getPreview(), effectConfig);
                             asyncTasks.add(BitmapWorkerTask.loadImage(PreviewFragment.this.imageView, inputStream, resourceProvider.getResourcePath(effectConfig.getPreview(), effectConfig), false, 1, Bitmap.Config.RGB_565));
                         }
