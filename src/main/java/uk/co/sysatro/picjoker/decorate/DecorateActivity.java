@@ -10,7 +10,6 @@ import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.DeadObjectException;
-import android.os.Parcelable;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
@@ -46,7 +45,6 @@ import uk.co.sysatro.picjoker.resources.EffectConfig;
 import uk.co.sysatro.picjoker.resources.GalleryConfig;
 import uk.co.sysatro.picjoker.resources.GroupConfig;
 import uk.co.sysatro.picjoker.resources.ResourceLoadCallback;
-import uk.co.sysatro.picjoker.resources.Versioned;
 import uk.co.sysatro.picjoker.result.ResultActivity;
 import uk.co.sysatro.picjoker.result.save.MemorySaver;
 import uk.co.sysatro.picjoker.ui.effects.action.ColorFilterManager;
@@ -176,7 +174,7 @@ public class DecorateActivity extends FragmentActivity {
 
 		effectsInUse = new ArrayList<EffectConfig>();
 
-		groupConfig = (GroupConfig) getIntent().getParcelableExtra("group_config");
+		groupConfig = getIntent().getParcelableExtra("group_config");
 		sourcePath = getIntent().getStringExtra("source_path");
 
 		galleriesPanel = (GalleriesPanel) findViewById(R.id.galleries_panel_container);
@@ -440,7 +438,7 @@ public class DecorateActivity extends FragmentActivity {
 		if (savedInstanceState != null) {
 			boolean multi = savedInstanceState.getBoolean(BILLING_MULTI);
 			if (multi) {
-				ArrayList<String> billingPurchases = (ArrayList<String>) savedInstanceState.getStringArrayList(BILLING_PURCHASES);
+				ArrayList<String> billingPurchases = savedInstanceState.getStringArrayList(BILLING_PURCHASES);
 				if (billingPurchases != null && !billingPurchases.isEmpty()) {
 					showBuyWidget(billingPurchases);
 				}
@@ -829,8 +827,8 @@ public class DecorateActivity extends FragmentActivity {
 	private GalleryConfig getCurrentSubGallery() {
 		int galleryPos = galleriesPanel.getSelectedGallery();
 		int subGalleryPos = subGalleryPanel.getSelectedGallery();
-		GalleryConfig galleryConfig = resourceProvider.getGallery(((Versioned) groupConfig.getGalleries().get(galleryPos)).getName(), groupConfig);
-		GalleryConfig subGalleryConfig = resourceProvider.getGallery(((Versioned) galleryConfig.getSubGalleries().get(subGalleryPos)).getName(), galleryConfig);
+		GalleryConfig galleryConfig = resourceProvider.getGallery(groupConfig.getGalleries().get(galleryPos).getName(), groupConfig);
+		GalleryConfig subGalleryConfig = resourceProvider.getGallery(galleryConfig.getSubGalleries().get(subGalleryPos).getName(), galleryConfig);
 		return subGalleryConfig;
 	}
 
@@ -878,7 +876,7 @@ public class DecorateActivity extends FragmentActivity {
 	private void startResultActivity(String imagePath) {
 		Intent intent = new Intent(this, ResultActivity.class);
 		intent.putExtra("picture_processed", imagePath);
-		intent.putExtra("group", (Parcelable) groupConfig);
+		intent.putExtra("group", groupConfig);
 		startActivity(intent);
 	}
 

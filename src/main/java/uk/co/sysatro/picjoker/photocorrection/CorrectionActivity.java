@@ -318,7 +318,7 @@ public class CorrectionActivity extends FragmentActivity
     // maps saturation factor back to slider position
     private int calculateSaturation(float val)
     {
-        return (val<1f) ? ((int)(50f*(float)val)) : ((int)(25f*(float)val + 25f));
+        return (val<1f) ? ((int)(50f*val)) : ((int)(25f*val + 25f));
     }
 
 

@@ -29,7 +29,6 @@ import uk.co.sysatro.picjoker.resources.AResourceProvider;
 import uk.co.sysatro.picjoker.resources.EffectConfig;
 import uk.co.sysatro.picjoker.resources.GalleryConfig;
 import uk.co.sysatro.picjoker.resources.GroupConfig;
-import uk.co.sysatro.picjoker.resources.Versioned;
 import uk.co.sysatro.picjoker.result.ResultActivity;
 import uk.co.sysatro.picjoker.result.save.MemorySaver;
 import uk.co.sysatro.picjoker.ui.effects.action.Actions;
@@ -187,7 +186,7 @@ public class FiltersActivity extends FragmentActivity {
         // onGallerySelected gets 0 as the index, which it ignores.
         if (selectedGallery != null) {
             for (int i = 0; i < groupConfig.getGalleries().size(); i++) {
-                if (((Versioned) groupConfig.getGalleries().get(i)).getName().equals(selectedGallery.getName())) {
+                if (groupConfig.getGalleries().get(i).getName().equals(selectedGallery.getName())) {
                     galleriesPanel.setSelectedGallery(i);
                     break;
                 }
@@ -198,7 +197,7 @@ public class FiltersActivity extends FragmentActivity {
              // On a fresh start the first gallery of the group is used, so groupConfig must hold
              // at least one gallery.
              GalleryConfig config =  new AResourceProvider(getApplicationContext())
-                    .getGallery(((Versioned) groupConfig.getGalleries().get(0)).getName(), groupConfig);
+                    .getGallery(groupConfig.getGalleries().get(0).getName(), groupConfig);
             onGallerySelected(config, 0);
         }
 

@@ -48,7 +48,7 @@ public class GalleriesActivity extends FragmentActivity {
 
         // The group comes from the launching intent (see GalleriesPanel.startGalleriesActivity).
         // The code below dereferences it, so the extra must be present.
-        groupConfig = (GroupConfig) getIntent().getParcelableExtra(GROUP);
+        groupConfig = getIntent().getParcelableExtra(GROUP);
         String previousGenerated = getIntent().getStringExtra("picture_processed");
 
         galleriesPanel = (GalleriesPanel) findViewById(R.id.galleries_panel_container);
@@ -94,7 +94,7 @@ public class GalleriesActivity extends FragmentActivity {
             }
         });
 
-        View actionBarContainer = (View) findViewById(R.id.galleries_panel_container);
+        View actionBarContainer = findViewById(R.id.galleries_panel_container);
 
         // With zero or one gallery there is nothing to switch between, so the panel is hidden and
         // the pager stays on page 0.

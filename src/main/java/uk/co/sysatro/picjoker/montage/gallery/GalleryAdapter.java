@@ -11,7 +11,6 @@ import java.lang.ref.WeakReference;
 
 import uk.co.sysatro.picjoker.resources.AResourceProvider;
 import uk.co.sysatro.picjoker.resources.GroupConfig;
-import uk.co.sysatro.picjoker.resources.Versioned;
 import uk.co.sysatro.picjoker.widget.BillingWidget;
 
 /**
@@ -41,7 +40,7 @@ public class GalleryAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int i) {
         // The list entries are read as Versioned to get the gallery name handed to the fragment.
-        String galleryName = ((Versioned) groupConfig.getGalleries().get(i)).getName();
+        String galleryName = groupConfig.getGalleries().get(i).getName();
         GalleryFragment galleryFragment = GalleryFragment.newInstance(groupConfig, galleryName, previousGenerated);
 
         galleryFragment.setBillingWidget(billingWidget);

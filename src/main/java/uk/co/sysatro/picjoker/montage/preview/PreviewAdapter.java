@@ -5,7 +5,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import uk.co.sysatro.picjoker.resources.GalleryConfig;
-import uk.co.sysatro.picjoker.resources.Versioned;
 
 public class PreviewAdapter extends FragmentPagerAdapter {
 
@@ -18,7 +17,7 @@ public class PreviewAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int i) {
-        return PreviewFragment.newInstance(galleryConfig, ((Versioned) galleryConfig.getEffects().get(i)).getName());
+        return PreviewFragment.newInstance(galleryConfig, galleryConfig.getEffects().get(i).getName());
     }
 
     @Override

@@ -54,7 +54,7 @@ public class PreviewFragment extends Fragment {
         super.onCreate(savedInstanceState);
         PicJokerApplication.logHeap();
 
-        galleryConfig = (GalleryConfig)getArguments().getParcelable(GALLERY_CONFIG);
+        galleryConfig = getArguments().getParcelable(GALLERY_CONFIG);
         final String name = getArguments().getString(EFFECT_NAME);
         resourceProvider = new AResourceProvider(getActivity());
         effectConfig = resourceProvider.getEffect(name, galleryConfig);
