@@ -210,10 +210,10 @@ public class CorrectionActivity extends FragmentActivity
 
         ColorFilterManager manager = correctionFragment.getColorFilterManager(correctionFragment.getWrapperIndex());
 
-        float mantisse = manager.getSaturation();
+        float saturation = manager.getSaturation();
         // The float overload turns the stored factor back into a slider position; for example 1.0
         // gives 50.
-        sliderPanel.setSaturation(calculateSaturation(mantisse));
+        sliderPanel.setSaturation(calculateSaturation(saturation));
     }
 
     private void onContrastClicked()

@@ -66,8 +66,8 @@ public class FiltersActivity extends FragmentActivity {
 
     private int loadingState = LOADING_NONE;
 
-    private int color1;
-    private int color2;
+    private int selectedColor;
+    private int transparentColor;
 
     private BroadcastReceiver loadingStartBroadcastReceiver;
     private BroadcastReceiver loadingFinishedBroadcastReceiver;
@@ -201,8 +201,8 @@ public class FiltersActivity extends FragmentActivity {
             onGallerySelected(config, 0);
         }
 
-        color1 = getResources().getColor(R.color.menu_item_selected);
-        color2 = getResources().getColor(android.R.color.transparent);
+        selectedColor = getResources().getColor(R.color.menu_item_selected);
+        transparentColor = getResources().getColor(android.R.color.transparent);
 
         // Runs only on first creation, not after recreation.
         if (savedInstanceState == null)

@@ -166,8 +166,8 @@ public class GalleriesActivity extends FragmentActivity {
                 }
 
                 if (viewPager.getCurrentItem() - i >= 0) {
-                    GalleryFragment curFragment2 = (GalleryFragment) viewPager.getAdapter().instantiateItem(viewPager, viewPager.getCurrentItem() - i);
-                    curFragment2.refresh();
+                    GalleryFragment prevFragment = (GalleryFragment) viewPager.getAdapter().instantiateItem(viewPager, viewPager.getCurrentItem() - i);
+                    prevFragment.refresh();
                 }
             }
         }
@@ -240,16 +240,16 @@ public class GalleriesActivity extends FragmentActivity {
         }
 
         if (position > 0) {
-            GalleryFragment curFragment2 = (GalleryFragment) galleryAdapter.getRegisteredFragment(position - 1);
-            if (curFragment2 != null) {
-                curFragment2.setActive(false);
+            GalleryFragment prevFragment = (GalleryFragment) galleryAdapter.getRegisteredFragment(position - 1);
+            if (prevFragment != null) {
+                prevFragment.setActive(false);
             }
         }
 
         if (position < galleryAdapter.getCount() - 1) {
-            GalleryFragment curFragment2 = (GalleryFragment) galleryAdapter.getRegisteredFragment(position + 1);
-            if (curFragment2 != null) {
-                curFragment2.setActive(false);
+            GalleryFragment nextFragment = (GalleryFragment) galleryAdapter.getRegisteredFragment(position + 1);
+            if (nextFragment != null) {
+                nextFragment.setActive(false);
             }
         }
     }

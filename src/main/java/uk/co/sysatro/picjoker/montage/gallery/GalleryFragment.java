@@ -86,7 +86,7 @@ public class GalleryFragment extends Fragment {
 
             final String galleryName = getArguments().getString(SELECTED_GALLERY);
             previousGenerated = getArguments().getString("picture_processed");
-            final GroupConfig groupConfig1 = getArguments().getParcelable(GROUP_CONFIG);
+            final GroupConfig groupConfig = getArguments().getParcelable(GROUP_CONFIG);
             final AResourceProvider resourceProvider = new AResourceProvider(getActivity().getApplicationContext());
 
             // Reads the gallery in the background. On null, the gallery file is fetched, then read
@@ -94,7 +94,7 @@ public class GalleryFragment extends Fragment {
             AsyncTask<Void, Void, GalleryConfig> task = new AsyncTask<Void, Void, GalleryConfig>() {
                 @Override
                 protected GalleryConfig doInBackground(Void... voids) {
-                    galleryConfig = resourceProvider.getGallery(galleryName, groupConfig1);
+                    galleryConfig = resourceProvider.getGallery(galleryName, groupConfig);
                     return galleryConfig;
                 }
 
@@ -105,13 +105,13 @@ public class GalleryFragment extends Fragment {
                     // Gallery is not available locally yet, so load it first
                     if (o == null) {
                         // The second task goes into the same list, so onDestroy cancels it too.
-                        asyncTasks.add(resourceProvider.loadResourceAsync(AResourceProvider.getGalleryConfigPath(galleryName), groupConfig1, new ResourceLoadCallback() {
+                        asyncTasks.add(resourceProvider.loadResourceAsync(AResourceProvider.getGalleryConfigPath(galleryName), groupConfig, new ResourceLoadCallback() {
                             @Override
                             public void handle(int state, String targetFileName) {
                                 // Only state 1 leads to the grid being built. Other states leave
                                 // the loading widget showing.
                                 if (state == ResourceLoadCallback.STATUS_OK && onGalleryLoadFinish != null) {
-                                    galleryConfig = resourceProvider.getGallery(galleryName, groupConfig1);
+                                    galleryConfig = resourceProvider.getGallery(galleryName, groupConfig);
                                     onGalleryLoadFinish.onGalleryLoaded();
                                 }
                             }

@@ -259,8 +259,8 @@ public class PreviewActivity extends FragmentActivity implements SourceListener 
 
             for (int i = 1; i <= pager.getOffscreenPageLimit(); i++) {
                 if (curPos + i < pager.getAdapter().getCount()) {
-                    PreviewFragment prevFragment = (PreviewFragment) pager.getAdapter().instantiateItem(pager, curPos + i);
-                    prevFragment.refresh();
+                    PreviewFragment nextFragment = (PreviewFragment) pager.getAdapter().instantiateItem(pager, curPos + i);
+                    nextFragment.refresh();
                 }
                 if (curPos - i >= 0) {
                     PreviewFragment prevFragment = (PreviewFragment) pager.getAdapter().instantiateItem(pager, curPos - i);
