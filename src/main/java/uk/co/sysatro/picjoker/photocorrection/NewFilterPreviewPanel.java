@@ -91,7 +91,7 @@ public class NewFilterPreviewPanel extends LinearLayout{
 		// State restored before any adapter existed is applied here, before the list view gets the
 		// adapter, so the first layout shows the restored maps and selection.
 		if (savedState != null) {
-			restoreSate(savedState);
+			restoreState(savedState);
 			savedState = null;
 		}
 		horizontalListView.setAdapter(adapter);
@@ -129,7 +129,7 @@ public class NewFilterPreviewPanel extends LinearLayout{
 		savedState = (SavedState) state;
 		super.onRestoreInstanceState(savedState.getSuperState());
 		if (adapter != null) {
-			restoreSate(savedState);
+			restoreState(savedState);
 			savedState = null;
 		}
 	}
@@ -138,7 +138,7 @@ public class NewFilterPreviewPanel extends LinearLayout{
 	 * Saved entries are merged into the adapter's existing maps. Keys already present are
 	 * overwritten. A state saved without an adapter holds no maps and restores nothing.
 	 */
-	public void restoreSate(SavedState savedState) {
+	public void restoreState(SavedState savedState) {
 		if (savedState.filterBitmaps == null) {
 			return;
 		}
