@@ -65,7 +65,7 @@ public class CorrectionActivity extends FragmentActivity
         sourcePath = getIntent().getStringExtra("source_path");
 
         loadingWidget = (LoadingWidget)findViewById(R.id.loading);
-        loadingWidget.setText(2);
+        loadingWidget.setText(LoadingWidget.TEXT_PROCESSING);
 
         // A value restored under "loading" that is not LOADING_NONE shows the loading widget again
         // at once, so the recreated screen stays in the applying state.
@@ -114,9 +114,9 @@ public class CorrectionActivity extends FragmentActivity
             }
         });
 
-        settingsPanel.hideOption(1);
-        settingsPanel.hideOption(4);
-        settingsPanel.hideOption(2);
+        settingsPanel.hideOption(SettingsPanel.OPTION_REMOVE);
+        settingsPanel.hideOption(SettingsPanel.OPTION_OPACITY);
+        settingsPanel.hideOption(SettingsPanel.OPTION_ORIENTATION);
 
         settingsPanel.setHeight(settingsPanel.getLayoutParams().height);
 
@@ -210,10 +210,10 @@ public class CorrectionActivity extends FragmentActivity
 
         ColorFilterManager manager = correctionFragment.getColorFilterManager(correctionFragment.getWrapperIndex());
 
-        float mantisse = manager.getSaturation();
+        float saturation = manager.getSaturation();
         // The float overload turns the stored factor back into a slider position; for example 1.0
         // gives 50.
-        sliderPanel.setSaturation(calculateSaturation(mantisse));
+        sliderPanel.setSaturation(calculateSaturation(saturation));
     }
 
     private void onContrastClicked()
@@ -318,7 +318,7 @@ public class CorrectionActivity extends FragmentActivity
     // maps saturation factor back to slider position
     private int calculateSaturation(float val)
     {
-        return (val<1f) ? ((int)(50f*(float)val)) : ((int)(25f*(float)val + 25f));
+        return (val<1f) ? ((int)(50f*val)) : ((int)(25f*val + 25f));
     }
 
 

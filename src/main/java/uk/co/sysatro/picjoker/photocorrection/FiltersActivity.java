@@ -29,7 +29,6 @@ import uk.co.sysatro.picjoker.resources.AResourceProvider;
 import uk.co.sysatro.picjoker.resources.EffectConfig;
 import uk.co.sysatro.picjoker.resources.GalleryConfig;
 import uk.co.sysatro.picjoker.resources.GroupConfig;
-import uk.co.sysatro.picjoker.resources.Versioned;
 import uk.co.sysatro.picjoker.result.ResultActivity;
 import uk.co.sysatro.picjoker.result.save.MemorySaver;
 import uk.co.sysatro.picjoker.ui.effects.action.Actions;
@@ -67,8 +66,8 @@ public class FiltersActivity extends FragmentActivity {
 
     private int loadingState = LOADING_NONE;
 
-    private int color1;
-    private int color2;
+    private int selectedColor;
+    private int transparentColor;
 
     private BroadcastReceiver loadingStartBroadcastReceiver;
     private BroadcastReceiver loadingFinishedBroadcastReceiver;
@@ -83,7 +82,7 @@ public class FiltersActivity extends FragmentActivity {
          GroupConfig groupConfig = getIntent().getParcelableExtra("group_config");
 
         loadingWidget = (LoadingWidget) findViewById(R.id.loading);
-        loadingWidget.setText(2);
+        loadingWidget.setText(LoadingWidget.TEXT_PROCESSING);
 
         if (savedInstanceState != null) {
             // A missing "loading" key reads as 0, which equals LOADING_NONE.
@@ -187,7 +186,7 @@ public class FiltersActivity extends FragmentActivity {
         // onGallerySelected gets 0 as the index, which it ignores.
         if (selectedGallery != null) {
             for (int i = 0; i < groupConfig.getGalleries().size(); i++) {
-                if (((Versioned) groupConfig.getGalleries().get(i)).getName().equals(selectedGallery.getName())) {
+                if (groupConfig.getGalleries().get(i).getName().equals(selectedGallery.getName())) {
                     galleriesPanel.setSelectedGallery(i);
                     break;
                 }
@@ -198,12 +197,12 @@ public class FiltersActivity extends FragmentActivity {
              // On a fresh start the first gallery of the group is used, so groupConfig must hold
              // at least one gallery.
              GalleryConfig config =  new AResourceProvider(getApplicationContext())
-                    .getGallery(((Versioned) groupConfig.getGalleries().get(0)).getName(), groupConfig);
+                    .getGallery(groupConfig.getGalleries().get(0).getName(), groupConfig);
             onGallerySelected(config, 0);
         }
 
-        color1 = getResources().getColor(R.color.menu_item_selected);
-        color2 = getResources().getColor(android.R.color.transparent);
+        selectedColor = getResources().getColor(R.color.menu_item_selected);
+        transparentColor = getResources().getColor(android.R.color.transparent);
 
         // Runs only on first creation, not after recreation.
         if (savedInstanceState == null)

@@ -48,7 +48,7 @@ public class GalleriesActivity extends FragmentActivity {
 
         // The group comes from the launching intent (see GalleriesPanel.startGalleriesActivity).
         // The code below dereferences it, so the extra must be present.
-        groupConfig = (GroupConfig) getIntent().getParcelableExtra(GROUP);
+        groupConfig = getIntent().getParcelableExtra(GROUP);
         String previousGenerated = getIntent().getStringExtra("picture_processed");
 
         galleriesPanel = (GalleriesPanel) findViewById(R.id.galleries_panel_container);
@@ -94,7 +94,7 @@ public class GalleriesActivity extends FragmentActivity {
             }
         });
 
-        View actionBarContainer = (View) findViewById(R.id.galleries_panel_container);
+        View actionBarContainer = findViewById(R.id.galleries_panel_container);
 
         // With zero or one gallery there is nothing to switch between, so the panel is hidden and
         // the pager stays on page 0.
@@ -166,8 +166,8 @@ public class GalleriesActivity extends FragmentActivity {
                 }
 
                 if (viewPager.getCurrentItem() - i >= 0) {
-                    GalleryFragment curFragment2 = (GalleryFragment) viewPager.getAdapter().instantiateItem(viewPager, viewPager.getCurrentItem() - i);
-                    curFragment2.refresh();
+                    GalleryFragment prevFragment = (GalleryFragment) viewPager.getAdapter().instantiateItem(viewPager, viewPager.getCurrentItem() - i);
+                    prevFragment.refresh();
                 }
             }
         }
@@ -240,16 +240,16 @@ public class GalleriesActivity extends FragmentActivity {
         }
 
         if (position > 0) {
-            GalleryFragment curFragment2 = (GalleryFragment) galleryAdapter.getRegisteredFragment(position - 1);
-            if (curFragment2 != null) {
-                curFragment2.setActive(false);
+            GalleryFragment prevFragment = (GalleryFragment) galleryAdapter.getRegisteredFragment(position - 1);
+            if (prevFragment != null) {
+                prevFragment.setActive(false);
             }
         }
 
         if (position < galleryAdapter.getCount() - 1) {
-            GalleryFragment curFragment2 = (GalleryFragment) galleryAdapter.getRegisteredFragment(position + 1);
-            if (curFragment2 != null) {
-                curFragment2.setActive(false);
+            GalleryFragment nextFragment = (GalleryFragment) galleryAdapter.getRegisteredFragment(position + 1);
+            if (nextFragment != null) {
+                nextFragment.setActive(false);
             }
         }
     }

@@ -54,7 +54,7 @@ public class PreviewFragment extends Fragment {
         super.onCreate(savedInstanceState);
         PicJokerApplication.logHeap();
 
-        galleryConfig = (GalleryConfig)getArguments().getParcelable(GALLERY_CONFIG);
+        galleryConfig = getArguments().getParcelable(GALLERY_CONFIG);
         final String name = getArguments().getString(EFFECT_NAME);
         resourceProvider = new AResourceProvider(getActivity());
         effectConfig = resourceProvider.getEffect(name, galleryConfig);
@@ -131,7 +131,7 @@ public class PreviewFragment extends Fragment {
                 AsyncTask asyncTask = resourceProvider.loadResourceAsync(effectConfig.getPreview(), effectConfig, new ResourceLoadCallback() {
                     @Override
                     public void handle(int status, String path) {
-                        if (status == 1){
+                        if (status == ResourceLoadCallback.STATUS_OK){
                             InputStream inputStream = resourceProvider.getResourceAsStream(effectConfig.getPreview(), effectConfig);
                             asyncTasks.add(BitmapWorkerTask.loadImage(PreviewFragment.this.imageView, inputStream, resourceProvider.getResourcePath(effectConfig.getPreview(), effectConfig), false, 1, Bitmap.Config.RGB_565));
                         }
