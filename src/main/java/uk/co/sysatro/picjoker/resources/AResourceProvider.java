@@ -248,7 +248,7 @@ public class AResourceProvider implements ResourceProvider {
 					// same lock, so no new request can join a finished task.
 					synchronized (loadingNow) {
 						for (ResourceLoadCallback callback : callbacksNew) {
-							callback.handle(success ? 1 : 2, localPath);
+							callback.handle(success ? ResourceLoadCallback.STATUS_OK : ResourceLoadCallback.STATUS_FAILED, localPath);
 						}
 						loadingNow.remove(localPath);
 					}
@@ -541,11 +541,11 @@ public class AResourceProvider implements ResourceProvider {
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			// Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. The device is
 			// online if either is connected, and any exception counts as offline.
-			NetworkInfo netInfo = cm.getNetworkInfo(0);
+			NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
 				status = true;
 			} else {
-				netInfo = cm.getNetworkInfo(1);
+				netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED)
 					status = true;
 			}
