@@ -117,7 +117,7 @@ public class AResourceProvider implements ResourceProvider {
 		}
 
 		if (!file.exists()) {
-			SharedPreferences sp = context.getApplicationContext().getSharedPreferences("deleted_assets_files", Context.MODE_PRIVATE);
+			SharedPreferences sp = context.getApplicationContext().getSharedPreferences(DELETED_ASSETS_FILES, Context.MODE_PRIVATE);
 			if (!sp.contains(pathc)) {
 				try {
 					final InputStream ins = context.getAssets().open(pathc);
@@ -192,7 +192,7 @@ public class AResourceProvider implements ResourceProvider {
 		}
 
 		if (!resource.exists()) {
-			SharedPreferences sp = context.getApplicationContext().getSharedPreferences("deleted_assets_files", Context.MODE_PRIVATE);
+			SharedPreferences sp = context.getApplicationContext().getSharedPreferences(DELETED_ASSETS_FILES, Context.MODE_PRIVATE);
 			if (!sp.contains(path)) {
 				try {
 					return context.getAssets().open(path);

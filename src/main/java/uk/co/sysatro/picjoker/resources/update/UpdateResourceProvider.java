@@ -153,7 +153,7 @@ public class UpdateResourceProvider extends AResourceProvider {
 		try {
 			String[] list = context.getAssets().list(path);
 			SharedPreferences preferences = context.getApplicationContext()
-					.getSharedPreferences("deleted_assets_files",
+					.getSharedPreferences(DELETED_ASSETS_FILES,
 							Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			for (String s : list) {
@@ -187,7 +187,7 @@ public class UpdateResourceProvider extends AResourceProvider {
 		try {
 			String[] list = context.getAssets().list(path);
 			SharedPreferences preferences = context.getApplicationContext()
-					.getSharedPreferences("deleted_assets_files",
+					.getSharedPreferences(DELETED_ASSETS_FILES,
 							Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
 			for (String s : list) {
