@@ -74,10 +74,10 @@ public class AResourceProvider implements ResourceProvider {
 	static {
 		loadingNow = Collections.synchronizedMap(new HashMap<String, Map.Entry<AsyncTask, Set<ResourceLoadCallback>>>());
 
-		final int memClass = (int) Runtime.getRuntime().maxMemory();
+		final int maxMemory = (int) Runtime.getRuntime().maxMemory();
 		// LruCache counts each entry as 1 unless sizeOf is overridden, so this caps the entry
 		// count. A 64 MiB heap gives 67108864 / 1024 / 16 = 4096 entries.
-		final int cacheSize = memClass / 1024 / 16;
+		final int cacheSize = maxMemory / 1024 / 16;
 
 		resourceCache = new LruCache<String, Resource>(cacheSize);
 	}
@@ -100,27 +100,27 @@ public class AResourceProvider implements ResourceProvider {
 	 * is found. A failed copy deletes the partly written file.
 	 */
 	public String getResource(String name, final Resource parent) {
-		String pathc = getResourcePath(name, parent);
-		File cache = new File(context.getCacheDir(), pathc);
+		String path = getResourcePath(name, parent);
+		File cache = new File(context.getCacheDir(), path);
 		if (cache.exists()) {
 			return cache.getPath();
 		}
 
-		cache = new File(context.getExternalCacheDir(), pathc);
+		cache = new File(context.getExternalCacheDir(), path);
 		if (cache.exists()) {
 			return cache.getPath();
 		}
 
-		File file = new File(context.getFilesDir(), pathc);
+		File file = new File(context.getFilesDir(), path);
 		if (file.exists()) {
 			return file.getPath();
 		}
 
 		if (!file.exists()) {
 			SharedPreferences sp = context.getApplicationContext().getSharedPreferences(DELETED_ASSETS_FILES, Context.MODE_PRIVATE);
-			if (!sp.contains(pathc)) {
+			if (!sp.contains(path)) {
 				try {
-					final InputStream ins = context.getAssets().open(pathc);
+					final InputStream ins = context.getAssets().open(path);
 					//create dirs
 					new File(file.getParent()).mkdirs();
 
@@ -562,7 +562,7 @@ public class AResourceProvider implements ResourceProvider {
 	 * EffectConfig 7 and GalleryConfig 6. For example, an EffectConfig parent with extension 25
 	 * gives 7025. Extensions of 1000 or more cross into the next level.
 	 */
-	private int calculatePriority(final String pName, final Resource pResource, int extenedPriorirty) {
+	private int calculatePriority(final String pName, final Resource pResource, int extendPriority) {
 		int commonPriority = 0;
 		if (pResource == null) {
 			commonPriority = 10;
@@ -576,7 +576,7 @@ public class AResourceProvider implements ResourceProvider {
 			commonPriority = 7;
 		}
 		int internalPriority = 0;
-		return commonPriority * 1000 + internalPriority + extenedPriorirty;
+		return commonPriority * 1000 + internalPriority + extendPriority;
 	}
 
 	/**
