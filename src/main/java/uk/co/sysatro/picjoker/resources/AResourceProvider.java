@@ -231,10 +231,9 @@ public class AResourceProvider implements ResourceProvider {
 
 			}
 
-			final Set<ResourceLoadCallback> callbacksNew = (Set<ResourceLoadCallback>) Collections.synchronizedSet(new HashSet<ResourceLoadCallback>());
+			final Set<ResourceLoadCallback> callbacksNew = Collections.synchronizedSet(new HashSet<ResourceLoadCallback>());
 			callbacksNew.add(callback);
 			String remotePath = ServerUrlProvider.getResourcesUrl() + "/" + getResourcePath(name, parent);
-			final String finalRemotePath = remotePath;
 			PriorityAsyncTask<String, Void, Boolean> task = new PriorityAsyncTask<String, Void, Boolean>() {
 
 				@Override
@@ -253,10 +252,10 @@ public class AResourceProvider implements ResourceProvider {
 						loadingNow.remove(localPath);
 					}
 					if (!success) {
-						Log.e(AResourceProvider.class.getName(), "Failed to load resource: " + finalRemotePath);
+						Log.e(AResourceProvider.class.getName(), "Failed to load resource: " + remotePath);
 						ServerUrlProvider.onResourceLoadError();
 						//retry if the resources url has changed
-						if (!finalRemotePath.startsWith(ServerUrlProvider.getResourcesUrl())) {
+						if (!remotePath.startsWith(ServerUrlProvider.getResourcesUrl())) {
 							loadResourceAsync(name, parent, callback, extendPriority);
 						} else {
 							showErrorMessage();
