@@ -609,9 +609,6 @@ public class AResourceProvider implements ResourceProvider {
 			path = context.getFilesDir();
 			if (path == null) {
 				path = context.getExternalCacheDir();
-				if (path == null) {
-					path = null;
-				}
 			}
 		}
 		return path;
@@ -624,9 +621,6 @@ public class AResourceProvider implements ResourceProvider {
 			path = context.getCacheDir();
 			if (path == null) {
 				path = context.getFilesDir();
-				if (path == null) {
-					path = null;
-				}
 			}
 		}
 		return path;
