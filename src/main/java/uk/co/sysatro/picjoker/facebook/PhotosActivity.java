@@ -75,8 +75,7 @@ public class PhotosActivity extends Activity implements GraphObjectReceiver {
                         try {
                             String photoId = ((JSONObject) photosAdapter.getItem(i)).getString("id");
                             Intent intent = new Intent();
-                            // This literal must equal FACEBOOK_PHOTO_ID, the key callers read.
-                            intent.putExtra("facebook_photo_id", photoId);
+                            intent.putExtra(FACEBOOK_PHOTO_ID, photoId);
                             setResult(RESULT_OK, intent);
                             finish();
                         } catch (JSONException e) {
