@@ -59,9 +59,9 @@ public class PhotosActivity extends Activity implements GraphObjectReceiver {
         // non-cancellable alert.
         if (response != null && response.getProperty("data") != null) {
             try {
-                final JSONArray albums = response.getInnerJSONObject().getJSONArray("data");
+                final JSONArray photos = response.getInnerJSONObject().getJSONArray("data");
                 final GridView gridView = (GridView) findViewById(R.id.photos_grid);
-                final PhotosAdapter photosAdapter = new PhotosAdapter(albums);
+                final PhotosAdapter photosAdapter = new PhotosAdapter(photos);
                 gridView.setAdapter(photosAdapter);
                 try {
                     progressDialog.dismiss();
