@@ -269,25 +269,25 @@ public class FacebookAdapter {
         Bitmap bitmap = null;
         imageURL = ROOT + photoID + "/picture?type=" + (size != null ? size : PICTURE_SIZE_ALBUM);
         imageURL += "&access_token=" + Session.getActiveSession().getAccessToken();
-        HttpURLConnection coon = null;
+        HttpURLConnection connection = null;
         try {
-            coon = (HttpURLConnection) new URL(imageURL).openConnection();
+            connection = (HttpURLConnection) new URL(imageURL).openConnection();
             // The picture endpoint answers with a redirect to the image file, so redirects must be
             // followed.
-            coon.setInstanceFollowRedirects(true);
+            connection.setInstanceFollowRedirects(true);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
         }
 
         try {
-            bitmap = BitmapFactory.decodeStream(coon.getInputStream());
+            bitmap = BitmapFactory.decodeStream(connection.getInputStream());
         } catch (IOException e1) {
             Log.d("TAG", "Loading Picture FAILED");
             e1.printStackTrace();
         } finally {
             // closes the stream and the connection
-            coon.disconnect();
+            connection.disconnect();
         }
         return bitmap;
     }
@@ -300,10 +300,10 @@ public class FacebookAdapter {
         String imageURL;
         imageURL = ROOT + photoID + "/picture?type=" + (size != null ? size : PICTURE_SIZE_ALBUM);
         imageURL += "&access_token=" + Session.getActiveSession().getAccessToken();
-        HttpURLConnection coon = null;
-        coon = (HttpURLConnection) new URL(imageURL).openConnection();
-        coon.setInstanceFollowRedirects(true);
-        MemorySaver.load(coon.getInputStream(), new FileOutputStream(fileImage));
+        HttpURLConnection connection = null;
+        connection = (HttpURLConnection) new URL(imageURL).openConnection();
+        connection.setInstanceFollowRedirects(true);
+        MemorySaver.load(connection.getInputStream(), new FileOutputStream(fileImage));
     }
 
     public void getPhotos(String albumId, final GraphObjectReceiver object) {
