@@ -247,13 +247,13 @@ public class FacebookAdapter {
      * The receiver gets response.getGraphObject(), which is null when the request fails. Receivers
      * treat null as a connection problem.
      */
-    public void getAlbums(final GraphObjectReceiver object, final String userId) {
+    public void getAlbums(final GraphObjectReceiver receiver, final String userId) {
         Request request = new Request();
         request.setGraphPath(userId + "/albums");
         request.setSession(Session.getActiveSession());
         request.setCallback(new Request.Callback() {
             public void onCompleted(Response response) {
-                object.singleHandle(response.getGraphObject());
+                receiver.singleHandle(response.getGraphObject());
             }
         });
         request.executeAsync();
@@ -306,13 +306,13 @@ public class FacebookAdapter {
         MemorySaver.load(connection.getInputStream(), new FileOutputStream(fileImage));
     }
 
-    public void getPhotos(String albumId, final GraphObjectReceiver object) {
+    public void getPhotos(String albumId, final GraphObjectReceiver receiver) {
         Request request = new Request();
         request.setGraphPath(albumId + "/photos");
         request.setSession(Session.getActiveSession());
         request.setCallback(new Request.Callback() {
             public void onCompleted(Response response) {
-                object.singleHandle(response.getGraphObject());
+                receiver.singleHandle(response.getGraphObject());
             }
         });
         request.executeAsync();
