@@ -59,9 +59,9 @@ public class PhotosActivity extends Activity implements GraphObjectReceiver {
         // non-cancellable alert.
         if (response != null && response.getProperty("data") != null) {
             try {
-                final JSONArray albums = response.getInnerJSONObject().getJSONArray("data");
+                final JSONArray photos = response.getInnerJSONObject().getJSONArray("data");
                 final GridView gridView = (GridView) findViewById(R.id.photos_grid);
-                final PhotosAdapter photosAdapter = new PhotosAdapter(albums);
+                final PhotosAdapter photosAdapter = new PhotosAdapter(photos);
                 gridView.setAdapter(photosAdapter);
                 try {
                     progressDialog.dismiss();
@@ -75,8 +75,7 @@ public class PhotosActivity extends Activity implements GraphObjectReceiver {
                         try {
                             String photoId = ((JSONObject) photosAdapter.getItem(i)).getString("id");
                             Intent intent = new Intent();
-                            // This literal must equal FACEBOOK_PHOTO_ID, the key callers read.
-                            intent.putExtra("facebook_photo_id", photoId);
+                            intent.putExtra(FACEBOOK_PHOTO_ID, photoId);
                             setResult(RESULT_OK, intent);
                             finish();
                         } catch (JSONException e) {

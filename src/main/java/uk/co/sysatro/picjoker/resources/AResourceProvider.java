@@ -74,10 +74,10 @@ public class AResourceProvider implements ResourceProvider {
 	static {
 		loadingNow = Collections.synchronizedMap(new HashMap<String, Map.Entry<AsyncTask, Set<ResourceLoadCallback>>>());
 
-		final int memClass = (int) Runtime.getRuntime().maxMemory();
+		final int maxMemory = (int) Runtime.getRuntime().maxMemory();
 		// LruCache counts each entry as 1 unless sizeOf is overridden, so this caps the entry
 		// count. A 64 MiB heap gives 67108864 / 1024 / 16 = 4096 entries.
-		final int cacheSize = memClass / 1024 / 16;
+		final int cacheSize = maxMemory / 1024 / 16;
 
 		resourceCache = new LruCache<String, Resource>(cacheSize);
 	}
@@ -100,27 +100,27 @@ public class AResourceProvider implements ResourceProvider {
 	 * is found. A failed copy deletes the partly written file.
 	 */
 	public String getResource(String name, final Resource parent) {
-		String pathc = getResourcePath(name, parent);
-		File cache = new File(context.getCacheDir(), pathc);
+		String path = getResourcePath(name, parent);
+		File cache = new File(context.getCacheDir(), path);
 		if (cache.exists()) {
 			return cache.getPath();
 		}
 
-		cache = new File(context.getExternalCacheDir(), pathc);
+		cache = new File(context.getExternalCacheDir(), path);
 		if (cache.exists()) {
 			return cache.getPath();
 		}
 
-		File file = new File(context.getFilesDir(), pathc);
+		File file = new File(context.getFilesDir(), path);
 		if (file.exists()) {
 			return file.getPath();
 		}
 
 		if (!file.exists()) {
-			SharedPreferences sp = context.getApplicationContext().getSharedPreferences("deleted_assets_files", Context.MODE_PRIVATE);
-			if (!sp.contains(pathc)) {
+			SharedPreferences sp = context.getApplicationContext().getSharedPreferences(DELETED_ASSETS_FILES, Context.MODE_PRIVATE);
+			if (!sp.contains(path)) {
 				try {
-					final InputStream ins = context.getAssets().open(pathc);
+					final InputStream ins = context.getAssets().open(path);
 					//create dirs
 					new File(file.getParent()).mkdirs();
 
@@ -192,7 +192,7 @@ public class AResourceProvider implements ResourceProvider {
 		}
 
 		if (!resource.exists()) {
-			SharedPreferences sp = context.getApplicationContext().getSharedPreferences("deleted_assets_files", Context.MODE_PRIVATE);
+			SharedPreferences sp = context.getApplicationContext().getSharedPreferences(DELETED_ASSETS_FILES, Context.MODE_PRIVATE);
 			if (!sp.contains(path)) {
 				try {
 					return context.getAssets().open(path);
@@ -231,10 +231,9 @@ public class AResourceProvider implements ResourceProvider {
 
 			}
 
-			final Set<ResourceLoadCallback> callbacksNew = (Set<ResourceLoadCallback>) Collections.synchronizedSet(new HashSet<ResourceLoadCallback>());
+			final Set<ResourceLoadCallback> callbacksNew = Collections.synchronizedSet(new HashSet<ResourceLoadCallback>());
 			callbacksNew.add(callback);
 			String remotePath = ServerUrlProvider.getResourcesUrl() + "/" + getResourcePath(name, parent);
-			final String finalRemotePath = remotePath;
 			PriorityAsyncTask<String, Void, Boolean> task = new PriorityAsyncTask<String, Void, Boolean>() {
 
 				@Override
@@ -248,15 +247,15 @@ public class AResourceProvider implements ResourceProvider {
 					// same lock, so no new request can join a finished task.
 					synchronized (loadingNow) {
 						for (ResourceLoadCallback callback : callbacksNew) {
-							callback.handle(success ? 1 : 2, localPath);
+							callback.handle(success ? ResourceLoadCallback.STATUS_OK : ResourceLoadCallback.STATUS_FAILED, localPath);
 						}
 						loadingNow.remove(localPath);
 					}
 					if (!success) {
-						Log.e(AResourceProvider.class.getName(), "Failed to load resource: " + finalRemotePath);
+						Log.e(AResourceProvider.class.getName(), "Failed to load resource: " + remotePath);
 						ServerUrlProvider.onResourceLoadError();
 						//retry if the resources url has changed
-						if (!finalRemotePath.startsWith(ServerUrlProvider.getResourcesUrl())) {
+						if (!remotePath.startsWith(ServerUrlProvider.getResourcesUrl())) {
 							loadResourceAsync(name, parent, callback, extendPriority);
 						} else {
 							showErrorMessage();
@@ -541,11 +540,11 @@ public class AResourceProvider implements ResourceProvider {
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			// Types 0 and 1 are ConnectivityManager.TYPE_MOBILE and TYPE_WIFI. The device is
 			// online if either is connected, and any exception counts as offline.
-			NetworkInfo netInfo = cm.getNetworkInfo(0);
+			NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
 				status = true;
 			} else {
-				netInfo = cm.getNetworkInfo(1);
+				netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED)
 					status = true;
 			}
@@ -562,7 +561,7 @@ public class AResourceProvider implements ResourceProvider {
 	 * EffectConfig 7 and GalleryConfig 6. For example, an EffectConfig parent with extension 25
 	 * gives 7025. Extensions of 1000 or more cross into the next level.
 	 */
-	private int calculatePriority(final String pName, final Resource pResource, int extenedPriorirty) {
+	private int calculatePriority(final String pName, final Resource pResource, int extendPriority) {
 		int commonPriority = 0;
 		if (pResource == null) {
 			commonPriority = 10;
@@ -576,7 +575,7 @@ public class AResourceProvider implements ResourceProvider {
 			commonPriority = 7;
 		}
 		int internalPriority = 0;
-		return commonPriority * 1000 + internalPriority + extenedPriorirty;
+		return commonPriority * 1000 + internalPriority + extendPriority;
 	}
 
 	/**
@@ -610,9 +609,6 @@ public class AResourceProvider implements ResourceProvider {
 			path = context.getFilesDir();
 			if (path == null) {
 				path = context.getExternalCacheDir();
-				if (path == null) {
-					path = null;
-				}
 			}
 		}
 		return path;
@@ -625,9 +621,6 @@ public class AResourceProvider implements ResourceProvider {
 			path = context.getCacheDir();
 			if (path == null) {
 				path = context.getFilesDir();
-				if (path == null) {
-					path = null;
-				}
 			}
 		}
 		return path;
