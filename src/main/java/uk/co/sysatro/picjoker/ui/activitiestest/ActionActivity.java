@@ -17,7 +17,7 @@ import uk.co.sysatro.picjoker.ui.widget.LayersContainer;
 public class ActionActivity extends FragmentActivity {
     private static final String frKey = "Decorate";
     PhotoCorrection cPhoto;
-    private int focusedLayer = -1;
+    private int focusedLayer = LayersContainer.NO_LAYER_FOCUSED;
     private boolean usingAlteration;
 
     @Override

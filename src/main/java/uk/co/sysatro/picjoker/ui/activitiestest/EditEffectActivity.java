@@ -28,7 +28,7 @@ public class EditEffectActivity extends FragmentActivity implements LayersContai
     /**
      * -1 means no layer has reported focus yet. The remove handler checks for it.
      */
-    private int focusedLayer = -1;
+    private int focusedLayer = LayersContainer.NO_LAYER_FOCUSED;
     private boolean usingAlteration;
     private boolean setLock = true;
 
@@ -85,7 +85,7 @@ public class EditEffectActivity extends FragmentActivity implements LayersContai
         flip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (focusedLayer != -1) {
+                if (focusedLayer != LayersContainer.NO_LAYER_FOCUSED) {
                     fragment.flipHorizontal();
                 }
             }
@@ -93,7 +93,7 @@ public class EditEffectActivity extends FragmentActivity implements LayersContai
         findViewById(R.id.flipv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (focusedLayer != -1) {
+                if (focusedLayer != LayersContainer.NO_LAYER_FOCUSED) {
                     fragment.flipVertical();
                 }
             }
@@ -119,7 +119,7 @@ public class EditEffectActivity extends FragmentActivity implements LayersContai
             @Override
             public void onClick(View v) {
                 // Nothing is removed until a layer has been focused.
-                if (focusedLayer != -1) {
+                if (focusedLayer != LayersContainer.NO_LAYER_FOCUSED) {
                     fragment.removeLayer(focusedLayer);
                 }
             }

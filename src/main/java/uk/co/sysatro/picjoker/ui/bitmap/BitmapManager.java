@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import java.io.File;
@@ -215,7 +216,7 @@ public class BitmapManager {
         if (flippedVertical)
             m.preScale(1, -1);
         Bitmap dst = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, false);
-        dst.setDensity(160);
+        dst.setDensity(DisplayMetrics.DENSITY_DEFAULT);
         return dst;
     }
 

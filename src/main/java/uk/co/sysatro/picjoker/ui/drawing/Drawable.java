@@ -80,7 +80,7 @@ public abstract class Drawable extends DrawRegion {
     public int setIndex(int index) {
         // The index can be set only while it still holds -100. After that, calls are ignored and
         // return the index already stored.
-        if(this.index == -100){
+        if(this.index == NOT_USED_DRAWER){
             this.index = index;
         }
         return this.index;

@@ -127,7 +127,7 @@ public abstract class PicGeniusUIFragment extends Fragment {
         try {
             outState.putInt(activeLayerIndex, getLayersContainer().getFocusedIndex());
         } catch (NullPointerException e) {
-            outState.putInt(activeLayerIndex, -1);
+            outState.putInt(activeLayerIndex, LayersContainer.NO_LAYER_FOCUSED);
         }
     }
 

@@ -422,8 +422,8 @@ public class LayersContainer extends FrameLayout implements Drawable.PostDraw {
         wView.setScaleRestrictions(1f, 4f);
 
         if (scalingBackground) {
-            wView.getActionMask().addActionRestriction(2);
-            wView.getActionMask().addActionRestriction(4);
+            wView.getActionMask().addActionRestriction(ActionMask.SCALE);
+            wView.getActionMask().addActionRestriction(ActionMask.MOVE);
             wView.useTwoFingerGesture(false, true);
             wView.getDrawer().setOverflowRestriction(new BackgroundRestriction(wView.getDrawer()));
         }

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.almeros.android.multitouch.gesturedetectors.RotateGestureDetector;
 
+import uk.co.sysatro.picjoker.ui.widget.ActionMask;
 import uk.co.sysatro.picjoker.ui.widget.DrawImageLayerView;
 
 /**
@@ -76,7 +77,7 @@ public class GestureTouchWork implements View.OnTouchListener {
                     float x = event.getX(0) - start_x;
                     float y = event.getY(0) - start_y;
                     // 4 = move action bit of the layer's action mask
-                    if (!lockMove && layer.getActionMask().canDo(4) && touchHere)
+                    if (!lockMove && layer.getActionMask().canDo(ActionMask.MOVE) && touchHere)
                         layer.move(x, y);
                     start_x += x;
                     start_y += y;
@@ -94,7 +95,7 @@ public class GestureTouchWork implements View.OnTouchListener {
 
         @Override
         public boolean onRotate(RotateGestureDetector detector) {
-            if (layer.getActionMask().canDo(1)) {
+            if (layer.getActionMask().canDo(ActionMask.ROTATE)) {
                 float angle = detector.getRotationDegreesDelta();
                 Log.i("DrawImageLayerView","onRotate Angle: "+angle);
                 layer.rotate(angle);
@@ -129,7 +130,7 @@ public class GestureTouchWork implements View.OnTouchListener {
          */
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            if (layer.getActionMask().canDo(2)) {
+            if (layer.getActionMask().canDo(ActionMask.SCALE)) {
                 if (scaleListener != null)
                     scaleListener.execute(detector);
                 else {
