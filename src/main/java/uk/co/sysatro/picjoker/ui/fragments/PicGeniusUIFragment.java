@@ -144,7 +144,7 @@ public abstract class PicGeniusUIFragment extends Fragment {
         try {
             return ((DefaultImageDrawer) getLayersContainer().getLayerByIndex(layerIndex).getDrawer()).getBitmapManager().getAction();
         } catch (NullPointerException e) {
-            DeadObjectException ex = new android.os.DeadObjectException();
+            DeadObjectException ex = new DeadObjectException();
             ex.initCause(e);
             throw ex;
         }

@@ -13,8 +13,8 @@ public class RotateCalculation {
      */
     public void calculateVectors(float cX, float cY, RectF rect)  {
 
-        startVector = new Vector2D(rect.centerX(), rect.centerY(), (float) this.startX, (float) this.startY);
-        currentVector = new Vector2D(rect.centerX(), rect.centerY(), (float) cX, (float) cY);
+        startVector = new Vector2D(rect.centerX(), rect.centerY(), this.startX, this.startY);
+        currentVector = new Vector2D(rect.centerX(), rect.centerY(), cX, cY);
         startX = cX;
         startY = cY;
     }
