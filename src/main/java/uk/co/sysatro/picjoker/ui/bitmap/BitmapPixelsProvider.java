@@ -41,7 +41,6 @@ public class BitmapPixelsProvider {
         if (widthToRead == 0 && heightToRead == 0) {
             bBlock = null;
         } else {
-            bmp.getWidth();
             bBlock = new BitmapBlock();
             bBlock.x = xPos;
             bBlock.y = yPos;

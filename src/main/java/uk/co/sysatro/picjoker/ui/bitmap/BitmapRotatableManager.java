@@ -19,11 +19,9 @@ public class BitmapRotatableManager extends BitmapManager {
                 // and height.
                 Matrix m = new Matrix();
                 m.setRotate(cDrawer.getAngle());
-                Bitmap res;
                 try {
                     // true turns on bilinear filtering, so the rotated edges are smoothed.
-                    res = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
-                   return res;
+                    return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
                 } catch (OutOfMemoryError ex) {
                     throw ex;
                 }

@@ -5,8 +5,6 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Log;
 
-import uk.co.sysatro.picjoker.ui.drawing.CropDrawer;
-import uk.co.sysatro.picjoker.ui.drawing.DefaultImageDrawer;
 import uk.co.sysatro.picjoker.ui.drawing.Drawable;
 
 /**
@@ -70,16 +68,7 @@ public class LayerState implements Parcelable {
 
     public void writeToParcel(Parcel parcel, int i) {
         Bundle b = new Bundle();
-        // Every branch stores the same drawer under drawerKey.
-        if (drawer instanceof DefaultImageDrawer) {
-            if (drawer instanceof DefaultImageDrawer) {
-                DefaultImageDrawer drawer = (DefaultImageDrawer) this.drawer;
-                b.putParcelable(drawerKey, drawer);
-            }
-        } else if (drawer instanceof CropDrawer) {
-            CropDrawer drawer = (CropDrawer) this.drawer;
-            b.putParcelable(drawerKey, drawer);
-        } else b.putParcelable(drawerKey, drawer);
+        b.putParcelable(drawerKey, drawer);
 
         b.putInt(actionMaskKey, actionMask);
         b.putBoolean(focusableKey, focusable);
@@ -106,7 +95,7 @@ public class LayerState implements Parcelable {
         // The LayerState class loader lets the Bundle instantiate the app's drawer class. Without
         // it, unmarshalling can fail with ClassNotFoundException.
         Bundle params = in.readBundle((LayerState.class).getClassLoader());
-        drawer = (Drawable) params.getParcelable(drawerKey);
+        drawer = params.getParcelable(drawerKey);
         // Missing keys read back as 0 and false.
         actionMask = params.getInt(actionMaskKey);
         focusable = params.getBoolean(focusableKey);

@@ -119,7 +119,6 @@ public class LayersContainer extends FrameLayout implements Drawable.PostDraw {
         fLayer.setFocusable(false);
         fLayer.setBackgroundColor(Color.TRANSPARENT);
         fLayer.getDrawer().setIndex(FOREGROUND_INDEX);
-        fLayer.getDrawer().setIndex(FOREGROUND_INDEX);
         addView(fLayer, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         // A size-zero focusable child that takes focus when no layer should have it.

@@ -65,7 +65,7 @@ public class ColorFilter extends Filter {
 	public void setAlpha(int alpha) {
 		float[] matrix = cm.getArray();
 
-		matrix[ALPHA_INDEX] = (int) alpha;
+		matrix[ALPHA_INDEX] = alpha;
 		cm.set(matrix);
 	}
 
@@ -173,8 +173,6 @@ public class ColorFilter extends Filter {
 		matrixB.setScale(rFactor, gFactor, bFactor, 1f);
 		// setConcat(B, A) applies A first, so pixels are grayed and then scaled per channel.
 		matrixA.setConcat(matrixB, matrixA);
-
-		ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrixA);
 
 		return new ColorFilter(matrixA);
 	}
