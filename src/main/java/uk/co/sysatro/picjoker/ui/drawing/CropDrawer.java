@@ -62,7 +62,7 @@ public class CropDrawer extends CropDrawableAdapter {
 	}
 
     @Override
-    public void draw(Canvas canvas, RectF drawRect, float scale) {
+    public void draw(Canvas canvas, RectF drawRect, float angle) {
         calculateRelativeTopLeft();
 
         // The CLEAR and SRC modes below act only on this offscreen layer; restore() composites it
@@ -140,9 +140,9 @@ public class CropDrawer extends CropDrawableAdapter {
 	@Override
 	public void draw(Canvas canvas) {
         RectF r1 = new RectF(getRect());
-        float scale = getAngle();
+        float angle = getAngle();
         // draw() does not use its third argument.
-        draw(canvas, r1,scale);
+        draw(canvas, r1,angle);
 
         if (pDraw !=null) {
             pDraw.postDraw(r1,0,canvas);

@@ -160,13 +160,13 @@ public class DefaultImageDrawer extends Drawable {
         picture = manager;
     }
 
-    public float scaleRegion(float factor, boolean isPlus) {
-        float scale = super.scaleRegion(factor, isPlus);
+    public float scaleRegion(float factor, boolean flipToCenter) {
+        float scale = super.scaleRegion(factor, flipToCenter);
         return scale;
     }
 
-    public void setViewScale(float scale, boolean isPlus) {
-        super.setViewScale(scale, isPlus);
+    public void setViewScale(float scale, boolean flipToCenter) {
+        super.setViewScale(scale, flipToCenter);
     }
 
 

@@ -32,7 +32,7 @@ public class PhotoCorrection extends PicGeniusUIFragment {
 	 * Called with the preview path once the preview JPEG is written.
 	 */
 	public interface OnPreviewSaved {
-		void previewSaved(String patch);
+		void previewSaved(String path);
 	}
 
 	private static final String CURRENT_EFFECT_KEY = "effect_name";

@@ -132,11 +132,11 @@ public class DrawRegion implements Parcelable {
      * Fits the original size times scale into the widget, and the smaller ratio wins so both sides
      * fit. Example: original 200x100, widget 400x400 and scale 1 give min(2, 4) = 2.
      */
-    public void setViewScale(int widgetRect, int height, boolean flip) {
+    public void setViewScale(int width, int height, boolean flip) {
 
-        setWidgetRect(widgetRect, height);
+        setWidgetRect(width, height);
         Log.i("S rect", "Screen rect" + this.widgetRect);
-        setViewScale(Math.min(widgetRect / originalRegion.width() * scale,
+        setViewScale(Math.min(width / originalRegion.width() * scale,
                 height / originalRegion.height() * scale), flip);
     }
 
@@ -221,21 +221,21 @@ public class DrawRegion implements Parcelable {
 
 
     /**
-     * Each edge keeps its distance ratio to (x, y), and width holds the new right edge. Example:
+     * Each edge keeps its distance ratio to (x, y). Example:
      * left 0, right 100, x 100 and factor 2 give left -100, right 100.
      */
     private RectF getScaledRect(float factor, RectF rect, float x, float y) {
-        float width;
+        float right;
 
-        width = (rect.right - x) * factor + x;
+        right = (rect.right - x) * factor + x;
 
         float left = x - (x - rect.left) * factor;
-        float down = (rect.bottom - y) * factor + y;
+        float bottom = (rect.bottom - y) * factor + y;
         float top = y - (y - rect.top) * factor;
         RectF newRect = new RectF(left,
                 top,
-                width,
-                down);
+                right,
+                bottom);
 
         return newRect;
     }

@@ -201,9 +201,9 @@ public class LayersContainer extends FrameLayout implements Drawable.PostDraw {
                 v.onTouchEvent(event);
             }
         }
-        int activity = event.getActionMasked();
+        int action = event.getActionMasked();
 
-        if (activity == MotionEvent.ACTION_DOWN) {
+        if (action == MotionEvent.ACTION_DOWN) {
             if (fDrawer.containsRemove(event.getX(), event.getY())) {
                 boolean handled = false;
 

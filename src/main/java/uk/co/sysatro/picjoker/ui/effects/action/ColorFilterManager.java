@@ -85,10 +85,10 @@ public class ColorFilterManager extends Action implements Parcelable {
         updateChanges();
     }
 
-    public void setBrightness(float contrast) {
+    public void setBrightness(float brightness) {
 
-        brightnessContrast.setBrightness(contrast);
-        brightnessTranslate = contrast;
+        brightnessContrast.setBrightness(brightness);
+        brightnessTranslate = brightness;
         updateChanges();
     }
 

@@ -73,8 +73,8 @@ public class ColorFilter extends Filter {
 	 * 0 gives scale 1 and offset 0; 100 gives scale 0 and offset 127.5. This overwrites any
 	 * offsets set by setR, setG or setB.
 	 */
-	public void setBrightness(float contrast) {
-		float scale = (1 - contrast / 100);
+	public void setBrightness(float brightness) {
+		float scale = (1 - brightness / 100);
 		float translate = -0.5f * scale + 0.5f;
 
 		translate *= 255;
