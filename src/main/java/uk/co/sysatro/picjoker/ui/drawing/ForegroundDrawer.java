@@ -38,7 +38,7 @@ public class ForegroundDrawer extends Drawable {
 			this.context = context;
 			// All icons are decoded once, here. iconSize comes from the right arrow's height and
 			// sizes all four arrow slots.
-			getDrawable();
+			decodeIcons();
 		}
 		
 		public void setShowBorders(boolean showBorders){
@@ -120,7 +120,7 @@ public class ForegroundDrawer extends Drawable {
 			Log.i("Time dA",(t2-t1)+" ");
 		}
 		
-		private void getDrawable(){
+		private void decodeIcons(){
 			rightDrawable = BitmapFactory.decodeResource(context.getResources(), R.drawable.right);
 			bottomDrawable = BitmapFactory.decodeResource(context.getResources(), R.drawable.bottom);
 			leftDrawable = BitmapFactory.decodeResource(context.getResources(), R.drawable.left);
