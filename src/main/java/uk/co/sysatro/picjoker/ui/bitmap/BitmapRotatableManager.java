@@ -11,7 +11,7 @@ public class BitmapRotatableManager extends BitmapManager {
     public BitmapRotatableManager(CropBackgroundDrawer drawer, String path) {
         super(path, drawer.getRect());
         cDrawer = drawer;
-        bStorage.setAf(new BitmapStorage.AfterDecoding() {
+        bStorage.setAfterDecoding(new BitmapStorage.AfterDecoding() {
             @Override
             public Bitmap change(Bitmap bmp) {
                 // Uses the drawer's angle at the time of the call, not at construction. A rotated

@@ -42,7 +42,7 @@ public class BitmapStorage {
     private int currentWidth;
     private int targetHeight;
     private int targetWidth;
-    private AfterDecoding af;
+    private AfterDecoding afterDecoding;
     private String path;
     /**
      * A random key gives each instance its own cache entry and its own temp file name.
@@ -227,8 +227,8 @@ public class BitmapStorage {
         options.inSampleSize = calculateInSampleSize(targetWidth, targetHeight);
         options.inJustDecodeBounds = false;
         Bitmap bmp;
-        if(af != null){
-            bmp = af.change(BitmapFactory.decodeFile(path,options));
+        if(afterDecoding != null){
+            bmp = afterDecoding.change(BitmapFactory.decodeFile(path,options));
        }else {
             bmp = BitmapFactory.decodeFile(path, options);
         }
@@ -269,8 +269,8 @@ public class BitmapStorage {
         return inSampleSize;
     }
 
-    public void setAf(AfterDecoding af) {
-        this.af = af;
+    public void setAfterDecoding(AfterDecoding afterDecoding) {
+        this.afterDecoding = afterDecoding;
     }
 
     /**
@@ -329,7 +329,7 @@ public class BitmapStorage {
      * Creates missing parent directories and overwrites the file. Quality 100 has no effect for
      * PNG. Returns false on I/O errors.
      */
-    public static boolean saveBitmap(String path, Bitmap bmp, Bitmap.CompressFormat sampleJPEG) {
+    public static boolean saveBitmap(String path, Bitmap bmp, Bitmap.CompressFormat format) {
 
         File file = new File(path);
 
@@ -344,7 +344,7 @@ public class BitmapStorage {
                 file.createNewFile();
             }
             fOut = new FileOutputStream(file);
-            boolean toReturn = bmp.compress(sampleJPEG, 100, fOut);
+            boolean toReturn = bmp.compress(format, 100, fOut);
             if(toReturn)
                 Log.i("Bitmap Storage", "File " + path + " saved successfully.");
             fOut.flush();

@@ -34,7 +34,7 @@ public class Decorate extends PicGeniusUIFragment {
 	 * Numbers new layer names "New 0", "New 1", and so on. It is not saved, so numbering starts
 	 * from 0 again after a restore.
 	 */
-	public int c = 0; //temporary counter
+	public int layerCounter = 0; //temporary counter
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -103,10 +103,10 @@ public class Decorate extends PicGeniusUIFragment {
 			dilv.setActionMask(new ActionMask(31));
 		}
 		dilv.getDrawer().setScale(scale);
-		dilv.getDrawer().Name = "New "+c;
+		dilv.getDrawer().Name = "New "+layerCounter;
 		dilv.getDrawer().locked = locked;
 		// Incremented after naming, so the first layer is "New 0".
-		c++;
+		layerCounter++;
 		int index = getLayersContainer().addLayer(dilv);
 		getLayersContainer().invalidate();
 		return index;

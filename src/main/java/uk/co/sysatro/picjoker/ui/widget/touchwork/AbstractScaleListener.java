@@ -4,7 +4,7 @@ import android.view.ScaleGestureDetector;
 
 public abstract class AbstractScaleListener {
     private final static double ACTAN_DIAGONAL = Math.PI / 4;
-    private final static double EPSULA = Math.PI / 8;
+    private final static double EPSILON = Math.PI / 8;
 
     private float x, y;
     private float factor;
@@ -37,7 +37,7 @@ public abstract class AbstractScaleListener {
         try {
             // Float division never throws. With x == 0 the ratio is infinite, so atan gives PI/2,
             // and 0/0 gives NaN. NaN fails the comparison, so the result stays false.
-            if (Math.abs(Math.atan(y / x)) <= EPSULA)
+            if (Math.abs(Math.atan(y / x)) <= EPSILON)
                 result = true;
         } catch (Exception e) {
         }
@@ -49,7 +49,7 @@ public abstract class AbstractScaleListener {
         try {
             // Measured from the vertical axis: the direction counts as vertical within PI/8 (22.5
             // degrees) of it.
-            if (Math.abs(Math.atan(x / y)) <= EPSULA)
+            if (Math.abs(Math.atan(x / y)) <= EPSILON)
                 result = true;
         } catch (Exception e) {
         }
@@ -62,7 +62,7 @@ public abstract class AbstractScaleListener {
             final double angle = Math.abs(Math.atan(y / x));
             // Open band from PI/8 to 3PI/8 (22.5 to 67.5 degrees), so the exact edges go to
             // horizontal or vertical.
-            if (angle < (ACTAN_DIAGONAL + EPSULA) && angle > (ACTAN_DIAGONAL - EPSULA))
+            if (angle < (ACTAN_DIAGONAL + EPSILON) && angle > (ACTAN_DIAGONAL - EPSILON))
                 result = true;
         } catch (Exception e) {
 
