@@ -16,7 +16,7 @@ import uk.co.sysatro.picjoker.ui.math.rotate.RotateCalculation;
  */
 public class CropLayer extends DrawImageLayerView {
 
-    private android.view.View.OnTouchListener listener = new BorderMoveListener();
+    private View.OnTouchListener listener = new BorderMoveListener();
     private boolean layoutAtFirst = true;
     private boolean flexable;
 
@@ -63,7 +63,7 @@ public class CropLayer extends DrawImageLayerView {
     }
 
 
-    private class BorderMoveListener implements android.view.View.OnTouchListener {
+    private class BorderMoveListener implements View.OnTouchListener {
 
         private float start_x;
         private float start_y;
@@ -151,7 +151,7 @@ public class CropLayer extends DrawImageLayerView {
         }
 
         @Override
-        public boolean onTouch(android.view.View v, MotionEvent event) {
+        public boolean onTouch(View v, MotionEvent event) {
             // Vectors are recalculated on every event, including DOWN, so the first MOVE compares
             // against the DOWN point.
             rc.calculateVectors(event.getX(), event.getY(), getDrawer().getRect());
