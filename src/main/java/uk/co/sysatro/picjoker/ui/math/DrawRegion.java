@@ -273,10 +273,10 @@ public class DrawRegion implements Parcelable {
         quaterX += getRect().centerX();
         quaterY += getRect().centerY();
         Log.i("Math", "Point projection: " + quaterX + " " + quaterY);
-        return rect.contains(quaterX + 5, quaterY + 5)
-                || rect.contains(quaterX - 5, quaterY - 5)
-                || rect.contains(quaterX - 5, quaterY + 5)
-                || rect.contains(quaterX + 5, quaterY - 5);
+        return rect.contains(quaterX + TOUCH_ERROR, quaterY + TOUCH_ERROR)
+                || rect.contains(quaterX - TOUCH_ERROR, quaterY - TOUCH_ERROR)
+                || rect.contains(quaterX - TOUCH_ERROR, quaterY + TOUCH_ERROR)
+                || rect.contains(quaterX + TOUCH_ERROR, quaterY - TOUCH_ERROR);
     }
 
     /**

@@ -1,6 +1,7 @@
 package uk.co.sysatro.picjoker.ui.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,7 +26,7 @@ public class CropLayer extends DrawImageLayerView {
         // Allows two-finger scaling but not two-finger rotation.
         useTwoFingerGesture(false, true);
         this.flexable = flexable;
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
     }
 
     public void rotate(boolean dir) {
