@@ -40,7 +40,6 @@ public class DrawImageLayerView extends View implements BitmapManager.OnBitmapRe
         this.setBackgroundColor(Color.TRANSPARENT);
         this.setFocusableInTouchMode(true);
         this.setActionMask(new ActionMask(ActionMask.ALLOW_ALL_ACTIONS));
-        setBackgroundColor(Color.TRANSPARENT);
         // setDrawer can be overridden, and subclasses see this call before their own fields are
         // assigned.
         setDefaultDrawer();
