@@ -97,7 +97,7 @@ public abstract class CropDrawableAdapter extends Drawable {
 			// top right
 			rect = touchZoneBuilder(r.right, r.top, touchError);
 			rect.offset(iconOffset, -iconOffset);
-			if ((new RectF(rect)).contains(eventX, eventY)) {
+			if (rect.contains(eventX, eventY)) {
 				this.tz = TouchZone.TOP_RIGHT;
 			} else {
 				// bottom right
@@ -109,7 +109,7 @@ public abstract class CropDrawableAdapter extends Drawable {
 					// bottom left
 					rect = touchZoneBuilder(r.left, r.bottom, touchError);
 					rect.offset(-iconOffset, iconOffset);
-					if ((rect).contains(eventX, eventY)) {
+					if (rect.contains(eventX, eventY)) {
 						this.tz = TouchZone.BOTTOM_LEFT;
 					} else {
 						// top
