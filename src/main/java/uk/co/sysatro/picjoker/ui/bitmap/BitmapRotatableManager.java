@@ -11,7 +11,7 @@ public class BitmapRotatableManager extends BitmapManager {
     public BitmapRotatableManager(CropBackgroundDrawer drawer, String path) {
         super(path, drawer.getRect());
         cDrawer = drawer;
-        bStorage.setAf(new BitmapStorage.AfterDecoding() {
+        bStorage.setAfterDecoding(new BitmapStorage.AfterDecoding() {
             @Override
             public Bitmap change(Bitmap bmp) {
                 // Uses the drawer's angle at the time of the call, not at construction. A rotated
@@ -19,11 +19,9 @@ public class BitmapRotatableManager extends BitmapManager {
                 // and height.
                 Matrix m = new Matrix();
                 m.setRotate(cDrawer.getAngle());
-                Bitmap res;
                 try {
                     // true turns on bilinear filtering, so the rotated edges are smoothed.
-                    res = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
-                   return res;
+                    return Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
                 } catch (OutOfMemoryError ex) {
                     throw ex;
                 }

@@ -127,7 +127,7 @@ public abstract class PicGeniusUIFragment extends Fragment {
         try {
             outState.putInt(activeLayerIndex, getLayersContainer().getFocusedIndex());
         } catch (NullPointerException e) {
-            outState.putInt(activeLayerIndex, -1);
+            outState.putInt(activeLayerIndex, LayersContainer.NO_LAYER_FOCUSED);
         }
     }
 
@@ -144,7 +144,7 @@ public abstract class PicGeniusUIFragment extends Fragment {
         try {
             return ((DefaultImageDrawer) getLayersContainer().getLayerByIndex(layerIndex).getDrawer()).getBitmapManager().getAction();
         } catch (NullPointerException e) {
-            DeadObjectException ex = new android.os.DeadObjectException();
+            DeadObjectException ex = new DeadObjectException();
             ex.initCause(e);
             throw ex;
         }

@@ -119,7 +119,6 @@ public class LayersContainer extends FrameLayout implements Drawable.PostDraw {
         fLayer.setFocusable(false);
         fLayer.setBackgroundColor(Color.TRANSPARENT);
         fLayer.getDrawer().setIndex(FOREGROUND_INDEX);
-        fLayer.getDrawer().setIndex(FOREGROUND_INDEX);
         addView(fLayer, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         // A size-zero focusable child that takes focus when no layer should have it.
@@ -202,9 +201,9 @@ public class LayersContainer extends FrameLayout implements Drawable.PostDraw {
                 v.onTouchEvent(event);
             }
         }
-        int activity = event.getActionMasked();
+        int action = event.getActionMasked();
 
-        if (activity == MotionEvent.ACTION_DOWN) {
+        if (action == MotionEvent.ACTION_DOWN) {
             if (fDrawer.containsRemove(event.getX(), event.getY())) {
                 boolean handled = false;
 
@@ -422,8 +421,8 @@ public class LayersContainer extends FrameLayout implements Drawable.PostDraw {
         wView.setScaleRestrictions(1f, 4f);
 
         if (scalingBackground) {
-            wView.getActionMask().addActionRestriction(2);
-            wView.getActionMask().addActionRestriction(4);
+            wView.getActionMask().addActionRestriction(ActionMask.SCALE);
+            wView.getActionMask().addActionRestriction(ActionMask.MOVE);
             wView.useTwoFingerGesture(false, true);
             wView.getDrawer().setOverflowRestriction(new BackgroundRestriction(wView.getDrawer()));
         }
